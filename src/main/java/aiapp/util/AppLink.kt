@@ -1,0 +1,6 @@
+package aiapp.util
+
+data class AppLink(
+    val url: String,
+    val from: String?,
+)

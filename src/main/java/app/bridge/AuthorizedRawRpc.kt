@@ -1,0 +1,35 @@
+package app.bridge
+
+import com.zenlavan.container.bridge.McpBridge
+import com.zennenix.ability.mcp.McpWebViewBridge
+
+internal class AuthorizedRawRpc(
+    private val bridge: McpBridge,
+    private val serverName: String,
+    private val requestId: String,
+    private val rpcMethod: String,
+    private val rpcParams: String
+) {
+
+    suspend fun execute() {
+        // Authorization is checked before the bridge is touched, so a refusal answers with 403 and
+        // sends nothing.
+        if (!bridge.abilityAuth.checkAbility(serverName)) {
+            bridge.fail(requestId, 403, "用户拒绝授权")
+            return
+        }
+        bridge.withBridge(requestId) { b ->
+            sendRawRpc(rpcMethod, rpcParams, requestId, b)
+        }
+    }
+
+    companion object {
+
+        /**
+         * Performs no authorization check of its own.
+         */
+        internal fun sendRawRpc(rpcMethod: String, rpcParams: String, requestId: String, b: McpWebViewBridge) {
+            b.rawRpc(rpcMethod, rpcParams, requestId)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.bridge;
+
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+/** Resumes the continuation with the received boolean while it is still active. */
+public final class BooleanContinuationCallback implements Function1 {
+  public final CancellableContinuationImpl continuation;
+
+  public BooleanContinuationCallback(CancellableContinuationImpl continuation) {
+    this.continuation = continuation;
+  }
+
+  @Override
+  public Object invoke(Object obj) {
+    // Any non-Boolean argument fails here with ClassCastException.
+    Boolean granted = (Boolean) obj;
+    // A second resume would throw, so resume only while the continuation is neither resumed nor
+    // cancelled.
+    if (this.continuation.isActive()) {
+      Result.Companion companion = Result.Companion;
+      this.continuation.resumeWith(Result.constructor_impl(granted));
+    }
+    return Unit.INSTANCE;
+  }
+}

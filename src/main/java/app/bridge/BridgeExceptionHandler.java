@@ -1,0 +1,19 @@
+package app.bridge;
+
+import android.util.Log;
+
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+public final class BridgeExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+    public BridgeExceptionHandler(CoroutineExceptionHandler.Key key) {
+        super(key);
+    }
+
+    @Override // kotlinx.coroutines.CoroutineExceptionHandler
+    public final void handleException(CoroutineContext coroutineContext, Throwable th) {
+        Log.e("Capsule", "bridge crash", th);
+    }
+}

@@ -1,0 +1,21 @@
+package app.bridge;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Ignores its argument. Each invocation only drops the helper's pending callback reference.
+ */
+public final class ClearPendingObserver implements Function1<Object, Unit> {
+    public final WebContainerHelper helper;
+
+    public ClearPendingObserver(WebContainerHelper webContainerHelper) {
+        this.helper = webContainerHelper;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object t) {
+        this.helper.pendingCallback = null;
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,20 @@
+package app.bridge;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/** Clears the owner's pending callback once the awaiting coroutine completes. */
+public final class ClearSlotCallback implements Function1 {
+  public final WebContainerHelper owner;
+
+  public ClearSlotCallback(WebContainerHelper owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public Object invoke(Object obj) {
+    // Drops the reference so the helper stops holding a callback for a finished coroutine.
+    this.owner.takePictureCallback = null;
+    return Unit.INSTANCE;
+  }
+}

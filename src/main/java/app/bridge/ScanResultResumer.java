@@ -1,0 +1,29 @@
+package app.bridge;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+public final class ScanResultResumer implements Function1<Object, Unit> {
+    public final CancellableContinuationImpl<ScanIntentResult> continuation;
+
+    public ScanResultResumer(CancellableContinuationImpl<ScanIntentResult> cancellableContinuationImpl) {
+        this.continuation = cancellableContinuationImpl;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object t) {
+        ScanIntentResult result = (ScanIntentResult) t;
+        // Only an active continuation is resumed, so a result arriving after cancellation or after
+        // a first resume is dropped rather than resuming twice.
+        if (this.continuation.isActive()) {
+            CancellableContinuationImpl<ScanIntentResult> cancellableContinuation = this.continuation;
+            // A successful Result is passed as the bare value
+            cancellableContinuation.resumeWith(result);
+        }
+        return Unit.INSTANCE;
+    }
+}

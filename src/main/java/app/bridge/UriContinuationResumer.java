@@ -1,0 +1,29 @@
+package app.bridge;
+
+import android.net.Uri;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+public final class UriContinuationResumer implements Function1<Object, Unit> {
+    public final CancellableContinuationImpl<Uri> continuation;
+
+    public UriContinuationResumer(CancellableContinuationImpl<Uri> cancellableContinuationImpl) {
+        this.continuation = cancellableContinuationImpl;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object t) {
+        Uri uri = (Uri) t;
+        // Skips a continuation that was cancelled or already resumed, so a late or repeated
+        // delivery is dropped instead of resuming twice. A null uri resumes with null.
+        if (this.continuation.isActive()) {
+            CancellableContinuationImpl<Uri> cancellableContinuation = this.continuation;
+            // A successful Result is passed as the bare value
+            cancellableContinuation.resumeWith(uri);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,53 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.zenlavan.container.ContainerConfig;
+import com.zenlavan.container.WebContainerActivity;
+
+import java.lang.ref.WeakReference;
+
+import kotlin.jvm.functions.Function0;
+
+import aiapp.util.AiAppManifest;
+import app.bridge.permission.PermissionRequester;
+import webview.WebViewController;
+
+/**
+ * Holds the activity and web view only weakly, so this state does not keep them alive. The other
+ * collaborators are held strongly.
+ */
+public final class WebContainerState {
+    public final WeakReference activityRef;
+    public final AiAppManifest bridge;
+    public final WebViewController callbacks;
+    public final ContainerConfig config;
+    public final Function0 onReady;
+    public final PermissionRequester storage;
+    public final WebContainerHelper version;
+    public final WeakReference viewRef;
+
+    public WebContainerState(WebContainerActivity activity, WebView webView, AiAppManifest bridge, ContainerConfig config, PermissionRequester storage, WebViewController callbacks, WebContainerHelper version, Function0 onReady) {
+        this.bridge = bridge;
+        this.config = config;
+        this.storage = storage;
+        this.callbacks = callbacks;
+        this.version = version;
+        this.onReady = onReady;
+        this.activityRef = new WeakReference(activity);
+        this.viewRef = new WeakReference(webView);
+    }
+
+    /**
+     * Throws IllegalStateException once the activity has been collected, so callers must not
+     * assume it still exists.
+     */
+    public final Activity requireActivity() {
+        Activity activity = (Activity) this.activityRef.get();
+        if (activity != null) {
+            return activity;
+        }
+        throw new IllegalStateException("activity gone");
+    }
+}

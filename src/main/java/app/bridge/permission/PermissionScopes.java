@@ -1,0 +1,192 @@
+package app.bridge.permission;
+
+import android.os.Build;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+/**
+ * 已知权限 scope 的注册表，按 scope 名称查找；未注册的 scope 抛出 IllegalStateException。
+ * 每个 scope 的 resolver 按调用的 API 名返回所需的 Android 权限。
+ */
+public abstract class PermissionScopes {
+    /**
+     * Scope name to PermissionScope, in the listed order; filled once in the static block.
+     */
+    public static final LinkedHashMap scopesByName;
+
+    static {
+        Map cameraPrompts = MapsKt.mapOf(
+                TuplesKt.to("chooseImage", TuplesKt.to("开启相机权限", "你还没有开启相机权限，开启后即可拍照")),
+                TuplesKt.to("scanCode", TuplesKt.to("开启相机权限", "你还没有开启相机权限，开启后即可扫码")),
+                TuplesKt.to("recordVideo", TuplesKt.to("开启相机权限", "你还没有开启相机权限，开启后即可录制视频")));
+        PermissionScope camera = new PermissionScope("camera", PermissionProtection.DANGEROUS,
+                (Function1<String, String[]>) PermissionScopes::cameraPermissions, "开启相机权限",
+                "你还没有开启相机权限，开启后即可拍照或扫码", cameraPrompts, 32);
+        // Flashlight shares the CAMERA permission and the camera prompt title.
+        PermissionScope flashlight = new PermissionScope("flashlight", PermissionProtection.DANGEROUS,
+                (Function1<String, String[]>) PermissionScopes::flashlightPermissions, "开启相机权限",
+                "你还没有开启相机权限，开启后即可使用手电筒", null, 96);
+        Map albumPrompts = MapsKt.mapOf(
+                TuplesKt.to("chooseImage", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可选择图片")),
+                TuplesKt.to("chooseVideo", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可选择视频")),
+                TuplesKt.to("saveImage", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可保存图片")),
+                TuplesKt.to("resolveMedia", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可显示本机照片")),
+                TuplesKt.to("listVideo", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可查看手机里的视频")));
+        PermissionScope album = new PermissionScope("album", PermissionProtection.DANGEROUS,
+                (Function1<String, String[]>) PermissionScopes::mediaPermissions, "开启相册权限",
+                "你还没有开启相册权限，开启后即可选择或保存图片", albumPrompts, 32);
+        GrantPolicy grantPolicy = GrantPolicy.ALL;
+        PermissionScope location = new PermissionScope("location", PermissionProtection.DANGEROUS,
+                (Function1<String, String[]>) PermissionScopes::locationPermissions, "开启定位权限",
+                "你还没有开启定位权限，开启后即可获取当前位置", null, 64);
+        PermissionScope contact = new PermissionScope("contact", PermissionProtection.DANGEROUS,
+                (Function1<String, String[]>) PermissionScopes::contactPermissions, "开启通讯录权限",
+                "你还没有开启通讯录权限，开启后即可选择或添加联系人", null, 64);
+        PermissionScope bluetooth = new PermissionScope("bluetooth", PermissionProtection.DANGEROUS,
+                (Function1<String, String[]>) PermissionScopes::bluetoothPermissions, "开启蓝牙权限",
+                "你还没有开启蓝牙权限，开启后即可扫描或连接蓝牙设备", null, 96);
+        Map recordPrompts = MapsKt.mapOf(
+                TuplesKt.to("recordAudio", TuplesKt.to("开启麦克风权限", "你还没有开启麦克风权限，开启后即可录音")));
+        PermissionScope record = new PermissionScope("record", PermissionProtection.DANGEROUS,
+                (Function1<String, String[]>) PermissionScopes::recordPermissions, "开启麦克风权限",
+                "你还没有开启麦克风权限，开启后即可录音", recordPrompts, 32);
+        // network, haptic, storage.local and sensor all resolve to an empty permission list.
+        PermissionScope network = new PermissionScope("network", PermissionProtection.NORMAL,
+                (Function1<String, String[]>) PermissionScopes::networkPermissions, "网络访问",
+                "网络属于普通权限，安装后即可使用，无需运行时授权。", null, 96);
+        PermissionScope haptic = new PermissionScope("haptic", PermissionProtection.NORMAL,
+                (Function1<String, String[]>) PermissionScopes::hapticPermissions, "振动",
+                "振动属于普通权限，安装后即可使用。", null, 96);
+        PermissionScope localStorage = new PermissionScope("storage.local", PermissionProtection.NONE,
+                (Function1<String, String[]>) PermissionScopes::localStoragePermissions, "本地存储",
+                "仅写入应用私有目录，不需要系统动态权限。", null, 96);
+        PermissionScope sensor = new PermissionScope("sensor", PermissionProtection.NONE,
+                (Function1<String, String[]>) PermissionScopes::sensorPermissions, "传感器",
+                "读取加速度等传感器不需要系统动态权限。", null, 96);
+        Iterable scopes = CollectionsKt.listOf(new PermissionScope[]{camera, flashlight, album, location, contact,
+                bluetooth, record, network, haptic, localStorage, sensor});
+        // For 11 scopes, mapCapacity gives 15, raised to the floor of 16.
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(scopes, 10)), 16);
+        LinkedHashMap byName = new LinkedHashMap(capacity);
+        for (Object scope : scopes) {
+            // A repeated name would replace the earlier entry.
+            byName.put(((PermissionScope) scope).name, scope);
+        }
+        scopesByName = byName;
+    }
+
+    public static PermissionScope getScope(String name) {
+        PermissionScope scope = (PermissionScope) scopesByName.get(name);
+        // Unregistered names, null included, fail fast rather than returning a default.
+        if(scope == null) {
+            throw new IllegalStateException(("unknown permission scope: " + name).toString());
+        } else {
+            return scope;
+        }
+    }
+
+    /**
+     * Resolvers receive the API name; most ignore it.
+     */
+    public static String[] cameraPermissions(String scope) {
+        return new String[]{"android.permission.CAMERA"};
+    }
+
+    public static String[] flashlightPermissions(String scope) {
+        return new String[]{"android.permission.CAMERA"};
+    }
+
+    public static String[] mediaPermissions(String scope) {
+        // The parameter holds the API name; it is trimmed, and null becomes empty, which matches
+        // no case and yields no permissions.
+        String trimmed = scope != null ? StringsKt.trim(scope).toString() : null;
+        String api;
+        if(trimmed == null) {
+            api = "";
+        } else {
+            api = trimmed;
+        }
+
+        // Each case confirms with equals, so a hash collision never selects the wrong branch.
+        switch(api.hashCode()) {
+            case -1232722307:
+                if(api.equals("listVideo")) {
+                    // API 33 and up use the per-media READ_MEDIA_* permissions; earlier versions
+                    // use READ_EXTERNAL_STORAGE.
+                    if(Build.VERSION.SDK_INT >= 33) {
+                        return new String[]{"android.permission.READ_MEDIA_VIDEO"};
+                    }
+
+                    return new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+                }
+                break;
+            case 163601886:
+                if(api.equals("saveImage")) {
+                    // Writing shared storage needs WRITE_EXTERNAL_STORAGE only below API 29; from
+                    // 29 on none is returned.
+                    if(Build.VERSION.SDK_INT < 29) {
+                        return new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                    }
+
+                    return new String[0];
+                }
+                break;
+            case 400839000:
+                if(api.equals("resolveMedia")) {
+                    if(Build.VERSION.SDK_INT >= 33) {
+                        return new String[]{"android.permission.READ_MEDIA_IMAGES"};
+                    }
+
+                    return new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+                }
+        }
+
+        // chooseImage, chooseVideo and any other API reach here and need no permission.
+        return new String[0];
+    }
+
+    public static String[] sensorPermissions(String scope) {
+        return new String[0];
+    }
+
+    public static String[] locationPermissions(String scope) {
+        // Both fine and coarse location are returned together.
+        return new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    }
+
+    public static String[] contactPermissions(String scope) {
+        return new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"};
+    }
+
+    public static String[] bluetoothPermissions(String scope) {
+        // From API 31, Bluetooth scanning and connecting have their own permissions; before that,
+        // scanning needs location permission.
+        return (Build.VERSION.SDK_INT >= 31) ?
+                new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"} :
+                new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    }
+
+    public static String[] recordPermissions(String scope) {
+        return new String[]{"android.permission.RECORD_AUDIO"};
+    }
+
+    public static String[] networkPermissions(String scope) {
+        return new String[0];
+    }
+
+    public static String[] hapticPermissions(String scope) {
+        return new String[0];
+    }
+
+    public static String[] localStoragePermissions(String scope) {
+        return new String[0];
+    }
+}

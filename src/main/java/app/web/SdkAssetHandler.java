@@ -1,0 +1,43 @@
+package app.web;
+
+import android.webkit.WebResourceResponse;
+
+import androidx.webkit.WebViewAssetLoader;
+
+import com.zenlavan.container.WebContainerActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Map;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+public final class SdkAssetHandler implements WebViewAssetLoader.PathHandler {
+   public final WebContainerActivity activity;
+
+   public SdkAssetHandler(WebContainerActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final WebResourceResponse handle(String path) {
+      String name = StringsKt.trimStart(path, new char[]{});
+      try {
+         InputStream stream = activity.getAssets().open("sdk/" + name);
+         Map<String, String> headers = MapsKt.mapOf(TuplesKt.to("Cache-Control", "no-cache"), TuplesKt.to("X-Content-Type-Options", "nosniff"));
+         return new WebResourceResponse(MimeTypes.mimeTypeOf(name), "UTF-8", 200, "", headers, stream);
+      } catch (Exception e) {
+         Map<String, String> headers = MapsKt.emptyMap();
+         return new WebResourceResponse(
+            "text/plain",
+            "UTF-8",
+            404,
+            "Not Found",
+            headers,
+            new ByteArrayInputStream(new byte[0])
+         );
+      }
+   }
+}

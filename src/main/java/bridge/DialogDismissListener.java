@@ -1,0 +1,32 @@
+package bridge;
+
+import android.content.DialogInterface;
+
+import java.util.Map;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+
+import app.bridge.CancelException;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+/** Dialog 按钮点击即取消：以 CancelException 结束挂起调用 */
+public final class DialogDismissListener implements DialogInterface.OnClickListener {
+    public final CancellableContinuationImpl<? super Map<String, Integer>> continuation;
+
+    public DialogDismissListener(CancellableContinuationImpl<? super Map<String, Integer>> continuation) {
+        this.continuation = continuation;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Fails with CancelException so the caller sees a cancel instead of a tapIndex. Skipped if
+        // the continuation has already finished.
+        if (continuation.isActive()) {
+            continuation.resumeWith(Result.constructor_impl(
+                    ResultKt.createFailure(new CancelException())
+            ));
+        }
+    }
+}

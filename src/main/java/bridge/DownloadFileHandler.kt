@@ -1,0 +1,49 @@
+package bridge
+
+import app.bridge.WebContainerState
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+class DownloadFileHandler : ApiHandler {
+    override val name: String = "downloadFile"
+    override val category: String? = "network"
+    override suspend fun handle(context: WebContainerState, params: JSONObject): Any {
+        val url = params.optString("url")
+        require(url.isNotBlank()) { "url is required" }
+        require(url.startsWith("https://")) { "only https is allowed" }
+        // The same value is used for both connect and read timeouts. The floor of 1 keeps it from
+        // becoming 0, which would mean no timeout.
+        val timeout = params.optInt("timeout", 60000).coerceAtLeast(1)
+        val filePath = params.optString("filePath")
+        return withContext(Dispatchers.IO) {
+            val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+                connectTimeout = timeout
+                readTimeout = timeout
+                val header = params.optJSONObject("header")
+                if (header != null) {
+                    val keys = header.keys()
+                    while (keys.hasNext()) {
+                        val key = keys.next()
+                        setRequestProperty(key, header.optString(key))
+                    }
+                }
+            }
+            // For ".../a.png?v=2" this yields "png". A URL without a dot yields "bin", and the
+            // result is capped at 8 characters.
+            val ext = url.substringAfterLast('.', "bin").substringBefore('?').take(8)
+            // A caller-given filePath is resolved through SandboxPaths. Without one, a timestamped
+            // file is created in the activity cache dir.
+            val target = if (filePath.isNotBlank()) SandboxPaths.resolveAppFile(context, filePath) else File(context.requireActivity().cacheDir, "dl_${System.currentTimeMillis()}.$ext")
+            // The body is read before responseCode. HttpURLConnection's inputStream throws on HTTP
+            // error statuses, so those failures surface as exceptions.
+            connection.inputStream.use { input -> target.outputStream().use { output -> input.copyTo(output) } }
+            val code = connection.responseCode
+            connection.disconnect()
+            mapOf("statusCode" to code, "tempFilePath" to target.absolutePath, "filePath" to filePath, "size" to target.length())
+        }
+    }
+}

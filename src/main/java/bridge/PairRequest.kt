@@ -1,0 +1,12 @@
+package bridge
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * One awaited pairing per application. timeoutTask holds its scheduled timeout, if any.
+ */
+data class PairRequest(
+    val applicationId: String,
+    val deferred: CompletableDeferred<Any?>,
+    var timeoutTask: Runnable? = null,
+)

@@ -1,0 +1,45 @@
+package bridge;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Objects;
+
+import app.bridge.WebContainerState;
+import kotlin.coroutines.Continuation;
+import kotlin.text.StringsKt;
+
+import org.json.JSONObject;
+
+public final class RemoveStorageHandler implements ApiHandler {
+    @Override
+    public final String getName() {
+        return "removeStorage";
+    }
+
+    @Override
+    public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
+        // The key comes from "key", else from a string "args". If both are blank, the call fails
+        // with "key required".
+        String optString = params.optString("key");
+        if (StringsKt.isBlank(optString)) {
+            optString = params.optString("args");
+        }
+        optString.getClass();
+        if (!StringsKt.isBlank(optString)) {
+            Activity requireActivity = state.requireActivity();
+            Context applicationContext = requireActivity.getApplicationContext();
+            // The store is built per call with the same arguments as the other storage handlers.
+            // remove() then deletes this one key.
+            StorageStore storageStore = new StorageStore(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
+            storageStore.remove(optString);
+            return null;
+        }
+        throw new IllegalArgumentException("key required");
+    }
+
+    @Override
+    public final String getCategory() {
+        return "storage.local";
+    }
+}

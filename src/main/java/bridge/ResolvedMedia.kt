@@ -1,0 +1,6 @@
+package bridge
+
+/**
+ * Pairs a media file's path with its URL.
+ */
+data class ResolvedMedia(val path: String, val url: String)

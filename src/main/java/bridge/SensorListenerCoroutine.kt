@@ -1,0 +1,21 @@
+package bridge
+
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class SensorListenerCoroutine(
+    private val sensorManager: SensorManager,
+    private val sensor: Sensor,
+    private val eventName: String
+) {
+    /**
+     * Suspends until the one-shot listener resumes it. On cancellation the listener is
+     * unregistered through SensorUnregisterCallback.
+     */
+    suspend operator fun invoke(): Any? = suspendCancellableCoroutine { cont ->
+        val listener = SensorOneShotListener(sensorManager, cont, eventName)
+        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
+        cont.invokeOnCancellation(SensorUnregisterCallback(sensorManager, listener))
+    }
+}

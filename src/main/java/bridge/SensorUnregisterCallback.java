@@ -1,0 +1,28 @@
+package bridge;
+
+import android.hardware.SensorManager;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Unregisters the one-shot sensor listener whenever it is invoked.
+ */
+public final class SensorUnregisterCallback implements Function1 {
+    public final SensorOneShotListener listener;
+    public final SensorManager sensorManager;
+
+    public SensorUnregisterCallback(SensorManager sensorManager, SensorOneShotListener sensorOneShotListener) {
+        this.sensorManager = sensorManager;
+        this.listener = sensorOneShotListener;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // The Throwable is cast but not used. The listener is unregistered whatever the argument
+        // is, including null.
+        Throwable th = (Throwable) obj;
+        this.sensorManager.unregisterListener(this.listener);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,28 @@
+package bridge;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.os.VibratorManager;
+
+public abstract class VibrationHelper {
+    public static final void vibrate(Activity activity, long milliseconds, int amplitude) {
+        Vibrator vibrator;
+        // From API 31 the default vibrator comes from VibratorManager. Older releases use the
+        // vibrator service directly.
+        if (Build.VERSION.SDK_INT >= 31) {
+            Object systemService = activity.getSystemService("vibrator_manager");
+            systemService.getClass();
+            vibrator = ((VibratorManager) systemService).getDefaultVibrator();
+        } else {
+            Object systemService2 = activity.getSystemService("vibrator");
+            systemService2.getClass();
+            vibrator = (Vibrator) systemService2;
+        }
+        vibrator.getClass();
+        // createOneShot throws IllegalArgumentException for a non-positive duration, or for an
+        // amplitude outside 1..255 other than DEFAULT_AMPLITUDE (-1).
+        vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude));
+    }
+}

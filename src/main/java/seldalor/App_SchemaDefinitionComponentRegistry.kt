@@ -1,0 +1,6 @@
+package seldalor
+
+/**
+ * Empty marker class with no members.
+ */
+class `$App_SchemaDefinitionComponentRegistry`
