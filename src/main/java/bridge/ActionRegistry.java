@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -20,15 +19,15 @@ public final class ActionRegistry {
      * Built on first access; the registry holds no state beyond the map, so one instance can serve
      * all callers.
      */
-    public static final Lazy shared = LazyKt.lazy(ActionRegistry::create);
-    public final Map actions;
+    public static final Lazy<ActionRegistry> shared = LazyKt.lazy(ActionRegistry::create);
+    public final Map<String, ApiHandler> actions;
 
     /**
      * Order matters: handlers are put into the map in list order, so a later handler silently
      * replaces an earlier one with the same name.
      */
     public ActionRegistry() {
-        Map map = MapsKt.createMapBuilder();
+        Map<String, ApiHandler> map = MapsKt.createMapBuilder();
         // Groups, in order: system info and no-op event stubs, UI, device, storage and clipboard,
         // then app functions.
         List list = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.listOf(new ApiHandler[]{new SystemInfoHandler(),
@@ -49,7 +48,6 @@ public final class ActionRegistry {
                 CollectionsKt.listOf(new ApiHandler[]{new GetStorageHandler(), new SetStorageHandler(), new RemoveStorageHandler(),
                 new ClearStorageHandler(), new StorageInfoHandler(), new SetClipboardDataAction(), new GetClipboardDataAction()})),
                 CollectionsKt.listOf(new InvokeAppFunctionHandler()));
-        Set registrySet = RegistrySets.values;
         // Appends media, sharing, contacts, network, event reporting, grants and privacy handlers
         // after the first groups.
         List list1 = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(list,
@@ -69,11 +67,11 @@ public final class ActionRegistry {
         for (String handlerStr : (Iterable<String>) toggleNames) {
             list2.add(new ToggleHandler(handlerStr));
         }
-        // Toggles come after every fixed handler, and TrailingApiHandler comes last, so on a name
-        // clash it wins over all others.
+        // Toggles come after every fixed handler; the log handler and the permission APIs come last,
+        // so on a name clash they win over all others.
         for (Iterator iterator = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(list1, list2),
-                CollectionsKt.listOf(new ApiHandler[]{new MiscApiHandler(), new AuxiliaryApiHandler(), new SupportApiHandler()})),
-                CollectionsKt.listOf(new TrailingApiHandler())).iterator(); iterator.hasNext();) {
+                CollectionsKt.listOf(new LogHandler())),
+                PermissionApis.INSTANCE.createApis()).iterator(); iterator.hasNext();) {
             ApiHandler action = (ApiHandler) iterator.next();
             // A duplicate name overwrites the entry rather than failing.
             map.put(action.getName(), action);

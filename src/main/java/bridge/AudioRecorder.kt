@@ -16,17 +16,19 @@ import java.io.File
 class AudioRecorder(
   private val context: Context
 ) {
-  var onRecordingFinished: ((MediaSource) -> Unit)? = null
-  private var recorder: MediaRecorder? = null
-  private var outputFile: File? = null
+  var onRecordingFinished: ((AudioRecording) -> Unit)? = null
+  @JvmField var recorder: MediaRecorder? = null
+  var outputFile: File? = null
   private var startTime = 0L
   /**
    * Written from recorder callbacks and read in stop.
    */
   @Volatile
   private var maxReached = false
-  var lastResult: MediaSource? = null
-  var lastError: IllegalStateException? = null
+  /** True once the recorder stopped itself at the maximum duration. */
+  val stopped: Boolean get() = maxReached
+  @JvmField var lastResult: AudioRecording? = null
+  @JvmField var lastError: IllegalStateException? = null
   private var focusRequest: AudioFocusRequest? = null
   private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
@@ -117,7 +119,7 @@ class AudioRecorder(
   }
 
   /** @param deliver 为 true 时把结果交给 [onRecordingFinished]（达到时长/出错的自动停止）。 */
-  fun stop(current: MediaRecorder, deliver: Boolean): MediaSource {
+  fun stop(current: MediaRecorder, deliver: Boolean): AudioRecording {
     // Cleared first so a later posted stop finds no recorder and does nothing.
     recorder = null
     val file = outputFile ?: error("record too short")
@@ -140,10 +142,10 @@ class AudioRecorder(
     // Only a stopped recorder with a non-empty file yields a result; otherwise the file is deleted
     // and the call throws.
     if (stopped && file.isFile && file.length() > 0) {
-      val source = MediaSource(
+      val source = AudioRecording(
         file = file,
-        duration = (SystemClock.elapsedRealtime() - startTime).coerceAtLeast(0),
-        size = file.length()
+        durationMs = (SystemClock.elapsedRealtime() - startTime).coerceAtLeast(0),
+        fileSize = file.length()
       )
       if (deliver) {
         // 达到最长时长/出错自动停止时，主动回传结果。
@@ -158,6 +160,14 @@ class AudioRecorder(
       lastError = fallback
     }
     throw fallback
+  }
+
+  /** Forgets the last session's flags and results after its recorder was released; keeps outputFile. */
+  fun reset() {
+    maxReached = false
+    lastResult = null
+    lastError = null
+    abandonAudioFocus()
   }
 
   fun abandonAudioFocus() {

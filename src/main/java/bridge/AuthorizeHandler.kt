@@ -9,10 +9,10 @@ class AuthorizeHandler : ApiHandler {
     override suspend fun handle(context: WebContainerState, params: JSONObject): Any? {
         val scope = params.optString("scope")
         require(scope.isNotBlank()) { "scope required" }
-        val mapped = PermissionScopeMapper.mapScope(scope)
+        val mapped = PermissionApis.mapScope(scope)
         // A scope passes if its mapped name is a known target or the raw scope is a known source
         // key.
-        require(PermissionScopeMapper.scopeMappings.any { it.second == mapped } || PermissionScopeMapper.scopeMappings.any { it.first == scope }) { "invalid scope" }
+        require(PermissionApis.scopeMappings.any { it.second == mapped } || PermissionApis.scopeMappings.any { it.first == scope }) { "invalid scope" }
         // Album always uses scene "saveImage". Other scopes take the caller's scene, with blank
         // becoming null.
         val scene = if (mapped == "album") "saveImage" else params.optString("scene").takeIf { it.isNotBlank() }

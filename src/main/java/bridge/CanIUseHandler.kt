@@ -9,9 +9,9 @@ class CanIUseHandler : ApiHandler {
         val target = canIUseTarget(json)
         // A missing or blank target answers false rather than failing.
         if (target.isBlank()) return false
-        val registry = HandlerRegistry.default
+        val registry = ActionRegistry.shared.value
         // Falls back to the part before the first '.'
-        return registry.handlers[target] != null || registry.handlers[target.substringBefore('.')] != null
+        return registry.actions[target] != null || registry.actions[target.substringBefore('.')] != null
     }
 
     /**

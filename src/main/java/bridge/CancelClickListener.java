@@ -8,27 +8,27 @@ import kotlin.Result;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Resumes a pending coroutine when the negative dialog button is clicked.
  */
 public final class CancelClickListener implements DialogInterface.OnClickListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public CancelClickListener(CancellableContinuationImpl cancellableContinuationImpl) {
+    public CancelClickListener(CancellableContinuation cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
+            CancellableContinuation cancellableContinuationImpl = this.continuation;
             // Same keys as ConfirmClickListener with the values swapped, so callers read one shape
             // either way.
             Map mapOf = MapsKt.mapOf(TuplesKt.to("confirm", Boolean.FALSE), TuplesKt.to("cancel", Boolean.TRUE));
             Result.Companion companion = Result.Companion;
-            cancellableContinuationImpl.resumeWith(Result.constructor_impl(mapOf));
+            cancellableContinuationImpl.resumeWith(mapOf);
         }
     }
 }

@@ -17,7 +17,7 @@ class ChooseImageFunction : ApiHandler {
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         // Defaults to 9 when absent; zero or negative values become 1.
         val count = params.optInt("count", 9).coerceAtLeast(1)
-        val sourceTypes = params.optJSONArray("sourceType").toStringList()
+        val sourceTypes = MediaUtils.toStringList(params.optJSONArray("sourceType"))
         // A missing or empty sourceType allows both sources, which leads to the chooser dialog.
         val wantsAlbum = sourceTypes.isEmpty() || "album" in sourceTypes
         val wantsCamera = sourceTypes.isEmpty() || "camera" in sourceTypes

@@ -3,7 +3,7 @@ package bridge
 import android.app.Activity
 import android.net.Uri
 import app.bridge.CancelException
-import app.bridge.ClearEObserver
+import app.bridge.ClearPendingObserver
 import app.bridge.PickedUriContinuationCallback
 import app.bridge.WebContainerState
 import app.web.MediaResponder
@@ -39,7 +39,7 @@ class ChooseMessageFileHandler : ApiHandler {
         val uri: Uri = suspendCancellableCoroutine<Uri?> { continuation ->
             context.callbacks.openDocumentCallback = PickedUriContinuationCallback(continuation)
             context.callbacks.openDocumentLauncher.launch(arrayOf(mimeType))
-            continuation.invokeOnCancellation(ClearEObserver(context.callbacks))
+            continuation.invokeOnCancellation(ClearPendingObserver(context.callbacks))
         } ?: throw CancelException()
         val activity: Activity = context.requireActivity()
         val resolver = activity.getContentResolver()

@@ -2,7 +2,7 @@ package bridge
 
 import android.net.Uri
 import app.bridge.CancelException
-import app.bridge.ClearFObserver
+import app.bridge.ClearPickFileObserver
 import app.bridge.UriContinuationResumer2
 import app.bridge.WebContainerState
 import app.web.MediaResponder
@@ -24,19 +24,19 @@ class ChooseVideoHandler : ApiHandler {
         state.storage.request("album", "chooseVideo")
         
         // A null Uri from the picker ends the call with CancelException; cancelling the coroutine
-        // hands the callbacks to ClearFObserver.
+        // hands the callbacks to ClearPickFileObserver.
         val uri = suspendCancellableCoroutine<Uri?> { cont ->
             val cb = state.callbacks
             cb.pickFileCallback = UriContinuationResumer2(cont)
             cb.filePickLauncher.launch("video/*")
-            cont.invokeOnCancellation(ClearFObserver(cb))
+            cont.invokeOnCancellation(ClearPickFileObserver(cb))
         } ?: throw CancelException()
 
         // The video is copied to a local file first, so metadata and the virtual-host URL both
         // come from that file's path.
         val otherPath = MediaUtils.copyUriToFile(state.requireActivity(), uri, "video", null)
         val map = MediaUtils.readMediaMetadata(otherPath)
-        val url = MediaResponder.buildMediaUrl(otherPath, state.config.getVirtualHost())
+        val url = MediaResponder.buildMediaUrl(otherPath, state.config.virtualHost)
         map["tempFilePath"] = url
         return map
     }

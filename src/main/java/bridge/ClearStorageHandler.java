@@ -20,7 +20,7 @@ public final class ClearStorageHandler implements ApiHandler {
         Context applicationContext = state.requireActivity().getApplicationContext();
         // A fresh store is built on every call from the application context,
         // state.bridge.applicationId and the configured quota. clear() acts on that store.
-        StorageStore storageStore = new StorageStore(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
+        LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
         storageStore.clear();
         return null;
     }

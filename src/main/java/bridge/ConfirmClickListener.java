@@ -8,15 +8,15 @@ import kotlin.Result;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Resumes a pending coroutine when the positive dialog button is clicked.
  */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public ConfirmClickListener(CancellableContinuationImpl cancellableContinuationImpl) {
+    public ConfirmClickListener(CancellableContinuation cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
@@ -24,12 +24,12 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Skips clicks after the continuation has already resumed or been cancelled.
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
+            CancellableContinuation cancellableContinuationImpl = this.continuation;
             // Both flags are always present, so callers can read either key; CancelClickListener
             // sends the inverse.
             Map mapOf = MapsKt.mapOf(TuplesKt.to("confirm", Boolean.TRUE), TuplesKt.to("cancel", Boolean.FALSE));
             Result.Companion companion = Result.Companion;
-            cancellableContinuationImpl.resumeWith(Result.constructor_impl(mapOf));
+            cancellableContinuationImpl.resumeWith(mapOf);
         }
     }
 }

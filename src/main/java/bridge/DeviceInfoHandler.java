@@ -19,6 +19,6 @@ public final class DeviceInfoHandler implements ApiHandler {
             Continuation<? super Object> $continuation) {
         Activity activity = state.requireActivity();
         // Synchronous: params are ignored and InfoProvider.deviceInfo's result is returned as is.
-        return InfoProvider.deviceInfo(activity);
+        return SystemInfoProvider.deviceInfo(activity);
     }
 }

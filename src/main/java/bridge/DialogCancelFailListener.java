@@ -7,26 +7,26 @@ import app.bridge.CancelException;
 import kotlin.Result;
 import kotlin.ResultKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Turns dismissing the dialog by cancel into a failed result.
  */
 public final class DialogCancelFailListener implements DialogInterface.OnCancelListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public DialogCancelFailListener(CancellableContinuationImpl cancellableContinuationImpl) {
+    public DialogCancelFailListener(CancellableContinuation cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
+            CancellableContinuation cancellableContinuationImpl = this.continuation;
             Result.Companion companion = Result.Companion;
             // Resumes with a CancelException failure, unlike DialogCancelResultListener, which
             // resumes with a result map.
-            cancellableContinuationImpl.resumeWith(Result.constructor_impl(ResultKt.createFailure(new CancelException())));
+            cancellableContinuationImpl.resumeWith(ResultKt.createFailure(new CancelException()));
         }
     }
 }

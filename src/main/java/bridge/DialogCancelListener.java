@@ -9,13 +9,13 @@ import kotlin.ResultKt;
 
 import app.bridge.CancelException;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** DialogInterface.OnCancelListener 对话框被取消时以 CancelException 结束 */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    public final CancellableContinuationImpl<? super Map<String, Integer>> continuation;
+    public final CancellableContinuation<? super Map<String, Integer>> continuation;
 
-    public DialogCancelListener(CancellableContinuationImpl<? super Map<String, Integer>> continuation) {
+    public DialogCancelListener(CancellableContinuation<? super Map<String, Integer>> continuation) {
         this.continuation = continuation;
     }
 
@@ -24,9 +24,9 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         // Back press or an outside touch maps to CancelException. Does nothing if a button has
         // already resumed the call.
         if (continuation.isActive()) {
-            continuation.resumeWith(Result.constructor_impl(
+            continuation.resumeWith(
                     ResultKt.createFailure(new CancelException())
-            ));
+            );
         }
     }
 }

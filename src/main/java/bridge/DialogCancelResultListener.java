@@ -8,15 +8,15 @@ import kotlin.Result;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Treats cancelling the dialog as pressing cancel, not as a failure.
  */
 public final class DialogCancelResultListener implements DialogInterface.OnCancelListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public DialogCancelResultListener(CancellableContinuationImpl cancellableContinuationImpl) {
+    public DialogCancelResultListener(CancellableContinuation cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
@@ -24,12 +24,12 @@ public final class DialogCancelResultListener implements DialogInterface.OnCance
     public final void onCancel(DialogInterface dialogInterface) {
         // Ignores a cancel after the continuation has already resumed.
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
+            CancellableContinuation cancellableContinuationImpl = this.continuation;
             // Same map as CancelClickListener, so a cancelled dialog and the cancel button look
             // identical to the caller.
             Map mapOf = MapsKt.mapOf(TuplesKt.to("confirm", Boolean.FALSE), TuplesKt.to("cancel", Boolean.TRUE));
             Result.Companion companion = Result.Companion;
-            cancellableContinuationImpl.resumeWith(Result.constructor_impl(mapOf));
+            cancellableContinuationImpl.resumeWith(mapOf);
         }
     }
 }

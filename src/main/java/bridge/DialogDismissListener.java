@@ -9,13 +9,13 @@ import kotlin.ResultKt;
 
 import app.bridge.CancelException;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** Dialog 按钮点击即取消：以 CancelException 结束挂起调用 */
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
-    public final CancellableContinuationImpl<? super Map<String, Integer>> continuation;
+    public final CancellableContinuation<? super Map<String, Integer>> continuation;
 
-    public DialogDismissListener(CancellableContinuationImpl<? super Map<String, Integer>> continuation) {
+    public DialogDismissListener(CancellableContinuation<? super Map<String, Integer>> continuation) {
         this.continuation = continuation;
     }
 
@@ -24,9 +24,9 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
         // Fails with CancelException so the caller sees a cancel instead of a tapIndex. Skipped if
         // the continuation has already finished.
         if (continuation.isActive()) {
-            continuation.resumeWith(Result.constructor_impl(
+            continuation.resumeWith(
                     ResultKt.createFailure(new CancelException())
-            ));
+            );
         }
     }
 }

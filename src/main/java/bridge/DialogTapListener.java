@@ -8,15 +8,15 @@ import kotlin.Result;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Dialog 按钮点击监听器：resume CancellableContinuation 回传 map{tapIndex}。
  */
 public final class DialogTapListener implements DialogInterface.OnClickListener {
-    public final CancellableContinuationImpl<? super Map<String, Integer>> continuation;
+    public final CancellableContinuation<? super Map<String, Integer>> continuation;
 
-    public DialogTapListener(CancellableContinuationImpl<? super Map<String, Integer>> continuation) {
+    public DialogTapListener(CancellableContinuation<? super Map<String, Integer>> continuation) {
         this.continuation = continuation;
     }
 
@@ -25,9 +25,9 @@ public final class DialogTapListener implements DialogInterface.OnClickListener 
         // The isActive check keeps a second tap, or a tap after cancellation, from resuming twice.
         // which passes through unchanged: a list position or a negative BUTTON_* constant.
         if (continuation.isActive()) {
-            continuation.resumeWith(Result.constructor_impl(MapsKt.mapOf(
+            continuation.resumeWith(MapsKt.mapOf(
                     TuplesKt.to("tapIndex", which)
-            )));
+            ));
         }
     }
 }

@@ -32,9 +32,9 @@ class DownloadFileHandler : ApiHandler {
                     }
                 }
             }
-            // For ".../a.png?v=2" this yields "png". A URL without a dot yields "bin", and the
-            // result is capped at 8 characters.
-            val ext = url.substringAfterLast('.', "bin").substringBefore('?').take(8)
+            // Taken from the last path segment: ".../a.png?v=1.2" yields "png". A segment without a
+            // dot yields "bin", and the result is capped at 8 characters.
+            val ext = url.substringBefore('?').substringBefore('#').substringAfterLast('/').substringAfterLast('.', "bin").take(8)
             // A caller-given filePath is resolved through SandboxPaths. Without one, a timestamped
             // file is created in the activity cache dir.
             val target = if (filePath.isNotBlank()) SandboxPaths.resolveAppFile(context, filePath) else File(context.requireActivity().cacheDir, "dl_${System.currentTimeMillis()}.$ext")

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
+import bridge.ActionRouter as BluetoothHub
 import org.json.JSONObject
 
 /**
@@ -22,7 +23,7 @@ internal class GattCallback(private val connection: GattConnection) : BluetoothG
         connection.timeoutTask = null
         connection.connected = connected
         // The state event is emitted before the pending call is settled.
-        BluetoothHub.emit("BLEConnectionStateChange", mapOf("deviceId" to connection.deviceId, "connected" to connected))
+        BluetoothHub.emitEvent("BLEConnectionStateChange", mapOf("deviceId" to connection.deviceId, "connected" to connected))
         if (connection.pendingApi == "createBLEConnection") {
             if (connected) BluetoothHub.resolve(connection, JSONObject())
             else {
@@ -62,7 +63,7 @@ internal class GattCallback(private val connection: GattConnection) : BluetoothG
         // On success the MTU is stored and broadcast even when no setBLEMTU call is waiting.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             connection.mtu = mtu
-            BluetoothHub.emit("BLEMTUChange", mapOf("deviceId" to connection.deviceId, "mtu" to mtu))
+            BluetoothHub.emitEvent("BLEMTUChange", mapOf("deviceId" to connection.deviceId, "mtu" to mtu))
         }
         if (connection.pendingApi != "setBLEMTU") return
         if (status == BluetoothGatt.GATT_SUCCESS) {

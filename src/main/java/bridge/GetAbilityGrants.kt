@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class GetAbilityGrants : ApiHandler {
     override val name: String = "permission.getAbilityGrants"
-    override fun getCategory(): String? = null
+    override val category: String? = null
 
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         val context = state.requireActivity()

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /** getBattery 接口处理器，从系统电池服务读取当前电量和充电状态。 */
 class GetBattery : ApiHandler {
     override val name: String = "getBattery"
-    override fun getCategory(): String? = null
+    override val category: String? = null
 
     /**
      * 从 [BatteryManager] 读取当前电量并判断是否正在充电。

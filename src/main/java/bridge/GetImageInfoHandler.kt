@@ -25,7 +25,7 @@ class GetImageInfoHandler : ApiHandler {
             throw IllegalArgumentException("only https is allowed")
         }
         // The download runs on the IO dispatcher.
-        val f = withContext(Dispatchers.IO) { MediaUtils.downloadSource(state, src) }
+        val f = withContext(Dispatchers.IO) { MediaUtils.resolveImageFile(state, src) }
         val bounds = BitmapFactory.Options()
         // Reads only the header for size and MIME type, without allocating pixels.
         bounds.inJustDecodeBounds = true
@@ -35,7 +35,7 @@ class GetImageInfoHandler : ApiHandler {
         return mapOf(
             "width" to bounds.outWidth,
             "height" to bounds.outHeight,
-            "path" to MediaUtils.resolveImagePath(state, f),
+            "path" to MediaUtils.toVirtualPath(state, f),
             "orientation" to MediaUtils.getExifOrientation(f),
             "type" to MediaUtils.getImageFormat(f, bounds.outMimeType),
         )

@@ -19,7 +19,7 @@ public final class GetPermissionStatusHandler implements ApiHandler {
         if (!StringsKt.isBlank(mapScope)) {
             String optString = params.optString("scene");
             // A blank scene is passed on as null, not as an empty string.
-            return state.storage.checkStatus(mapScope, StringsKt.isBlank(optString) ? null : optString).toResult();
+            return state.storage.checkStatus(mapScope, StringsKt.isBlank(optString) ? null : optString).toMap();
         }
         throw new IllegalArgumentException("scope required");
     }

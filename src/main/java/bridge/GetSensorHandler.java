@@ -71,7 +71,7 @@ public final class GetSensorHandler implements ApiHandler {
                 // withTimeout throws TimeoutCancellationException if no reading arrives within
                 // 2000 ms. The requested name is passed on as given, even after falling back to
                 // the accelerometer.
-                return TimeoutKt.withTimeout(2000L, new SensorListenerCoroutine(sensorManager, defaultSensor, optString, null), continuation);
+                return TimeoutKt.withTimeout(2000L, new SensorListenerCoroutine(sensorManager, defaultSensor, optString), continuation);
             }
             throw new IllegalStateException(("sensor unavailable: " + optString).toString());
         }
@@ -82,7 +82,7 @@ public final class GetSensorHandler implements ApiHandler {
         SensorManager sensorManager2 = (SensorManager) systemService2;
         Sensor defaultSensor2 = sensorManager2.getDefaultSensor(i);
         if (defaultSensor2 != null) {
-            return TimeoutKt.withTimeout(2000L, new SensorListenerCoroutine(sensorManager2, defaultSensor2, optString, null), continuation);
+            return TimeoutKt.withTimeout(2000L, new SensorListenerCoroutine(sensorManager2, defaultSensor2, optString), continuation);
         }
         throw new IllegalStateException(("sensor unavailable: " + optString).toString());
     }

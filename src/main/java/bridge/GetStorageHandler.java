@@ -32,8 +32,8 @@ public final class GetStorageHandler implements ApiHandler {
             Context applicationContext = state.requireActivity().getApplicationContext();
             // Values are stored encoded and decoded on read. A missing key yields data null rather
             // than an error.
-            String string = new StorageStore(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes()).prefs.getString(optString, null);
-            return MapsKt.mapOf(TuplesKt.to("data", string != null ? StorageValueCodec.decode(string) : null));
+            String string = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes()).prefs.getString(optString, null);
+            return MapsKt.mapOf(TuplesKt.to("data", string != null ? JsonUtils2.INSTANCE.parseJsonValue(string) : null));
         }
         throw new IllegalArgumentException("key required");
     }

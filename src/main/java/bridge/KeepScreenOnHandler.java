@@ -23,8 +23,8 @@ public final class KeepScreenOnHandler implements ApiHandler {
         boolean on = params.has("keepScreenOn")
                 ? params.optBoolean("keepScreenOn")
                 : params.optBoolean("on", true);
-        // The activity comes from state.analytics, not requireActivity.
-        Activity activity = state.analytics.activity;
+        // The activity comes from the helper in state.callbacks, not requireActivity.
+        Activity activity = state.callbacks.activity;
         Window window = activity.getWindow();
         if (on) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -25,7 +25,7 @@ public final class LocalStorage {
      * 35-byte value gives 60 + 35 = 95, which is allowed.
      */
     public final void put(String str, Object data) {
-        String jsonLiteral = JsonLiteralUtils.toJsonLiteral(data);
+        String jsonLiteral = JsonUtils2.INSTANCE.toJsonLiteral(data);
         Iterator<?> it = this.prefs.getAll().values().iterator();
         int j = 0;
         while (it.hasNext()) {

@@ -24,7 +24,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object MediaUtils {
-    internal var listener: AudioRecorder? = null
+    @JvmField
+    var listener: AudioRecorder? = null
 
     private val SUPPORTED_SAMPLE_RATES = setOf(
         8000,
@@ -91,8 +92,8 @@ internal object MediaUtils {
             durationMs = durationMs,
             format = format,
             sampleRate = sampleRate,
-            numberOfChannels = channels,
-            encodeBitRate = bitRate,
+            channels = channels,
+            bitRate = bitRate,
             extension = if (format == "amr") "amr" else "m4a",
         )
     }
@@ -107,9 +108,9 @@ internal object MediaUtils {
             throw IllegalArgumentException("invalid camera")
         }
         return VideoRecordRequest(
-            maxDuration = duration,
-            useFrontCamera = camera == "front",
-            compressed = json.optBoolean("compressed", true),
+            duration,
+            camera == "front",
+            json.optBoolean("compressed", true),
         )
     }
 
@@ -199,7 +200,8 @@ internal object MediaUtils {
         return file
     }
 
-    internal fun getVideoInfo(source: String, recording: AudioRecording): MutableMap<String, Any> {
+    @JvmStatic
+    fun getVideoInfo(source: String, recording: AudioRecording): MutableMap<String, Any> {
         val file = recording.file
         val retriever = MediaMetadataRetriever()
         val info = try {
@@ -376,8 +378,8 @@ internal object MediaUtils {
             resolver.openFileDescriptor(parsed, "r")?.use { }
                 ?: throw IllegalStateException("path not found")
             return ResolvedMedia(
-                originalSource = uri,
-                resolvedSource = MediaResponder.registerUri(
+                path = uri,
+                url = MediaResponder.registerUri(
                     state.config.virtualHost,
                     uri,
                     extension,
@@ -406,8 +408,8 @@ internal object MediaUtils {
         // Opening the stream checks that the file is readable.
         FileInputStream(file).use { }
         return ResolvedMedia(
-            originalSource = file.absolutePath,
-            resolvedSource = MediaResponder.registerFileUrl(file, state.config.virtualHost),
+            path = file.absolutePath,
+            url = MediaResponder.registerFileUrl(file, state.config.virtualHost),
         )
     }
 

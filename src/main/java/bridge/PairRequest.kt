@@ -7,6 +7,6 @@ import kotlinx.coroutines.CompletableDeferred
  */
 data class PairRequest(
     val applicationId: String,
-    val deferred: CompletableDeferred<Any?>,
-    var timeoutTask: Runnable? = null,
+    @JvmField val deferred: CompletableDeferred<Any?>,
+    @JvmField var timeoutTask: Runnable? = null,
 )

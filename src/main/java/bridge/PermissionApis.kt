@@ -32,17 +32,16 @@ object PermissionApis {
      * The input is trimmed. An unknown scope comes back trimmed but otherwise unchanged, e.g. "
      * scope.camera " gives "camera".
      */
-    internal fun mapScope(scope: String): String =
+    @JvmStatic
+    fun mapScope(scope: String): String =
         scopeMappings.firstOrNull { it.first == scope.trim() }?.second ?: scope.trim()
 
-    internal fun buildAuthSettings(state: WebContainerState): LinkedHashMap<String, Any?> {
+    @JvmStatic
+    fun buildAuthSettings(state: WebContainerState): LinkedHashMap<String, Any?> {
         val authSetting = linkedMapOf<String, Any?>()
         for ((scope, capability) in scopeMappings) {
-            val status = state.storage.query(
-                capability = capability,
-                scene = if (capability == "album") "saveImage" else null,
-            )
-            authSetting[scope] = status.value
+            val status = state.storage.checkStatus(capability, if (capability == "album") "saveImage" else null)
+            authSetting[scope] = status.granted
         }
         return authSetting
     }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Resumes a pending coroutine with the chosen image source when a dialog item is clicked.
  */
 public final class PickSourceClickListener implements DialogInterface.OnClickListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public PickSourceClickListener(CancellableContinuationImpl cancellableContinuationImpl) {
+    public PickSourceClickListener(CancellableContinuation cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
@@ -21,10 +21,10 @@ public final class PickSourceClickListener implements DialogInterface.OnClickLis
         // A continuation may only be resumed once, so later clicks or clicks after cancellation
         // are ignored.
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
+            CancellableContinuation cancellableContinuationImpl = this.continuation;
             Result.Companion companion = Result.Companion;
             // Index 0 gives "camera"; every other index gives "album".
-            cancellableContinuationImpl.resumeWith(Result.constructor_impl(i == 0 ? "camera" : "album"));
+            cancellableContinuationImpl.resumeWith(i == 0 ? "camera" : "album");
         }
     }
 }

@@ -30,7 +30,7 @@ class PreviewImageHandler : ApiHandler {
             if (current.startsWith("data:image")) {
                 ImageDataUtil.decodeDataUri(current) ?: throw IllegalStateException("invalid image")
             } else {
-                val file = MediaUtils.resolveFile(state, current)
+                val file = MediaUtils.resolveImageFile(state, current)
                 BitmapFactory.decodeFile(file.absolutePath) ?: throw IllegalStateException("invalid image")
             }
         }

@@ -31,7 +31,7 @@ public final class RemoveStorageHandler implements ApiHandler {
             Context applicationContext = requireActivity.getApplicationContext();
             // The store is built per call with the same arguments as the other storage handlers.
             // remove() then deletes this one key.
-            StorageStore storageStore = new StorageStore(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
+            LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
             storageStore.remove(optString);
             return null;
         }

@@ -8,7 +8,7 @@ class RequestPermissionHandler : ApiHandler {
 
     override suspend fun handle(context: WebContainerState, payload: JSONObject): Any? {
         val requestedScope: String = payload.optString("scope")
-        val mappedScope: String = mapScope(requestedScope)
+        val mappedScope: String = PermissionApis.mapScope(requestedScope)
         // Checked after mapping, so the error covers any scope that mapScope maps to blank.
         if (mappedScope.isBlank()) {
             throw IllegalArgumentException("scope required")

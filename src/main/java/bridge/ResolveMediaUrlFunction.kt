@@ -11,7 +11,7 @@ class ResolveMediaUrlFunction : ApiHandler {
 
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         // A non-empty "paths" array wins; otherwise a single non-blank "path" is used.
-        val paths = params.optJSONArray("paths").toStringList().ifEmpty {
+        val paths = MediaUtils.toStringList(params.optJSONArray("paths")).ifEmpty {
             listOfNotNull(params.optString("path").ifBlank { null })
         }
         if (paths.isEmpty()) throw IllegalArgumentException("path required")
@@ -25,7 +25,7 @@ class ResolveMediaUrlFunction : ApiHandler {
         }
         val resolved = withContext(Dispatchers.IO) {
             // Each failure becomes null, so one bad path does not fail the batch.
-            paths.map { path -> runCatching { MediaUtils.resolveMedia(state, path) }.getOrNull() }
+            paths.map { path -> runCatching { MediaUtils.prepareSource(state, path) }.getOrNull() }
         }
         if (resolved.all { it == null }) {
             throw IllegalArgumentException("path not found")

@@ -21,13 +21,13 @@ class SaveImageHandler : ApiHandler {
     val dataUrl = json.optString("dataUrl")
     // Needs a non-blank filePath, or a dataUrl that starts with "data:image".
     require(filePath.isNotBlank() || dataUrl.startsWith("data:image")) { "filePath required" }
-    state.bridge.request("album", "saveImage")
+    state.storage.request("album", "saveImage")
     // Decoding and file reads run on the IO dispatcher.
     val bitmap = withContext(Dispatchers.IO) {
       when {
         // A filePath holding a data URI is decoded directly and takes precedence over dataUrl.
         filePath.startsWith("data:image") -> ImageDataUtil.decodeDataUri(filePath)
-        filePath.isNotBlank() -> BitmapFactory.decodeFile(FilePathResolver.resolveReadableFile(state, filePath).absolutePath)
+        filePath.isNotBlank() -> BitmapFactory.decodeFile(MediaUtils.resolveImageFile(state, filePath).absolutePath)
         else -> ImageDataUtil.decodeDataUri(dataUrl)
       } ?: error("invalid image")
     }

@@ -2,7 +2,7 @@ package bridge
 
 import android.util.Base64
 import app.bridge.CancelException
-import app.bridge.ClearIObserver
+import app.bridge.ClearScanObserver
 import app.bridge.ScanResultResumer
 import app.bridge.WebContainerState
 import com.zenlavan.container.web.PortraitCaptureActivity
@@ -29,7 +29,7 @@ class ScanCodeHandler : ApiHandler {
                 setCaptureActivity(PortraitCaptureActivity::class.java)
             }
             callbacks.scanLauncher.launch(options)
-            cont.invokeOnCancellation(ClearIObserver(callbacks))
+            cont.invokeOnCancellation(ClearScanObserver(callbacks))
         } ?: throw CancelException()
         val content = result.contents ?: throw CancelException()
         val scanType = result.formatName ?: "QR_CODE"

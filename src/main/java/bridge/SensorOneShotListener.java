@@ -14,17 +14,17 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Resumes a coroutine with the first sensor reading, then stops listening.
  */
 public final class SensorOneShotListener implements SensorEventListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
     public final SensorManager sensorManager;
     public final String sensorType;
 
-    public SensorOneShotListener(SensorManager sensorManager, CancellableContinuationImpl cancellableContinuationImpl, String sensorType) {
+    public SensorOneShotListener(SensorManager sensorManager, CancellableContinuation cancellableContinuationImpl, String sensorType) {
         this.sensorManager = sensorManager;
         this.continuation = cancellableContinuationImpl;
         this.sensorType = sensorType;

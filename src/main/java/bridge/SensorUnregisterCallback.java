@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Unregisters the one-shot sensor listener whenever it is invoked.
  */
-public final class SensorUnregisterCallback implements Function1 {
+public final class SensorUnregisterCallback implements Function1<Throwable, Unit> {
     public final SensorOneShotListener listener;
     public final SensorManager sensorManager;
 
@@ -18,10 +18,9 @@ public final class SensorUnregisterCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Throwable obj) {
         // The Throwable is cast but not used. The listener is unregistered whatever the argument
         // is, including null.
-        Throwable th = (Throwable) obj;
         this.sensorManager.unregisterListener(this.listener);
         return Unit.INSTANCE;
     }

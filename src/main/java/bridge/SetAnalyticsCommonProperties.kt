@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class SetAnalyticsCommonProperties : ApiHandler {
     override val name: String = "setAnalyticsCommonProperties"
-    override fun getCategory(): String? = "analytics"
+    override val category: String? = "analytics"
 
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         val rawProperties = params.opt("properties")
@@ -37,8 +37,8 @@ class SetAnalyticsCommonProperties : ApiHandler {
         } else {
             try {
                 val commonProperties = EventProperties.buildCommonProperties(
-                    packageName = AnalyticsManager.packageName,
-                    commonProperties = properties
+                    AnalyticsManager.packageName,
+                    properties
                 )
                 val applyProperties = HashMap<String, Any>()
                 for ((key, value) in commonProperties) {

@@ -4,11 +4,12 @@ import android.util.Log
 import app.analytics.AnalyticsManager
 import app.bridge.WebContainerState
 import com.bytedance.applog.AppLog
+import bridge.JsonUtils.optNonBlankString
 import org.json.JSONObject
 
 class SetAnalyticsUserId : ApiHandler {
     override val name: String = "setAnalyticsUserId"
-    override fun getCategory(): String? = "analytics"
+    override val category: String? = "analytics"
 
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         val hasUniqueId = params.has("user_unique_id")

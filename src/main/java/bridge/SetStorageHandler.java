@@ -56,7 +56,7 @@ public final class SetStorageHandler implements ApiHandler {
             }
             Activity requireActivity = state.requireActivity();
             Context applicationContext = requireActivity.getApplicationContext();
-            StorageStore storageStore = new StorageStore(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
+            LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
             storageStore.put(optString2, opt);
             return null;
         }

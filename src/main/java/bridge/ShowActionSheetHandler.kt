@@ -17,7 +17,7 @@ class ShowActionSheetHandler : ApiHandler {
             itemList.optString(index)
         }
         // All three listeners share this continuation and can complete it.
-        return suspendCancellableCoroutine<Int> { continuation ->
+        return suspendCancellableCoroutine<Map<String, Int>> { continuation ->
             val builder = AlertDialog.Builder(context.requireActivity())
             // A blank title is passed as null, so the sheet shows no title.
             builder.setTitle(payload.optString("title").ifBlank { null } as CharSequence?)

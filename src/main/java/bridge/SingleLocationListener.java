@@ -10,18 +10,19 @@ import java.util.ArrayList;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * 单次定位监听器：收到位置后取消所有挂起的位置请求并 resume coroutine。
  */
 public final class SingleLocationListener implements LocationListener {
-    public final CancellableContinuationImpl<? super Location> continuation;
+    public final CancellableContinuation<? super Location> continuation;
     public final ArrayList listeners;
     public final ArrayList callbacks;
     public final LocationManager locationManager;
+    public final GetLocationHandler handler;
 
-    public SingleLocationListener(CancellableContinuationImpl<? super Location> continuation,
+    public SingleLocationListener(CancellableContinuation<? super Location> continuation,
                             ArrayList listeners,
                             ArrayList callbacks,
                             GetLocationHandler handler,
@@ -30,6 +31,7 @@ public final class SingleLocationListener implements LocationListener {
         this.listeners = listeners;
         this.callbacks = callbacks;
         this.locationManager = locationManager;
+        this.handler = handler;
     }
 
     @Override
@@ -38,7 +40,7 @@ public final class SingleLocationListener implements LocationListener {
         // location resumes it.
         if (!continuation.isActive()) return;
         // Requests are cancelled before resuming, so no more updates arrive for a finished call.
-        GetLocationHandler.cancelLocationRequests(listeners, callbacks, locationManager);
-        continuation.resumeWith(Result.constructor_impl(location));
+        handler.cancelLocationRequests(listeners, callbacks, locationManager);
+        continuation.resumeWith(location);
     }
 }

@@ -25,11 +25,11 @@ public final class StopRecordAudioHandler implements ApiHandler {
         Context context = state.requireActivity();
         // The registry recorder is created on first use with the application context, so a stop
         // before any start still finds an instance.
-        AudioRecorder audioRecorder = AudioRecordingRegistry.instance;
-        MediaSourceLocal mediaSourceLocal = null;
+        AudioRecorder audioRecorder = MediaUtils.listener;
+        AudioRecording mediaSourceLocal = null;
         if (audioRecorder == null) {
             audioRecorder = new AudioRecorder(Objects.requireNonNull(context.getApplicationContext()));
-            AudioRecordingRegistry.instance = audioRecorder;
+            MediaUtils.listener = audioRecorder;
         }
         // A stored error wins over any result. It is cleared before rethrowing, so it is reported
         // only once.
@@ -40,7 +40,7 @@ public final class StopRecordAudioHandler implements ApiHandler {
         }
         // A result already captured is handed out once and cleared. Only when there is none is the
         // live recorder stopped here.
-        MediaSourceLocal mediaSourceLocal2 = audioRecorder.lastResult;
+        AudioRecording mediaSourceLocal2 = audioRecorder.lastResult;
         if (mediaSourceLocal2 != null) {
             audioRecorder.lastResult = null;
             mediaSourceLocal = mediaSourceLocal2;
@@ -52,7 +52,7 @@ public final class StopRecordAudioHandler implements ApiHandler {
                 throw new IllegalStateException("not recording");
             }
         }
-        return AudioRecordingRegistry.toResult(state.config.getVirtualHost(), mediaSourceLocal);
+        return MediaUtils.getVideoInfo(state.config.getVirtualHost(), mediaSourceLocal);
     }
 
     @Override

@@ -9,7 +9,7 @@ class StorageInfoHandler : ApiHandler {
     override val category: String? = "storage.local"
     override suspend fun handle(context: WebContainerState, params: JSONObject): Any {
         // Each appId has its own preferences file.
-        val prefs = context.requireActivity().getSharedPreferences("aiapp_store_${context.bridge.appId}", Context.MODE_PRIVATE)
+        val prefs = context.requireActivity().getSharedPreferences("aiapp_store_${context.bridge.applicationId}", Context.MODE_PRIVATE)
         var current = 0
         // Only values are counted, as the UTF-8 bytes of their text. Keys are not counted, and
         // nulls add 0. "héllo" adds 6.

@@ -24,6 +24,6 @@ public final class SystemInfoHandler implements ApiHandler {
         // The onReady result is cast to SafeArea, so any other return type throws
         // ClassCastException before system info is built.
         SafeArea safeArea = (SafeArea) state.onReady.invoke();
-        return InfoProvider.systemInfo(activity, safeArea, state.bridge, state.config);
+        return SystemInfoProvider.systemInfo(activity, safeArea, state.bridge, state.config);
     }
 }

@@ -1,6 +1,7 @@
 package bridge
 
 import app.bridge.WebContainerState
+import bridge.ActionRouter as BluetoothHub
 import org.json.JSONObject
 
 class ToggleHandler(override val name: String) : ApiHandler {

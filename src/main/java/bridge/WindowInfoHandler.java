@@ -18,6 +18,6 @@ public final class WindowInfoHandler implements ApiHandler {
     public Object handle(WebContainerState state, JSONObject params,
             Continuation<? super Object> $continuation) {
         SafeArea safeArea = (SafeArea) state.onReady.invoke();
-        return InfoProvider.screenMetrics(safeArea);
+        return SystemInfoProvider.screenMetrics(safeArea);
     }
 }

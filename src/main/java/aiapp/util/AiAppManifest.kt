@@ -3,17 +3,17 @@ package aiapp.util
 import com.zenlavan.bundlekit.AppFunctionsSpec
 
 data class AiAppManifest(
-    val applicationId: String,
+    @JvmField val applicationId: String,
     val name: String,
-    val version: String,
+    @JvmField val version: String,
     val versionCode: Int,
     val packageName: String?,
     val minShellVersion: Int,
-    val privacyVersion: Int,
+    @JvmField val privacyVersion: Int,
     val entry: String,
     val description: String,
     val permissions: Set<String>,
-    val permissionSuffix: String?,
+    @JvmField val permissionSuffix: String?,
     val orientation: String,
     val fullscreen: Boolean,
     val debugLog: Boolean,

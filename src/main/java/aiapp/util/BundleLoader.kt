@@ -55,10 +55,10 @@ object BundleLoader {
         // 仅当存在 incoming 才触发 verify/apply。
         if (BundleHotfix.incomingFile(bundleRoot).isFile) {
             val applied = BundleHotfix.applyIncoming(
-                bundleRoot = bundleRoot,
-                platformPackage = context.packageName,
-                expectedAppId = packaged.manifest.applicationId,
-                minVersionCode = packaged.manifest.versionCode,
+                root = bundleRoot,
+                expectedPackageName = context.packageName,
+                expectedApplicationId = packaged.manifest.applicationId,
+                currentVersionCode = packaged.manifest.versionCode,
             ) { verifyBundleDir(context, packaged, it) }
             if (applied.applied) {
                 Log.i("Capsule", "hotfix applied ${applied.identity?.version} (${applied.identity?.versionCode})")
@@ -174,7 +174,7 @@ object BundleLoader {
         }
         return loaded.manifest to FunctionSnapshot(
             contract = contract,
-            bundleJs = readFunctionResource(context, loaded, spec.entry, 1048576),
+            script = readFunctionResource(context, loaded, spec.entry, 1048576),
             appVersion = loaded.manifest.version,
         )
     }

@@ -37,6 +37,7 @@ object ManifestReader {
         }
     }
 
+    @JvmStatic
     fun readManifest(context: Context, assetRoot: String): AiAppManifest =
         context.assets.open("$assetRoot/manifest.json").bufferedReader().use { parseManifest(it.readText()) }
 

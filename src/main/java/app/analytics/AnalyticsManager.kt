@@ -16,8 +16,10 @@ object AnalyticsManager {
      */
     var initialized = false
     var userUniqueId = ""
+    @JvmField
     var packageName = ""
     @Volatile
+    @JvmField
     var started = false
 
     /**

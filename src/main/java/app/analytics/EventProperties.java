@@ -47,7 +47,7 @@ public abstract class EventProperties {
         return jSONObject;
     }
 
-    public static final HashMap buildCommonProperties(String packageName, Map<String, ? extends Object> properties) {
+    public static final HashMap<String, Object> buildCommonProperties(String packageName, Map<String, ? extends Object> properties) {
         String message = "common properties must have non-blank keys and scalar or null values";
         if (!properties.isEmpty()) {
             for (Map.Entry<String, ? extends Object> entry : properties.entrySet()) {
@@ -63,7 +63,7 @@ public abstract class EventProperties {
         }
         // Works on a copy, so the caller's map is untouched. package_name goes in last, replacing
         // any caller value.
-        HashMap map = new HashMap(properties);
+        HashMap<String, Object> map = new HashMap<>(properties);
         map.put("package_name", packageName);
         return map;
     }

@@ -6,13 +6,13 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** Resumes the continuation with the activity result while it is still active. */
 public final class ActivityResultContinuationCallback implements Function1 {
-  public final CancellableContinuationImpl continuation;
+  public final CancellableContinuation continuation;
 
-  public ActivityResultContinuationCallback(CancellableContinuationImpl continuation) {
+  public ActivityResultContinuationCallback(CancellableContinuation continuation) {
     this.continuation = continuation;
   }
 
@@ -24,7 +24,7 @@ public final class ActivityResultContinuationCallback implements Function1 {
     // throws, and a cancelled one no longer wants the result.
     if (this.continuation.isActive()) {
       Result.Companion companion = Result.Companion;
-      this.continuation.resumeWith(Result.constructor_impl(result));
+      this.continuation.resumeWith(result);
     }
     return Unit.INSTANCE;
   }

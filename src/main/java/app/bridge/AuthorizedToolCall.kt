@@ -5,6 +5,7 @@ import com.zennenix.ability.mcp.model.McpCallResult
 import com.zennenix.ability.mcp.model.McpException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import app.bridge.CapsuleBridge.Companion.toJsonValue
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
@@ -60,10 +61,10 @@ private fun McpCallResult.toReplyJson(): JSONObject = JSONObject()
     .put("meta", toJsonValue(meta))
 
 // Only error results with these codes are handed on for resolution; the message prefers a non-blank errorMsg.
-private fun McpCallResult.takeAuthFailure(): McpFailure? {
+private fun McpCallResult.takeAuthFailure(): McpToolFailure? {
     if (!isError || errorCode != 10304 && errorCode != 10501) {
         return null
     }
     val message = errorMsg?.takeIf { !it.isBlank() } ?: content ?: ""
-    return McpFailure(errorCode, message)
+    return McpToolFailure(errorCode, message)
 }

@@ -4,13 +4,13 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** Resumes the continuation with the received boolean while it is still active. */
 public final class BooleanContinuationCallback implements Function1 {
-  public final CancellableContinuationImpl continuation;
+  public final CancellableContinuation continuation;
 
-  public BooleanContinuationCallback(CancellableContinuationImpl continuation) {
+  public BooleanContinuationCallback(CancellableContinuation continuation) {
     this.continuation = continuation;
   }
 
@@ -22,7 +22,7 @@ public final class BooleanContinuationCallback implements Function1 {
     // cancelled.
     if (this.continuation.isActive()) {
       Result.Companion companion = Result.Companion;
-      this.continuation.resumeWith(Result.constructor_impl(granted));
+      this.continuation.resumeWith(granted);
     }
     return Unit.INSTANCE;
   }

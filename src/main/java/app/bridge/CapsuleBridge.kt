@@ -51,7 +51,7 @@ class CapsuleBridge(val host: WebContainerState) {
     val backgroundScope = CoroutineScope(job + Dispatchers.Default + exceptionHandler)
 
     /** API 注册表单例。 */
-    val registry: ActionRegistry = ActionRegistry.instance
+    val registry: ActionRegistry = ActionRegistry.shared.value
 
     /**
      * 调用前的隐私同意检查：带分类的 API（白名单除外）在未同意时抛出
@@ -99,6 +99,9 @@ class CapsuleBridge(val host: WebContainerState) {
         }
         backgroundScope.launch { NotifyCoroutine(handler, this@CapsuleBridge, params, name).invoke() }
     }
+
+    /** Runs one page call through the registry and answers the page. */
+    internal suspend fun dispatchInvoke(request: BridgeRequest) = BridgeDispatchCoroutine(this, request).invoke()
 
     /** 向页面派发事件。 */
     fun dispatchEvent(channel: String, data: Any?) {
@@ -163,7 +166,7 @@ class CapsuleBridge(val host: WebContainerState) {
     /** 在主线程上把脚本交给 WebView 执行；WebView 已释放时忽略。 */
     fun evaluateScript(script: String) {
         val runnable = Runnable {
-            val view = host.webViewRef.get()
+            val view = host.viewRef.get()
             view?.evaluateJavascript(script, null)
         }
         // On the main thread the script runs immediately, keeping call order; from other threads

@@ -15,7 +15,7 @@ public final class ClearPendingObserver implements Function1<Object, Unit> {
 
     @Override // kotlin.jvm.functions.Function1
     public final Unit invoke(Object t) {
-        this.helper.pendingCallback = null;
+        this.helper.openDocumentCallback = null;
         return Unit.INSTANCE;
     }
 }

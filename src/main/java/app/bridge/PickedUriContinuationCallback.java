@@ -6,13 +6,13 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** Resumes the continuation with the picked uri (possibly null) while it is still active. */
 public final class PickedUriContinuationCallback implements Function1 {
-  public final CancellableContinuationImpl continuation;
+  public final CancellableContinuation continuation;
 
-  public PickedUriContinuationCallback(CancellableContinuationImpl continuation) {
+  public PickedUriContinuationCallback(CancellableContinuation continuation) {
     this.continuation = continuation;
   }
 
@@ -23,7 +23,7 @@ public final class PickedUriContinuationCallback implements Function1 {
     // A second resume would throw, so resume only while neither resumed nor cancelled.
     if (this.continuation.isActive()) {
       Result.Companion companion = Result.Companion;
-      this.continuation.resumeWith(Result.constructor_impl(uri));
+      this.continuation.resumeWith(uri);
     }
     return Unit.INSTANCE;
   }

@@ -5,12 +5,12 @@ import com.journeyapps.barcodescanner.ScanIntentResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class ScanResultResumer implements Function1<Object, Unit> {
-    public final CancellableContinuationImpl<ScanIntentResult> continuation;
+    public final CancellableContinuation<ScanIntentResult> continuation;
 
-    public ScanResultResumer(CancellableContinuationImpl<ScanIntentResult> cancellableContinuationImpl) {
+    public ScanResultResumer(CancellableContinuation<ScanIntentResult> cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
@@ -20,7 +20,7 @@ public final class ScanResultResumer implements Function1<Object, Unit> {
         // Only an active continuation is resumed, so a result arriving after cancellation or after
         // a first resume is dropped rather than resuming twice.
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl<ScanIntentResult> cancellableContinuation = this.continuation;
+            CancellableContinuation<ScanIntentResult> cancellableContinuation = this.continuation;
             // A successful Result is passed as the bare value
             cancellableContinuation.resumeWith(result);
         }

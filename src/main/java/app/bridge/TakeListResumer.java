@@ -8,16 +8,16 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Resumes with at most maxItems uris.
  */
 public final class TakeListResumer implements Function1<Object, Unit> {
-    public final CancellableContinuationImpl<List<Uri>> continuation;
+    public final CancellableContinuation<List<Uri>> continuation;
     public final int maxItems;
 
-    public TakeListResumer(CancellableContinuationImpl<List<Uri>> cancellableContinuationImpl, int i) {
+    public TakeListResumer(CancellableContinuation<List<Uri>> cancellableContinuationImpl, int i) {
         this.continuation = cancellableContinuationImpl;
         this.maxItems = i;
     }
@@ -26,7 +26,7 @@ public final class TakeListResumer implements Function1<Object, Unit> {
     public final Unit invoke(Object t) {
         List<Uri> uris = (List) t;
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl<List<Uri>> cancellableContinuation = this.continuation;
+            CancellableContinuation<List<Uri>> cancellableContinuation = this.continuation;
             int i = this.maxItems;
             // A successful Result is passed as the bare value
             cancellableContinuation.resumeWith(CollectionsKt.take(uris, i));

@@ -5,12 +5,12 @@ import android.net.Uri;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class UriContinuationResumer2 implements Function1<Object, Unit> {
-    public final CancellableContinuationImpl<Uri> continuation;
+    public final CancellableContinuation<Uri> continuation;
 
-    public UriContinuationResumer2(CancellableContinuationImpl<Uri> cancellableContinuationImpl) {
+    public UriContinuationResumer2(CancellableContinuation<Uri> cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
@@ -20,7 +20,7 @@ public final class UriContinuationResumer2 implements Function1<Object, Unit> {
         // Skips a continuation that was cancelled or already resumed, so a late or repeated
         // delivery is dropped instead of resuming twice. A null uri resumes with null.
         if (this.continuation.isActive()) {
-            CancellableContinuationImpl<Uri> cancellableContinuation = this.continuation;
+            CancellableContinuation<Uri> cancellableContinuation = this.continuation;
             // A successful Result is passed as the bare value
             cancellableContinuation.resumeWith(uri);
         }

@@ -25,22 +25,22 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /** Wrapper for activity-result launchers, media capture, keyboard and screen brightness. */
 class WebContainerHelper(
     /** Hosting activity for intents and callbacks. */
-    val activity: WebContainerActivity,
+    @JvmField val activity: WebContainerActivity,
 ) {
     /**
      * Each callback is one-shot. The matching launcher's result handler invokes it and then clears
      * it, so a late or repeated result reaches no one.
      */
-    var pickImageCallback: UriContinuationCallback? = null
-    var pickImagesCallback: UriListContinuationCallback? = null
-    var takePictureCallback: BooleanContinuationCallback? = null
-    var openDocumentCallback: DocumentUriCallback? = null
-    var pickFileCallback: FileUriCallback? = null
-    var videoResultCallback: ActivityResultContinuationCallback? = null
-    var pickContactCallback: ContactUriCallback? = null
-    var scanCallback: ScanContinuationCallback? = null
-    var dialog: AlertDialog? = null
-    var toast: Toast? = null
+    @JvmField var pickImageCallback: UriContinuationCallback? = null
+    @JvmField var pickImagesCallback: TakeListResumer? = null
+    @JvmField var takePictureCallback: BooleanContinuationCallback? = null
+    @JvmField var openDocumentCallback: PickedUriContinuationCallback? = null
+    @JvmField var pickFileCallback: UriContinuationResumer2? = null
+    @JvmField var videoResultCallback: ActivityResultContinuationCallback? = null
+    @JvmField var pickContactCallback: UriContinuationCallback? = null
+    @JvmField var scanCallback: ScanResultResumer? = null
+    @JvmField var loadingDialog: AlertDialog? = null
+    @JvmField var toast: Toast? = null
 
     /**
      * registerForActivityResult must run before the activity is started, so this helper has to be
@@ -97,13 +97,13 @@ class WebContainerHelper(
         // Only counts above 1 use the multi-select picker. A count of 1, 0 or less falls through
         // to the single-image picker.
         if (count > 1)
-            return suspendCancellableCoroutine { cont ->
-                pickImagesCallback = UriListContinuationCallback(cont, count)
+            return suspendCancellableCoroutine<List<Uri>> { cont ->
+                pickImagesCallback = TakeListResumer(cont, count)
                 imagesPickLauncher.launch("image/*")
                 cont.invokeOnCancellation { pickImagesCallback = null }
             }
 
-        val uri = suspendCancellableCoroutine { cont ->
+        val uri = suspendCancellableCoroutine<Uri?> { cont ->
             pickImageCallback = UriContinuationCallback(cont)
             imagePickLauncher.launch("image/*")
             cont.invokeOnCancellation { pickImageCallback = null }
@@ -124,7 +124,7 @@ class WebContainerHelper(
             "${activity.packageName}.aiapp.files",
             outFile,
         )
-        val ok = suspendCancellableCoroutine { cont ->
+        val ok = suspendCancellableCoroutine<Boolean> { cont ->
             takePictureCallback = BooleanContinuationCallback(cont)
             capturePhotoLauncher.launch(uri)
             cont.invokeOnCancellation { takePictureCallback = null }

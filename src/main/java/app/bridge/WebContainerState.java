@@ -21,14 +21,14 @@ import webview.WebViewController;
 public final class WebContainerState {
     public final WeakReference activityRef;
     public final AiAppManifest bridge;
-    public final WebViewController callbacks;
+    public final WebContainerHelper callbacks;
     public final ContainerConfig config;
     public final Function0 onReady;
     public final PermissionRequester storage;
-    public final WebContainerHelper version;
-    public final WeakReference viewRef;
+    public final WebViewController version;
+    public final WeakReference<WebView> viewRef;
 
-    public WebContainerState(WebContainerActivity activity, WebView webView, AiAppManifest bridge, ContainerConfig config, PermissionRequester storage, WebViewController callbacks, WebContainerHelper version, Function0 onReady) {
+    public WebContainerState(WebContainerActivity activity, WebView webView, AiAppManifest bridge, ContainerConfig config, PermissionRequester storage, WebViewController version, WebContainerHelper callbacks, Function0 onReady) {
         this.bridge = bridge;
         this.config = config;
         this.storage = storage;
@@ -36,7 +36,7 @@ public final class WebContainerState {
         this.version = version;
         this.onReady = onReady;
         this.activityRef = new WeakReference(activity);
-        this.viewRef = new WeakReference(webView);
+        this.viewRef = new WeakReference<>(webView);
     }
 
     /**

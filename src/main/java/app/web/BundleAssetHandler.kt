@@ -25,7 +25,6 @@ internal class BundleAssetHandler(
             return notFound()
         }
         if (p.equals("", ignoreCase = true) ||
-            p.startsWith("") ||
             p.equals("manifest.json", ignoreCase = true) ||
             p.equals("manifest.sig", ignoreCase = true)
         ) {
@@ -42,7 +41,7 @@ internal class BundleAssetHandler(
             if (mime.startsWith("text/html")) {
                 headers["Content-Security-Policy"] = contentSecurityPolicy
             }
-            WebResourceResponse(mime, "UTF-8", 200, "", headers, input)
+            WebResourceResponse(mime, "UTF-8", 200, "OK", headers, input)
         } catch (e: Exception) {
             notFound()
         }

@@ -62,6 +62,7 @@ object MediaResponder {
         return buildMediaUrl(File(token), host)
     }
 
+    @JvmStatic
     fun handleRequest(
         context: Context,
         url: String,
@@ -180,9 +181,9 @@ object MediaResponder {
 
     fun openDescriptorStream(pfd: ParcelFileDescriptor): InputStream =
         ParcelFileStream(
-            expectedLength = null,
-            inputStream = FileInputStream(pfd.fileDescriptor),
-            descriptor = pfd,
+            null,
+            FileInputStream(pfd.fileDescriptor),
+            pfd,
         )
 
     fun closeDescriptor(pfd: ParcelFileDescriptor) {

@@ -27,7 +27,7 @@ public final class SdkAssetHandler implements WebViewAssetLoader.PathHandler {
       try {
          InputStream stream = activity.getAssets().open("sdk/" + name);
          Map<String, String> headers = MapsKt.mapOf(TuplesKt.to("Cache-Control", "no-cache"), TuplesKt.to("X-Content-Type-Options", "nosniff"));
-         return new WebResourceResponse(MimeTypes.mimeTypeOf(name), "UTF-8", 200, "", headers, stream);
+         return new WebResourceResponse(MimeTypes.mimeTypeOf(name), "UTF-8", 200, "OK", headers, stream);
       } catch (Exception e) {
          Map<String, String> headers = MapsKt.emptyMap();
          return new WebResourceResponse(

@@ -22,7 +22,7 @@ public abstract class WebViewFactory {
       return "Capsule/1.1.0 App/" + manifest.applicationId + "/" + manifest.version + " " + baseUserAgent;
    }
 
-   public static Pair createWebView(WebContainerActivity activity, ContainerConfig config, AiAppManifest manifest, String mediaToken) {
+   public static Pair<WebView, WebViewAssetLoader> createWebView(WebContainerActivity activity, ContainerConfig config, AiAppManifest manifest, String mediaToken) {
       String policy = manifest.permissionSuffix;
       if (policy != null) {
          String candidate = policy;

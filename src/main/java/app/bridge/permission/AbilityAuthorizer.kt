@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Ability 授权：PASS 直接放行；THREE_OPTIONS 且已持久化 ALWAYS_ALLOW 时放行；否则弹窗询问用户。
  * 用户选择“始终允许”或“拒绝”时写入授权存储。
  */
-internal class AbilityAuthorizer(
+class AbilityAuthorizer(
     private val activity: WebContainerActivity,
     private val appInfo: AiAppManifest
 ) {
@@ -36,7 +36,7 @@ internal class AbilityAuthorizer(
         val opts = AbilitySecurityRepository.optionsFor(activity, appInfo, trimmed)
         // PASS or persisted ALWAYS_ALLOW grant: allow directly
         if (hasGrant(trimmed, opts)) {
-            logResult(trimmed, if (opts != AuthPolicy.PASS) "allow_persisted" else "allow_low_level")
+            logResult(trimmed, if (opts != SecurityOption.PASS) "allow_persisted" else "allow_low_level")
             return true
         }
 
@@ -47,7 +47,7 @@ internal class AbilityAuthorizer(
             val freshOpts = AbilitySecurityRepository.optionsFor(activity, appInfo, trimmed)
             // Re-check inside lock (double-checked)
             if (hasGrant(trimmed, freshOpts)) {
-                logResult(trimmed, if (freshOpts != AuthPolicy.PASS) "allow_persisted" else "allow_low_level")
+                logResult(trimmed, if (freshOpts != SecurityOption.PASS) "allow_persisted" else "allow_low_level")
                 return true
             }
 
@@ -68,13 +68,13 @@ internal class AbilityAuthorizer(
                         // counts as DENY.
                         dialog.setCanceledOnTouchOutside(false)
 
-                        val title = dialog.findViewById<TextView>(R.id.ability_auth_title)
+                        val title = dialog.findViewById<TextView>(R.id.ability_auth_title)!!
                         val sourceAppName = entry?.appName
                             ?: activity.getString(R.string.mcp_target_app)
                         title.text = activity.getString(R.string.ability_auth_title, sourceAppName)
 
                         // Message: app name and data level description
-                        val msgView = dialog.findViewById<TextView>(R.id.ability_auth_message)
+                        val msgView = dialog.findViewById<TextView>(R.id.ability_auth_message)!!
                         val dCnDesc: String? = if (entry != null) {
                             // The text after the first space is used, e.g. " D3 contacts " gives
                             // "contacts". Without a space the result is blank and becomes null.
@@ -94,18 +94,18 @@ internal class AbilityAuthorizer(
                         val levelDesc = dCnFallback ?: activity.getString(R.string.ability_auth_data_fallback)
                         msgView.text = activity.getString(R.string.ability_auth_message, appInfo.name, levelDesc)
 
-                        dialog.findViewById<TextView>(R.id.ability_auth_command).text =
+                        dialog.findViewById<TextView>(R.id.ability_auth_command)!!.text =
                             activity.getString(R.string.ability_auth_command, trimmed)
 
                         val resume = ResumeAndDismiss(cont, dialog)
-                        val alwaysBtn = dialog.findViewById<View>(R.id.ability_auth_always)
+                        val alwaysBtn = dialog.findViewById<View>(R.id.ability_auth_always)!!
                         // Only THREE_OPTIONS offers "always", since hasGrant honours a stored
                         // ALWAYS_ALLOW only under that policy.
                         alwaysBtn.visibility =
-                            if (freshOpts == AuthPolicy.THREE_OPTIONS) View.VISIBLE else View.GONE
-                        alwaysBtn.setOnClickListener { resume.resume(DialogResult.ALLOW_ALWAYS) }
-                        dialog.findViewById<View>(R.id.ability_auth_once).setOnClickListener { resume.resume(DialogResult.ALLOW_ONCE) }
-                        dialog.findViewById<View>(R.id.ability_auth_deny).setOnClickListener { resume.resume(DialogResult.DENY) }
+                            if (freshOpts == SecurityOption.THREE_OPTIONS) View.VISIBLE else View.GONE
+                        alwaysBtn.setOnClickListener { resume.invoke(DialogResult.ALLOW_ALWAYS) }
+                        dialog.findViewById<View>(R.id.ability_auth_once)!!.setOnClickListener { resume.invoke(DialogResult.ALLOW_ONCE) }
+                        dialog.findViewById<View>(R.id.ability_auth_deny)!!.setOnClickListener { resume.invoke(DialogResult.DENY) }
                         // The isActive check skips a second resume if a button already resumed the
                         // continuation.
                         dialog.setOnCancelListener { if (cont.isActive) cont.resume(DialogResult.DENY) }
@@ -135,12 +135,12 @@ internal class AbilityAuthorizer(
         }
     }
 
-    private fun hasGrant(name: String, opts: AuthPolicy): Boolean {
+    private fun hasGrant(name: String, opts: SecurityOption): Boolean {
         val prefs = activity.applicationContext.getSharedPreferences("capsule_ability_grant", Activity.MODE_PRIVATE)
         val state = prefs.getString(GrantStore.grantKey(appInfo.applicationId, name), null)
             ?.let { runCatching { GrantState.valueOf(it) }.getOrNull() }
         // PASS allows whatever is stored.
-        return opts == AuthPolicy.PASS || (opts == AuthPolicy.THREE_OPTIONS && state == GrantState.ALWAYS_ALLOW)
+        return opts == SecurityOption.PASS || (opts == SecurityOption.THREE_OPTIONS && state == GrantState.ALWAYS_ALLOW)
     }
 
     private fun logResult(name: String, result: String) {

@@ -9,7 +9,7 @@ class AbilitySecurityLoader(private val session: AiAppManifest, private val cont
     val entries = linkedMapOf<String, AbilitySecurity>()
     // At most 50 pages are fetched before failing.
     for (page in 1..50) {
-      val data = AbilitySecurityRepository.parsePage(AbilitySecurityRepository.get(AbilitySecurityRepository.buildUrl(page, apiKey)))
+      val data = AbilitySecurityRepository.parsePage(AbilitySecurityRepository.httpGet(AbilitySecurityRepository.buildUrl(page, apiKey)))
       require(data.current == page) { "abilitySecurity unexpected page" }
       data.records.forEach { entries[it.abilityName] = it }
       // Last page once current * size reaches total, e.g. 3 * 20 = 60 >= 45. Long avoids overflow;
@@ -17,7 +17,7 @@ class AbilitySecurityLoader(private val session: AiAppManifest, private val cont
       if (data.current.toLong() * data.size.coerceAtLeast(1) >= data.total) {
         // Duplicate names collapse, so a shortfall fails instead of caching a partial set.
         require(entries.size == data.total) { "abilitySecurity incomplete records" }
-        val key = AbilitySecurityRepository.cacheKey(session.aiAppId, session.apiKey)
+        val key = AbilitySecurityRepository.cacheKey(session.applicationId, session.apiKey)
         // The saved entries and the in-memory seed change together under one lock.
         synchronized(AbilitySecurityRepository) {
           AbilitySecurityRepository.saveEntries(context, key, entries.values)

@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.bridge.permission.JsonStrings.optStringOrNull
 import org.json.JSONObject
 
 /**
@@ -26,7 +27,7 @@ internal object AbilitySecurityRepository {
     private const val BASE_URL = "https://services.example/api/ability/v1/channel/abilitySecurity"
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val seedsByKey = ConcurrentHashMap<String, Map<String, AbilitySecurity>>()
+    val seedsByKey = ConcurrentHashMap<String, Map<String, AbilitySecurity>>()
     private val launchedKeys = ConcurrentHashMap.newKeySet<String>()
 
     @Volatile
@@ -41,27 +42,7 @@ internal object AbilitySecurityRepository {
         val appContext = context.applicationContext
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) {
-                    // Pages through the remote records, then stores them under the project key
-                    val key = cacheKey(config.applicationId, config.apiKey)
-                    val all = linkedMapOf<String, AbilitySecurity>()
-                    var pageNum = 1
-                    while (true) {
-                        val page = parsePage(httpGet(buildUrl(pageNum, config.apiKey)))
-                        // A name repeated on a later page replaces the earlier record.
-                        all += page.records.associateBy { it.abilityName }
-                        // Stops once the pages cover the total. For example, current=3 and size=20
-                        // give 60 >= total 45. An empty page also stops the loop when the server's
-                        // counts never reach the total.
-                        if (page.current * page.size >= page.total || page.records.isEmpty()) break
-                        pageNum += 1
-                    }
-                    // Persists before publishing to memory. A failed write surfaces through
-                    // runCatching and leaves the memory map unchanged.
-                    saveEntries(appContext, key, all.values)
-                    seedsByKey[key] = all
-                    all.size
-                }
+                withContext(Dispatchers.IO) { AbilitySecurityLoader(config, appContext).load() }
             }.onSuccess { Log.i("Capsule", "ability security refreshed count=$it") }
                 .onFailure { Log.w("Capsule", "ability security refresh failed type=${it.javaClass.simpleName}") }
         }
@@ -154,14 +135,14 @@ internal object AbilitySecurityRepository {
         return entries
     }
 
-    private fun buildUrl(pageNum: Int, apiKey: String): String {
+    fun buildUrl(pageNum: Int, apiKey: String): String {
         if (apiKey.isBlank()) throw IllegalArgumentException("Ability API key is missing")
         if (pageNum < 1) throw IllegalArgumentException("Invalid ability security page")
         val encodedKey = URLEncoder.encode(apiKey, Charsets.UTF_8.name())
         return "$BASE_URL?api_key=$encodedKey&pageNum=$pageNum&pageSize=$PAGE_SIZE"
     }
 
-    private fun httpGet(url: String): String {
+    fun httpGet(url: String): String {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
@@ -182,12 +163,12 @@ internal object AbilitySecurityRepository {
         }
     }
 
-    private fun parsePage(text: String): PageData {
+    fun parsePage(text: String): Page {
         val root = JSONObject(text)
         val code = root.optInt("code", -1)
         if (code != 200) throw IllegalArgumentException("abilitySecurity code=$code msg=${root.optString("msg")}")
         // With no data, total is 0, which ends the paging loop.
-        val data = root.optJSONObject("data") ?: return PageData(emptyList(), 1, 0, 0)
+        val data = root.optJSONObject("data") ?: return Page(emptyList(), 1, 0, 0)
         val records = data.optJSONArray("records")
         val entries = buildList {
             for (index in 0 until (records?.length() ?: 0)) {
@@ -201,10 +182,10 @@ internal object AbilitySecurityRepository {
                 ))
             }
         }
-        return PageData(entries, data.optInt("current", 1), data.optInt("size", entries.size),
+        return Page(entries, data.optInt("current", 1), data.optInt("size", entries.size),
             data.optInt("total", entries.size))
     }
 
-    private fun parseLevel(value: String?): Int? =
+    fun parseLevel(value: String?): Int? =
         levelPattern.find(value?.trim().orEmpty())?.groupValues?.getOrNull(1)?.toIntOrNull()
 }

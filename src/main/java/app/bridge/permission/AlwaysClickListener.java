@@ -13,6 +13,6 @@ public final class AlwaysClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Passes ALWAYS on every click; any once-only handling rests with the callback.
-        callback.invoke(DialogResult.ALWAYS);
+        callback.invoke(DialogResult.ALLOW_ALWAYS);
     }
 }

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** 对话框取消监听器 — 协程仍活跃时以 DialogResult.DENY 恢复。 */
 public final class CancelDenyListener implements DialogInterface.OnCancelListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public CancelDenyListener(CancellableContinuationImpl continuation) {
+    public CancelDenyListener(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
@@ -20,7 +20,7 @@ public final class CancelDenyListener implements DialogInterface.OnCancelListene
         // already have resumed it before cancel fired.
         if (continuation.isActive()) {
             Result.Companion companion = Result.Companion;
-            continuation.resumeWith(Result.constructor_impl(DialogResult.DENY));
+            continuation.resumeWith(DialogResult.DENY);
         }
     }
 }

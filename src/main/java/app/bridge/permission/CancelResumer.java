@@ -4,21 +4,21 @@ import android.content.DialogInterface;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class CancelResumer implements DialogInterface.OnCancelListener {
-   public final CancellableContinuationImpl continuation;
+   public final CancellableContinuation continuation;
 
-   public CancelResumer(CancellableContinuationImpl continuation) {
+   public CancelResumer(CancellableContinuation continuation) {
       this.continuation = continuation;
    }
 
    @Override
    public final void onCancel(DialogInterface dialogInterface) {
       if (continuation.isActive()) {
-         CancellableContinuationImpl target = continuation;
+         CancellableContinuation target = continuation;
          Result.Companion companion = Result.Companion;
-         target.resumeWith(Result.constructor_impl(false));
+         target.resumeWith(false);
       }
    }
 }

@@ -14,6 +14,6 @@ public final class OnceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        callback.invoke(DialogResult.ONCE);
+        callback.invoke(DialogResult.ALLOW_ONCE);
     }
 }

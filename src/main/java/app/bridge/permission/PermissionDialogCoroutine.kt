@@ -14,11 +14,11 @@ internal suspend fun showPermissionDialog(owner: PermissionRequester, title: Str
         val dialog = Dialog(owner.activity, R.style.Theme_Capsule_PermissionDialog)
         dialog.setContentView(R.layout.dialog_permission)
         dialog.setCanceledOnTouchOutside(true)
-        dialog.findViewById<TextView>(R.id.permission_title).text = title
-        dialog.findViewById<TextView>(R.id.permission_message).text = message
+        dialog.findViewById<TextView>(R.id.permission_title)!!.text = title
+        dialog.findViewById<TextView>(R.id.permission_message)!!.text = message
         val resume = ResumeBoolAndDismiss(cont, dialog)
-        dialog.findViewById<View>(R.id.permission_later).setOnClickListener { resume.resume(false) }
-        dialog.findViewById<View>(R.id.permission_continue).setOnClickListener { resume.resume(true) }
+        dialog.findViewById<View>(R.id.permission_later)!!.setOnClickListener { resume.invoke(false) }
+        dialog.findViewById<View>(R.id.permission_continue)!!.setOnClickListener { resume.invoke(true) }
         dialog.setOnCancelListener { if (cont.isActive) cont.resume(false) }
         dialog.show()
         // Width is set after show(), at 80% of the screen, e.g. 1080 px gives 864 px.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class PermissionRequester(
-  private val activity: WebContainerActivity,
+  @JvmField val activity: WebContainerActivity,
   private val bridge: PermissionRequester2,
   private val session: AiAppManifest,
 ) {
@@ -38,7 +38,7 @@ class PermissionRequester(
    * Serialises requests so two prompts never overlap and the asked flag is read and written in
    * order.
    */
-  private suspend fun requestInternal(scope: String, scene: String?): PermissionStatus = mutex.withLock {
+  internal suspend fun requestInternal(scope: String, scene: String?): PermissionStatus = mutex.withLock {
     val status = checkStatus(scope, scene)
     logState(scope, scene, "check", status)
     // Unknown scopes return before PermissionScopes.byName and before the consent check.
@@ -46,14 +46,14 @@ class PermissionRequester(
     if (status.granted || status.state == PermissionState.NOT_REQUIRED) return status
     // Consent is needed only once a prompt may be shown.
     if (!PrivacyAgreement.isAgreed(activity, session)) throw PrivacyConsentException()
-    val spec = PermissionScopes.byName(scope)
+    val spec = PermissionScopes.getScope(scope)
     // A missing or blank scene falls back to the scope's own title and message.
     val copy = spec.scenes[scene?.trim().orEmpty()] ?: spec.title to spec.message
     val permissions = spec.androidPermissions(scene)
     // First request goes straight to the system prompt; later ones show the app's dialog first.
     val asked = prefs.getBoolean(key(permissions), false)
     if (asked) {
-      val ok = withContext(Dispatchers.Main.immediate) { PermissionDialogCoroutine(activity, copy.first, copy.second) }
+      val ok = withContext(Dispatchers.Main.immediate) { showPermissionDialog(this@PermissionRequester, copy.first, copy.second) }
       if (!ok) { logState(scope, scene, "denied_later", status); return checkStatus(scope, scene) }
       if (status.state == PermissionState.PERMANENTLY_DENIED) {
         logState(scope, scene, "open_settings", status)
@@ -71,8 +71,8 @@ class PermissionRequester(
     return checkStatus(scope, scene).also { logState(scope, scene, if (it.granted) "granted" else "denied", it) }
   }
 
-  private fun checkStatus(scope: String, scene: String?): PermissionStatus {
-    val spec = PermissionScopes.scopes[scope] ?: return PermissionStatus(scope, PermissionProtection.NONE, PermissionState.UNKNOWN, false, false, emptyList())
+  fun checkStatus(scope: String, scene: String?): PermissionStatus {
+    val spec = PermissionScopes.scopesByName[scope] ?: return PermissionStatus(scope, PermissionProtection.NONE, PermissionState.UNKNOWN, false, false, emptyList())
     val permissions = spec.androidPermissions(scene)
     if (spec.protection != PermissionProtection.DANGEROUS || permissions.isEmpty()) {
       return PermissionStatus(spec.id, spec.protection, PermissionState.NOT_REQUIRED, true, false, permissions.toList())
@@ -93,6 +93,6 @@ class PermissionRequester(
   private fun key(permissions: Array<String>) = "asked_" + permissions.sorted().joinToString(",")
 
   private fun logState(scope: String, scene: String?, action: String, status: PermissionStatus) {
-    Log.i("Capsule", "permission applicationId=${session.aiAppId} scope=$scope scene=${scene.orEmpty()} action=$action state=${status.state} granted=${status.granted}")
+    Log.i("Capsule", "permission applicationId=${session.applicationId} scope=$scope scene=${scene.orEmpty()} action=$action state=${status.state} granted=${status.granted}")
   }
 }

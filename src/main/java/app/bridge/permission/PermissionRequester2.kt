@@ -10,7 +10,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 class PermissionRequester2(private val activity: WebContainerActivity) {
 
-    private var pendingCallback: ((Map<String, Boolean>) -> Unit)? = null
+    @JvmField
+    internal var pendingCallback: ((Map<String, Boolean>) -> Unit)? = null
 
     /**
      * registerForActivityResult must run before the activity is STARTED, so this class has to be

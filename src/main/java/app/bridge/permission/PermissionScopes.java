@@ -20,7 +20,7 @@ public abstract class PermissionScopes {
     /**
      * Scope name to PermissionScope, in the listed order; filled once in the static block.
      */
-    public static final LinkedHashMap scopesByName;
+    public static final LinkedHashMap<String, PermissionScope> scopesByName;
 
     static {
         Map cameraPrompts = MapsKt.mapOf(
@@ -29,11 +29,11 @@ public abstract class PermissionScopes {
                 TuplesKt.to("recordVideo", TuplesKt.to("开启相机权限", "你还没有开启相机权限，开启后即可录制视频")));
         PermissionScope camera = new PermissionScope("camera", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::cameraPermissions, "开启相机权限",
-                "你还没有开启相机权限，开启后即可拍照或扫码", cameraPrompts, 32);
+                "你还没有开启相机权限，开启后即可拍照或扫码", GrantMode.ALL, cameraPrompts);
         // Flashlight shares the CAMERA permission and the camera prompt title.
         PermissionScope flashlight = new PermissionScope("flashlight", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::flashlightPermissions, "开启相机权限",
-                "你还没有开启相机权限，开启后即可使用手电筒", null, 96);
+                "你还没有开启相机权限，开启后即可使用手电筒", GrantMode.ALL, MapsKt.emptyMap());
         Map albumPrompts = MapsKt.mapOf(
                 TuplesKt.to("chooseImage", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可选择图片")),
                 TuplesKt.to("chooseVideo", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可选择视频")),
@@ -42,43 +42,43 @@ public abstract class PermissionScopes {
                 TuplesKt.to("listVideo", TuplesKt.to("开启相册权限", "你还没有开启相册权限，开启后即可查看手机里的视频")));
         PermissionScope album = new PermissionScope("album", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::mediaPermissions, "开启相册权限",
-                "你还没有开启相册权限，开启后即可选择或保存图片", albumPrompts, 32);
-        GrantPolicy grantPolicy = GrantPolicy.ALL;
+                "你还没有开启相册权限，开启后即可选择或保存图片", GrantMode.ALL, albumPrompts);
+        GrantMode grantPolicy = GrantMode.ALL;
         PermissionScope location = new PermissionScope("location", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::locationPermissions, "开启定位权限",
-                "你还没有开启定位权限，开启后即可获取当前位置", null, 64);
+                "你还没有开启定位权限，开启后即可获取当前位置", grantPolicy, MapsKt.emptyMap());
         PermissionScope contact = new PermissionScope("contact", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::contactPermissions, "开启通讯录权限",
-                "你还没有开启通讯录权限，开启后即可选择或添加联系人", null, 64);
+                "你还没有开启通讯录权限，开启后即可选择或添加联系人", grantPolicy, MapsKt.emptyMap());
         PermissionScope bluetooth = new PermissionScope("bluetooth", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::bluetoothPermissions, "开启蓝牙权限",
-                "你还没有开启蓝牙权限，开启后即可扫描或连接蓝牙设备", null, 96);
+                "你还没有开启蓝牙权限，开启后即可扫描或连接蓝牙设备", GrantMode.ALL, MapsKt.emptyMap());
         Map recordPrompts = MapsKt.mapOf(
                 TuplesKt.to("recordAudio", TuplesKt.to("开启麦克风权限", "你还没有开启麦克风权限，开启后即可录音")));
         PermissionScope record = new PermissionScope("record", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::recordPermissions, "开启麦克风权限",
-                "你还没有开启麦克风权限，开启后即可录音", recordPrompts, 32);
+                "你还没有开启麦克风权限，开启后即可录音", GrantMode.ALL, recordPrompts);
         // network, haptic, storage.local and sensor all resolve to an empty permission list.
         PermissionScope network = new PermissionScope("network", PermissionProtection.NORMAL,
                 (Function1<String, String[]>) PermissionScopes::networkPermissions, "网络访问",
-                "网络属于普通权限，安装后即可使用，无需运行时授权。", null, 96);
+                "网络属于普通权限，安装后即可使用，无需运行时授权。", GrantMode.ALL, MapsKt.emptyMap());
         PermissionScope haptic = new PermissionScope("haptic", PermissionProtection.NORMAL,
                 (Function1<String, String[]>) PermissionScopes::hapticPermissions, "振动",
-                "振动属于普通权限，安装后即可使用。", null, 96);
+                "振动属于普通权限，安装后即可使用。", GrantMode.ALL, MapsKt.emptyMap());
         PermissionScope localStorage = new PermissionScope("storage.local", PermissionProtection.NONE,
                 (Function1<String, String[]>) PermissionScopes::localStoragePermissions, "本地存储",
-                "仅写入应用私有目录，不需要系统动态权限。", null, 96);
+                "仅写入应用私有目录，不需要系统动态权限。", GrantMode.ALL, MapsKt.emptyMap());
         PermissionScope sensor = new PermissionScope("sensor", PermissionProtection.NONE,
                 (Function1<String, String[]>) PermissionScopes::sensorPermissions, "传感器",
-                "读取加速度等传感器不需要系统动态权限。", null, 96);
+                "读取加速度等传感器不需要系统动态权限。", GrantMode.ALL, MapsKt.emptyMap());
         Iterable scopes = CollectionsKt.listOf(new PermissionScope[]{camera, flashlight, album, location, contact,
                 bluetooth, record, network, haptic, localStorage, sensor});
         // For 11 scopes, mapCapacity gives 15, raised to the floor of 16.
         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(scopes, 10)), 16);
-        LinkedHashMap byName = new LinkedHashMap(capacity);
+        LinkedHashMap<String, PermissionScope> byName = new LinkedHashMap<>(capacity);
         for (Object scope : scopes) {
             // A repeated name would replace the earlier entry.
-            byName.put(((PermissionScope) scope).name, scope);
+            byName.put(((PermissionScope) scope).getId(), (PermissionScope) scope);
         }
         scopesByName = byName;
     }

@@ -6,13 +6,13 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class ResumeBoolAndDismiss implements Function1 {
-   public final CancellableContinuationImpl continuation;
+   public final CancellableContinuation continuation;
    public final Dialog dialog;
 
-   public ResumeBoolAndDismiss(CancellableContinuationImpl continuation, Dialog dialog) {
+   public ResumeBoolAndDismiss(CancellableContinuation continuation, Dialog dialog) {
       this.continuation = continuation;
       this.dialog = dialog;
    }
@@ -21,9 +21,9 @@ public final class ResumeBoolAndDismiss implements Function1 {
    public final Object invoke(Object o) {
       Boolean result = (Boolean) o;
       if (continuation.isActive()) {
-         CancellableContinuationImpl target = continuation;
+         CancellableContinuation target = continuation;
          Result.Companion companion = Result.Companion;
-         target.resumeWith(Result.constructor_impl(result));
+         target.resumeWith(result);
       }
 
       dialog.dismiss();

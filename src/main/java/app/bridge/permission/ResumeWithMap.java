@@ -6,12 +6,12 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class ResumeWithMap implements Function1 {
-   public final CancellableContinuationImpl continuation;
+   public final CancellableContinuation continuation;
 
-   public ResumeWithMap(CancellableContinuationImpl continuation) {
+   public ResumeWithMap(CancellableContinuation continuation) {
       this.continuation = continuation;
    }
 
@@ -19,9 +19,9 @@ public final class ResumeWithMap implements Function1 {
    public final Object invoke(Object o) {
       Map map = (Map) o;
       if (continuation.isActive()) {
-         CancellableContinuationImpl target = continuation;
+         CancellableContinuation target = continuation;
          Result.Companion companion = Result.Companion;
-         target.resumeWith(Result.constructor_impl(map));
+         target.resumeWith(map);
       }
 
       return Unit.INSTANCE;

@@ -54,7 +54,7 @@ public final class JsonFunctionStore implements FunctionStore {
     }
 
     @Override
-    public JSONObject read() throws FileNotFoundException, JSONException {
+    public JSONObject read() throws IOException, JSONException {
         // This is the monitor that PrivacyAgreement's synchronized clearAgreement takes when
         // called on INSTANCE, so a read cannot overlap deletion of this file.
         synchronized (PrivacyAgreement.INSTANCE) {

@@ -23,8 +23,8 @@ class ShellApplication : Application(), AppFunctionConfiguration.Provider, AppFu
     override val appFunctionHost: AppFunctionHost by lazy {
         AppFunctionHost(
             context = this,
-            appCode = "ai-app",
-            contractHash = GeneratedFunctionRegistry.CONTRACT_HASH,
+            assetRoot = "ai-app",
+            compiledContractHash = GeneratedFunctionRegistry.CONTRACT_HASH,
         )
     }
 
@@ -42,8 +42,8 @@ class ShellApplication : Application(), AppFunctionConfiguration.Provider, AppFu
         Capsule.init(
             this,
             ContainerConfig(
-                debuggable = debuggable,
-                appIdentifier = "ai-app",
+                debug = debuggable,
+                assetRoot = "ai-app",
                 virtualHost = ContainerConfig.virtualHostFor(debuggable),
             ),
         )

@@ -83,7 +83,7 @@ object BundleArchive {
         } else {
             readManifestIdentity(File(outputRoot, MANIFEST_NAME))
         }
-        return UnpackedBundle(identity = inner, outputRoot = outputRoot)
+        return UnpackedBundle(identity = inner, appDir = outputRoot)
     }
 
     /** 校验 ZIP 签名块（applicationId + zipDigest）。 */

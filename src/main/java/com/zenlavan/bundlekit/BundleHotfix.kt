@@ -83,10 +83,10 @@ object BundleHotfix {
             previousBundle(root).delete()
 
             HotfixResult(
-                accepted = true,
-                message = "applied ${verified.identity.version} (${verified.identity.versionCode})",
+                applied = true,
+                reason = "applied ${verified.identity.version} (${verified.identity.versionCode})",
                 identity = verified.identity,
-                entryDir = current,
+                appDir = current,
             )
         } catch (ex: Exception) {
             incoming.delete()

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class FunctionContract private constructor(
+class FunctionContract private constructor(
   val functions: List<FunctionDefinition>,
   val types: Map<String, FunctionObject>,
   val fingerprint: String,

@@ -43,7 +43,7 @@ import app.bridge.SafeArea
 import app.bridge.WebContainerHelper
 import app.bridge.WebContainerState
 import app.bridge.permission.AbilityAuthorizer
-import permission.AbilitySecurityRepository
+import app.bridge.permission.AbilitySecurityRepository
 import app.bridge.permission.PermissionRequester
 import app.bridge.permission.PermissionRequester2
 import app.bridge.permission.UrlPolicy
@@ -54,7 +54,7 @@ import runtime.PreparedRuntime
 import aiapp.util.ApkInstaller
 import aiapp.util.AppLink
 import aiapp.util.AppLinkParser
-import util.AppManifest
+import aiapp.util.AiAppManifest as AppManifest
 import aiapp.util.BundleException
 import aiapp.util.BundleLoader
 import aiapp.util.ManifestReader
@@ -129,20 +129,20 @@ class WebContainerActivity : AppCompatActivity() {
         // 系统栏边到边：关闭 fitsSystemWindows，由 container_root 监听 inset 后写入下方缓存
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_web_container)
-        webHost = findViewById(R.id.web_host)
+        webHost = findViewById<FrameLayout>(R.id.web_host)!!
         applyCompiledPageChrome()
-        errorPanel = findViewById(R.id.error_panel)
-        errorMessage = findViewById(R.id.error_message)
-        privacyPanel = findViewById(R.id.privacy_panel)
-        findViewById<Button>(R.id.error_retry).setOnClickListener {
+        errorPanel = findViewById<LinearLayout>(R.id.error_panel)!!
+        errorMessage = findViewById<TextView>(R.id.error_message)!!
+        privacyPanel = findViewById<LinearLayout>(R.id.privacy_panel)!!
+        findViewById<Button>(R.id.error_retry)!!.setOnClickListener {
             metrics.onRetry()
             startRuntime()
         }
-        findViewById<Button>(R.id.privacy_agree).setOnClickListener { onPrivacyAgreed() }
-        findViewById<Button>(R.id.privacy_decline).setOnClickListener {
+        findViewById<Button>(R.id.privacy_agree)!!.setOnClickListener { onPrivacyAgreed() }
+        findViewById<Button>(R.id.privacy_decline)!!.setOnClickListener {
             finish()
         }
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.container_root)) { _, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.container_root)!!) { _, windowInsets ->
             insets = windowInsets
             applyContentInsets()
             publishSafeAreaIfChanged()
@@ -253,7 +253,7 @@ class WebContainerActivity : AppCompatActivity() {
         return manifest.debugUrl ?: Capsule.entryUrlOverride?.invoke(this)
     }
 
-    /** Bundle 就绪：应用窗口策略，未记录隐私协议同意时先记录，再挂载 WebView。 */
+    /** Bundle 就绪：应用窗口策略；未同意隐私协议时先显示协议面板，否则挂载 WebView。 */
     private fun onBundleReady(prepared: PreparedBundle) {
         val manifest = prepared.manifest
         val config = Capsule.config
@@ -261,7 +261,8 @@ class WebContainerActivity : AppCompatActivity() {
         pendingConfig = config
         pendingManifest = manifest
         if (!PrivacyAgreement.isAgreed(this, manifest)) {
-            PrivacyAgreement.saveAgreement(this, manifest)
+            privacyPanel.visibility = View.VISIBLE
+            return
         }
         attachWebView(config, manifest)
     }
@@ -278,7 +279,7 @@ class WebContainerActivity : AppCompatActivity() {
         // 后台刷新能力安全配置
         AbilitySecurityRepository.launchRefresh(applicationContext, manifest)
         // 初始化数据分析
-        AnalyticsManager.shared.init(this, config.debug)
+        AnalyticsManager.init(this, config.debug)
         val directUrl = remoteEntryUrl(config, manifest)
         val remoteOrigin = directUrl?.let { UrlPolicy.originOf(it) }
         val (view, assetLoader) = WebViewFactory.createWebView(this, config, manifest, remoteOrigin)
@@ -374,8 +375,6 @@ class WebContainerActivity : AppCompatActivity() {
         networkMonitor = null
         MediaUtils.listener?.let { audio ->
             audio.onRecordingFinished = null
-            audio.onStateChange = null
-            audio.onError = null
             val mediaRecorder = audio.recorder
             if (mediaRecorder != null) {
                 audio.recorder = null
@@ -403,8 +402,8 @@ class WebContainerActivity : AppCompatActivity() {
         dispatcher = null
         mcpBridge?.close()
         mcpBridge = null
-        MediaResponder.tokens.clear()
-        MediaResponder.files.clear()
+        MediaResponder.uriTokens.clear()
+        MediaResponder.fileTokens.clear()
         power?.destroy()
         power = null
         webView = null
@@ -434,7 +433,7 @@ class WebContainerActivity : AppCompatActivity() {
 
     private fun applyCompiledPageChrome() {
         val backgroundColor = ContextCompat.getColor(this, R.color.capsule_page_background)
-        findViewById<View>(R.id.container_root).setBackgroundColor(backgroundColor)
+        findViewById<View>(R.id.container_root)!!.setBackgroundColor(backgroundColor)
         window.setBackgroundDrawable(ColorDrawable(backgroundColor))
     }
 
@@ -519,13 +518,13 @@ class WebContainerActivity : AppCompatActivity() {
             TypedValue.COMPLEX_UNIT_DIP, 24f, resources.displayMetrics,
         ).toInt()
         return SafeArea(
-            top = top.pxToDp(density),
-            bottom = bars?.bottom?.pxToDp(density) ?: 0,
-            left = bars?.left?.pxToDp(density) ?: 0,
-            right = bars?.right?.pxToDp(density) ?: 0,
-            pageWidth = resources.displayMetrics.widthPixels.pxToDp(density),
-            pageHeight = resources.displayMetrics.heightPixels.pxToDp(density),
-            density = density,
+            top.pxToDp(density),
+            bars?.bottom?.pxToDp(density) ?: 0,
+            bars?.left?.pxToDp(density) ?: 0,
+            bars?.right?.pxToDp(density) ?: 0,
+            resources.displayMetrics.widthPixels.pxToDp(density),
+            resources.displayMetrics.heightPixels.pxToDp(density),
+            density,
         )
     }
 
@@ -543,7 +542,7 @@ class WebContainerActivity : AppCompatActivity() {
 
         try {
             withContext(Dispatchers.IO) {
-                UpdateDownloadTask(downloadUrl, apkFile, this@WebContainerActivity)
+                UpdateDownloadTask(downloadUrl, apkFile, this@WebContainerActivity).start()
             }
             if (!isOwnUpdatePackage(apkFile)) {
                 apkFile.delete()

@@ -87,11 +87,11 @@ class FunctionRuntime(
         // A fresh engine is created for each call and always closed in finally.
         val quickJs = QuickJs.create(Dispatchers.Default)
         try {
-            quickJs.setMemoryLimit(16L * 1024 * 1024)
-            quickJs.setMaxStackSize(256L * 1024)
+            quickJs.memoryLimit = 16L * 1024 * 1024
+            quickJs.maxStackSize = 256L * 1024
             // The engine has its own evaluation timeout, which surfaces as
             // QuickJsInterruptedException.
-            quickJs.setEvaluationTimeoutMillis(function.timeoutMs.toLong())
+            quickJs.evaluationTimeoutMillis = function.timeoutMs.toLong()
             quickJs.defineBinding(
                 "__capsuleHost",
                 object : AsyncFunctionBinding<Any?> {

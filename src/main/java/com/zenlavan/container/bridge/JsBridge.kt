@@ -24,10 +24,10 @@ class JsBridge(private val dispatcher: CapsuleBridge) {
         // callback instead of an exception on the bridge thread.
         val request = try {
             BridgeRequest(
-                callbackId = callbackId,
-                apiName = api.trim(),
+                id = callbackId,
+                api = api.trim(),
                 params = if (paramsJson.isBlank()) JSONObject() else JSONObject(paramsJson),
-                enqueuedAt = System.currentTimeMillis(),
+                ts = System.currentTimeMillis(),
             )
         } catch (t: Exception) {
             Log.w("Capsule", "bad bridge params", t)

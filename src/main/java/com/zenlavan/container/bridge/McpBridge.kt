@@ -3,9 +3,14 @@ package com.zenlavan.container.bridge
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
+import app.bridge.AuthorizedRawRpc
+import app.bridge.AuthorizedToolCall
+import app.bridge.McpBridgeInvoker
 import app.bridge.McpToolFailure
+import app.bridge.McpToolPackageLookup
 import com.zennenix.ability.mcp.AbilityMcpClient
 import com.zennenix.ability.mcp.McpWebViewBridge
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,15 +39,15 @@ class McpBridge(
     private val scope = CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext[Job]) + Dispatchers.Main.immediate)
     /**
      * A non-null value leaves client and delegate null, so every call then fails through
-     * withBridge with "MCP unavailable". The key must be non-blank and at most 512 characters.
+     * withBridge with 401 and this message. The key must be non-blank and at most 512 characters.
      */
     val configurationError = when {
         apiKey.isBlank() -> "请在应用 manifest.json 中配置非空的 apiKey"
         apiKey.length > 512 -> "应用 manifest.json 中的 apiKey 长度不能超过 512 个字符"
         else -> null
     }
-    private var client: AbilityMcpClient? = if (configurationError == null) AbilityMcpClient(activity.applicationContext, apiKey) else null
-    private var delegate: McpWebViewBridge? = client?.let { McpWebViewBridge(it, webView, scope) }
+    var client: AbilityMcpClient? = if (configurationError == null) AbilityMcpClient(activity.applicationContext, apiKey) else null
+    var delegate: McpWebViewBridge? = client?.let { McpWebViewBridge(it, webView, scope) }
     private val recovery = McpRecoveryPrompter(activity)
     private val resolving = mutableSetOf<String>()
 
@@ -65,8 +70,7 @@ class McpBridge(
     @JavascriptInterface fun callTool(name: String, argumentsJson: String, callbackId: String) {
         // The authorization check suspends, so it runs inside scope. A denial replies with
         // ERROR_AUTH_DENIED instead of reaching the SDK.
-        scope.launch { if (abilityAuth.ensure(webView.url, name, argumentsJson)) withBridge(callbackId) { it.callTool(name, argumentsJson, callbackId) }
-            else fail(callbackId, ERROR_AUTH_DENIED, "Ability permission denied") }
+        scope.launch { AuthorizedToolCall(this@McpBridge, name, callbackId, argumentsJson).execute() }
     }
     @JavascriptInterface fun rawRpc(method: String, paramsJson: String, callbackId: String) {
         // Only tools/call is authorized. Other methods are forwarded directly.
@@ -74,13 +78,12 @@ class McpBridge(
         // Malformed params yield an empty tool name, and authorization is still asked with that
         // name.
         val name = runCatching { JSONObject(paramsJson).optString("name") }.getOrDefault("")
-        scope.launch { if (abilityAuth.ensure(webView.url, name, paramsJson)) withBridge(callbackId) { it.rawRpc(method, paramsJson, callbackId) }
-            else fail(callbackId, ERROR_AUTH_DENIED, "Ability permission denied") }
+        scope.launch { AuthorizedRawRpc(this@McpBridge, name, callbackId, method, paramsJson).execute() }
     }
 
     fun withBridge(callbackId: String, block: (McpWebViewBridge) -> Unit) {
         // delegate is read when the coroutine runs, not when the JavaScript call arrived.
-        scope.launch { block(delegate ?: return@launch fail(callbackId, -1, "MCP unavailable")) }
+        scope.launch { McpBridgeInvoker(this@McpBridge, callbackId, block).invokeBridge() }
     }
 
     fun reply(callbackId: String, ok: Boolean, payload: JSONObject) = replyJson(callbackId, ok, payload.toString())
@@ -93,19 +96,14 @@ class McpBridge(
         val key = "${failure.code}:$name"
         if (!resolving.add(key)) return
         try {
-            var label: String? = null
-            // describeTool is limited to 5 seconds. On timeout or an unknown tool, packageName
+            val label = Ref.ObjectRef<String?>()
+            // The lookup is limited to 5 seconds. On timeout or an unknown tool, packageName
             // stays null and the prompt uses the unknown-app text.
-            val packageName = withTimeoutOrNull(5000) {
-                sdk.describeTool(name)?.let { tool ->
-                    label = tool.abilityLabel
-                    tool.packageName
-                }
-            }
+            val packageName = withTimeoutOrNull(5000) { McpToolPackageLookup(name, sdk, label).resolvePackageName() }
             // This throws if close cancelled the scope during the lookup, so nothing is enqueued
             // after teardown.
             currentCoroutineContext().ensureActive()
-            recovery.enqueue(failure, packageName, label)
+            recovery.enqueue(failure, packageName, label.element)
         } finally { resolving.remove(key) }
     }
 

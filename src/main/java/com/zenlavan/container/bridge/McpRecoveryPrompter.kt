@@ -86,14 +86,14 @@ internal class McpRecoveryPrompter(private val activity: FragmentActivity) : Def
         val created = Dialog(activity, R.style.Theme_Capsule_RecoveryDialog)
         dialog = created
         created.setContentView(R.layout.dialog_mcp_recovery)
-        created.findViewById<TextView>(R.id.permission_title).text = if (privacy) {
+        created.findViewById<TextView>(R.id.permission_title)!!.text = if (privacy) {
             activity.getString(R.string.mcp_privacy_title, appName)
         } else {
             activity.getString(R.string.mcp_permission_title, appName, prompt.abilityLabel?.takeIf { it.isNotBlank() } ?: permissionList(prompt.failure))
         }
-        created.findViewById<TextView>(R.id.permission_message).text = message
-        created.findViewById<TextView>(R.id.permission_later).apply { setText(R.string.mcp_decline); setOnClickListener { created.dismiss() } }
-        created.findViewById<TextView>(R.id.permission_continue).apply {
+        created.findViewById<TextView>(R.id.permission_message)!!.text = message
+        created.findViewById<TextView>(R.id.permission_later)!!.apply { setText(R.string.mcp_decline); setOnClickListener { created.dismiss() } }
+        created.findViewById<TextView>(R.id.permission_continue)!!.apply {
             setText(if (packageName == null) android.R.string.ok else R.string.mcp_agree)
             setOnClickListener {
                 // Set only if startActivity succeeded, so the dismiss below does not pop the next

@@ -1,18 +1,19 @@
 package com.zenlavan.container.functions
 
 import android.content.Context
+import app.functions.bridge.AppFunctionInvoker
 import app.functions.bridge.JsonFunctionStore
 import com.zenlavan.functions.FunctionRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class AppFunctionHost(
+class AppFunctionHost(
     context: Context,
-    val assetRoot: String,
+    @JvmField val assetRoot: String,
     val compiledContractHash: String,
 ) {
-    val app: Context = context.applicationContext
+    @JvmField val app: Context = context.applicationContext
     /**
      * JsonFunctionStore receives this host while it is still being constructed. By then only the
      * constructor properties and app are set, so keep app declared above runtime.
@@ -23,7 +24,7 @@ internal class AppFunctionHost(
      * Runtime calls are moved to the IO dispatcher so main-thread callers don't block.
      */
     suspend fun invoke(functionId: String, arguments: JSONObject): JSONObject =
-        withContext(Dispatchers.IO) { runtime.invoke(functionId, arguments) }
+        withContext(Dispatchers.IO) { AppFunctionInvoker(this@AppFunctionHost, functionId, arguments).invoke() }
 
     companion object {
         const val STORE_FILE = "appfunctions-store.json"

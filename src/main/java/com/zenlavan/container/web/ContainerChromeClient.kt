@@ -9,6 +9,7 @@ import android.webkit.WebView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.bridge.permission.UrlPolicy
+import app.web.PermissionGrantCoroutine
 
 // WebChromeClient
 //
@@ -19,7 +20,7 @@ internal class ContainerChromeClient(
     private val allowedOrigins: Set<String>,
     private val declaredScopes: Set<String>,
     private val scope: CoroutineScope,
-    private val authorize: suspend (String, String) -> Boolean,
+    internal val authorize: suspend (String, String) -> Boolean,
 ) : WebChromeClient() {
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
@@ -41,7 +42,7 @@ internal class ContainerChromeClient(
         return true
     }
 
-    private var pendingCapture: PermissionRequest? = null
+    internal var pendingCapture: PermissionRequest? = null
 
     override fun onPermissionRequest(request: PermissionRequest) {
         val origin = request.origin?.let { it.toString() }
@@ -74,28 +75,14 @@ internal class ContainerChromeClient(
         // Only the latest request is tracked. A newer request or a cancel replaces it, and the
         // older coroutine then settles nothing.
         pendingCapture = request
-        scope.launch {
-            // Each resource is authorized separately, in order, and only the approved subset is
-            // granted. If none is approved, the request is denied.
-            val approved = granted.filter { resource ->
-                if (resource == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
-                    authorize("camera", "recordVideo")
-                } else {
-                    authorize("record", "recordAudio")
-                }
-            }
-            if (pendingCapture === request) {
-                pendingCapture = null
-                settle(request, approved)
-            }
-        }
+        scope.launch { PermissionGrantCoroutine(granted, this@ContainerChromeClient, request).grant() }
     }
 
     override fun onPermissionRequestCanceled(request: PermissionRequest) {
         if (pendingCapture === request) pendingCapture = null
     }
 
-    private fun settle(request: PermissionRequest, resources: List<String>) {
+    internal fun settle(request: PermissionRequest, resources: List<String>) {
         try {
             if (resources.isEmpty()) request.deny() else request.grant(resources.toTypedArray())
         } catch (error: IllegalStateException) {

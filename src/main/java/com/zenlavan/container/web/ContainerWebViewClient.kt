@@ -14,9 +14,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.webkit.WebViewAssetLoader
 import app.bridge.CapsuleBridge
-import host.ContainerHost
+import runtime.ContainerHost
 import app.bridge.permission.UrlPolicy
-import app.web.ContainerCallbacks
 import app.web.MediaResponder
 
 // WebViewClient
@@ -30,7 +29,7 @@ internal class ContainerWebViewClient(
     private val host: String,
     private val entryUrl: String,
     private val debug: Boolean,
-    private val callbacks: ContainerCallbacks,
+    private val callbacks: ContainerHost,
     // preview 模式的来源，参与导航放行与媒体请求。
     private val previewOrigin: String? = null,
 ) : WebViewClient() {
@@ -112,7 +111,7 @@ internal class ContainerWebViewClient(
         // Cleared at each page start so onPageFinished judges only this load.
         mainFrameFailed = false
         val cb = callbacks as ContainerHost
-        cb.activity.injectSdk(cb.webView, cb.config.sdkSource)
+        cb.activity.injectSdk(cb.webView, cb.config.debugLog)
     }
 
     override fun onPageFinished(view: WebView, url: String) {
@@ -122,7 +121,7 @@ internal class ContainerWebViewClient(
         val cb = callbacks as ContainerHost
         // about: pages get no SDK, no insets and no appShow, and are never marked as home loaded.
         if (url.startsWith("about:")) return
-        cb.activity.injectSdk(cb.webView, cb.config.sdkSource)
+        cb.activity.injectSdk(cb.webView, cb.config.debugLog)
         val insets = cb.activity.currentSafeArea()
         cb.activity.lastSafeArea = insets
         cb.bridge.injectSafeAreaInsets(insets)

@@ -10,7 +10,7 @@ class PortraitCaptureActivity : CaptureActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This must follow super.onCreate, which sets the layout holding this scanner view.
-        findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)
+        findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)!!
             .cameraSettings
             .apply {
                 isAutoFocusEnabled = true

@@ -100,9 +100,9 @@ class AbilityMcpClient(
             // A missing timeout becomes 0, and a missing or null packageName becomes null.
             McpTool(
                 name = o.str("name"),
-                desc = o.str("description"),
+                description = o.str("description"),
                 permissions = o.strList("permissions"),
-                timeout = o.num("timeout")?.toInt() ?: 0,
+                timeoutSec = o.num("timeout")?.toInt() ?: 0,
                 packageName = o.nonNull("packageName")?.asString,
             )
         }
@@ -130,7 +130,7 @@ class AbilityMcpClient(
             val o = it.asJsonObject
             McpTool(
                 name = o.str("name"),
-                desc = o.str("description"),
+                description = o.str("description"),
                 score = o.num("score")?.toFloat(),
                 // 搜索条目无 permissions/timeout/packageName，留默认
             )
@@ -156,16 +156,16 @@ class AbilityMcpClient(
         McpToolDetail(
             name = o.str("name"),
             displayName = o.str("display_name"),
-            desc = o.str("description"),
-            inputSchema = o.nonNull("input_schema")?.let { prettyGson.toJson(it) },
-            outputSchema = o.nonNull("output_schema")?.let { prettyGson.toJson(it) },
+            description = o.str("description"),
+            inputSchemaJson = o.nonNull("input_schema")?.let { prettyGson.toJson(it) },
+            outputSchemaJson = o.nonNull("output_schema")?.let { prettyGson.toJson(it) },
             permissions = o.strList("permissions"),
-            timeout = o.num("timeout")?.toInt() ?: 0,
+            timeoutSec = o.num("timeout")?.toInt() ?: 0,
             packageName = o.nonNull("package_name")?.asString,
             functionName = o.nonNull("function_name")?.asString,
             callType = o.nonNull("call_type")?.asString,
             abilityId = o.num("ability_id")?.toInt() ?: -1,
-            extra = o.nonNull("extra")?.let { prettyGson.toJson(it) },
+            extraJson = o.nonNull("extra")?.let { prettyGson.toJson(it) },
         )
     }
 

@@ -16,6 +16,6 @@ internal object McpCallCodec {
         o.get("structuredContent")?.toPlain(),
         o.num("errorCode")?.toInt() ?: 0,
         o.nullableString("errorMsg"),
-        o.get("meta")?.toPlain() as? Map<*, *>,
+        o.get("meta")?.toPlain() as? Map<String, Any>,
     )
 }

@@ -1,0 +1,5 @@
+window.capsule && window.capsule.invoke('getSystemInfo', {}).then(function (info) {
+  document.getElementById('info').textContent = info.platform + ' ' + info.system;
+}, function (err) {
+  document.getElementById('info').textContent = err.errMsg;
+});
