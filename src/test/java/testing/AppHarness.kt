@@ -57,6 +57,12 @@ class AppHarness(val controller: ActivityController<WebContainerActivity>) {
 
     fun idle() = ShadowLooper.idleMainLooper()
 
+    /** What the WebView reports once the entry page has loaded. */
+    fun pageFinished() {
+        shadowOf(webView).webViewClient.onPageFinished(webView, webView.url ?: shadowOf(webView).lastLoadedUrl)
+        idle()
+    }
+
     fun request(url: String, headers: Map<String, String> = emptyMap()): WebResourceResponse? =
         shadowOf(webView).webViewClient.shouldInterceptRequest(webView, FakeRequest(url, headers))
 

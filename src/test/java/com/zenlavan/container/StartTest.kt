@@ -22,7 +22,7 @@ class StartTest {
         assertEquals("text/javascript", app.request("https://$host/sdk/capsule.js")!!.mimeType)
         assertEquals("text/css", app.request("https://$host/aiapp/app.css")!!.mimeType)
         assertEquals(404, app.request("https://$host/aiapp/manifest.json")!!.statusCode)
-        shadowOf(app.webView).webViewClient.onPageFinished(app.webView, "https://$host/aiapp/index.html")
+        app.pageFinished()
         assertTrue(app.scripts().any { it.contains("window.__capsuleDebugLog=false;") && it.contains("window.capsule") })
         assertEquals(View.GONE, app.activity.findViewById<View>(R.id.error_panel)!!.visibility)
     }
