@@ -29,11 +29,17 @@ class AppHarness(val controller: ActivityController<WebContainerActivity>) {
     private var callbackSeq = 0
 
     /** Invokes an API as the page does and returns the reply the page gets, `{id, ok, data, errMsg}`. */
-    fun invoke(api: String, params: String = "{}"): JSONObject {
+    fun invoke(api: String, params: String = "{}"): JSONObject = reply(send(api, params))
+
+    /** Invokes an API without waiting; [reply] reads its answer. */
+    fun send(api: String, params: String = "{}"): String {
         val id = "t${++callbackSeq}"
         bridge.invoke(api, params, id)
-        return awaitScript { replies().firstOrNull { it.optString("id") == id } }
+        idle()
+        return id
     }
+
+    fun reply(id: String): JSONObject = awaitScript { replies().firstOrNull { it.optString("id") == id } }
 
     /** Every `__nativeCallback` payload the page has received so far. */
     fun replies(): List<JSONObject> = scripts().mapNotNull { script ->
