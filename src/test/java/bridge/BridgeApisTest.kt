@@ -116,6 +116,10 @@ class BridgeApisTest {
         val served = harness.request(url)!!
         assertEquals(200, served.statusCode)
         assertTrue(served.data.readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
+        val cancelled = harness.send("chooseImage", """{"count":1,"sourceType":["album"]}""")
+        val again = shadowOf(harness.activity).nextStartedActivityForResult
+        shadowOf(harness.activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("chooseImage:fail cancel", harness.reply(cancelled).getString("errMsg"))
     }
 
     @Test
