@@ -2,6 +2,7 @@ package com.garnomex.aiapp
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import aiapp.util.ManifestReader
 import androidx.appfunctions.service.AppFunctionConfiguration
 import com.zenlavan.container.Capsule
 import com.zenlavan.container.ContainerConfig
@@ -23,7 +24,7 @@ class ShellApplication : Application(), AppFunctionConfiguration.Provider, AppFu
     override val appFunctionHost: AppFunctionHost by lazy {
         AppFunctionHost(
             context = this,
-            assetRoot = "ai-app",
+            assetRoot = ManifestReader.resolveAssetDir(this, "ai-app"),
             compiledContractHash = GeneratedFunctionRegistry.CONTRACT_HASH,
         )
     }
