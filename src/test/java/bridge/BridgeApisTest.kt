@@ -3,11 +3,17 @@ package bridge
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.net.Uri
+import android.provider.ContactsContract
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import com.google.zxing.client.android.Intents
@@ -17,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -103,7 +110,8 @@ class BridgeApisTest {
     }
 
     @Test
-    fun pickedImageComesBackAsAServedUrl() {
+    fun pickedAndRecordedMediaComeBackAsServedUrls() {
+        MediaUtils.listener = null // the shared recorder of an earlier test's app
         val harness = AppHarness.start()
         val picked = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val call = harness.send("chooseImage", """{"count":1,"sourceType":["album"]}""")
@@ -120,6 +128,18 @@ class BridgeApisTest {
         val again = shadowOf(harness.activity).nextStartedActivityForResult
         shadowOf(harness.activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
         assertEquals("chooseImage:fail cancel", harness.reply(cancelled).getString("errMsg"))
+
+        // A recording that reaches its maximum duration stops itself and is announced; stop hands it out.
+        grant(Manifest.permission.RECORD_AUDIO)
+        assertEquals(60000, harness.invoke("recordAudio", """{"duration":60000}""").getJSONObject("data").getInt("duration"))
+        val recorder = MediaUtils.listener!!
+        recorder.outputFile!!.writeBytes(byteArrayOf(9, 9, 9))
+        shadowOf(recorder.recorder).infoListener.onInfo(recorder.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
+        val stopped = harness.awaitScript { harness.events("recordAudioStop").firstOrNull() }.getJSONObject("data")
+        val recorded = harness.invoke("stopRecordAudio").getJSONObject("data")
+        assertEquals(stopped.getString("tempFilePath"), recorded.getString("tempFilePath"))
+        assertTrue(harness.request(recorded.getString("tempFilePath"))!!.data.readBytes().contentEquals(byteArrayOf(9, 9, 9)))
+        assertEquals("stopRecordAudio:fail not recording", harness.invoke("stopRecordAudio").getString("errMsg"))
     }
 
     @Test
@@ -152,6 +172,35 @@ class BridgeApisTest {
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertEquals("hi", (share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("addPhoneContact:fail firstName is required", harness.invoke("addPhoneContact", "{}").getString("errMsg"))
+
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        val picking = harness.send("chooseContact")
+        val picker = shadowOf(harness.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, picker.intent.action)
+        shadowOf(harness.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")))
+        val contact = harness.reply(picking).getJSONObject("data")
+        assertEquals("张三", contact.getString("displayName"))
+        assertEquals("10086", contact.getString("phoneNumber"))
+        assertEquals("10086,95555", contact.getString("phoneNumberList"))
+    }
+
+    /** The system contacts provider, holding contact 7 with two numbers and a blank one. */
+    class ContactsProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor =
+            if (uri == ContactsContract.CommonDataKinds.Phone.CONTENT_URI) {
+                MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
+                    if (args?.single() == "7") listOf("10086", " ", "95555").forEach { addRow(arrayOf(it)) }
+                }
+            } else {
+                MatrixCursor(arrayOf(ContactsContract.Contacts.DISPLAY_NAME)).apply { if (uri.lastPathSegment == "7") addRow(arrayOf("张三")) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
     @Test

@@ -1,6 +1,8 @@
 package testing
 
+import android.content.Context
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyFactory
@@ -25,6 +27,18 @@ object SignedBundle {
         val pem = SignedBundle::class.java.getResource("/bundle/bundle-private.pem")!!.readText()
         val der = Base64.getMimeDecoder().decode(pem.lines().filter { !it.startsWith("-----") }.joinToString(""))
         KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(der))
+    }
+
+    /**
+     * Re-signs the packaged bundle's files as a hot-fix with [versionCode], [edit] applied to its
+     * manifest and [replace] over its files, and drops it into the external files dir.
+     */
+    fun dropRepackaged(context: Context, versionCode: Int, replace: Map<String, ByteArray> = emptyMap(),
+                       key: PrivateKey = testKey, edit: (JSONObject) -> Unit = {}): File {
+        fun asset(path: String) = context.assets.open("ai-app/$path").readBytes()
+        val manifest = JSONObject(String(asset("manifest.json"))).put("versionCode", versionCode).also(edit)
+        val files = listOf("index.html", "app.css", "app.js", "functions/contract.json", "functions/index.js").associateWith(::asset) + replace
+        return File(context.getExternalFilesDir(null), "demo.capsule-bundle-signed.zip").apply { writeBytes(build(manifest, files, key)) }
     }
 
     fun build(manifest: JSONObject, files: Map<String, ByteArray>, key: PrivateKey = testKey): ByteArray {

@@ -20,12 +20,9 @@ class HotfixBundlesTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun asset(path: String) = app.assets.open("ai-app/$path").readBytes()
 
-    private fun drop(versionCode: Int, script: String, contract: ByteArray = asset("functions/contract.json"), key: PrivateKey = SignedBundle.testKey): File {
-        val manifest = JSONObject(String(asset("manifest.json"))).put("versionCode", versionCode).put("version", "2.0.0")
-        val files = mapOf("index.html" to "<html><title>v$versionCode</title></html>".toByteArray(),
-            "functions/contract.json" to contract, "functions/index.js" to script.toByteArray())
-        return File(app.getExternalFilesDir(null), "demo.capsule-bundle-signed.zip").apply { writeBytes(SignedBundle.build(manifest, files, key)) }
-    }
+    private fun drop(versionCode: Int, script: String, contract: ByteArray = asset("functions/contract.json"), key: PrivateKey = SignedBundle.testKey) =
+        SignedBundle.dropRepackaged(app, versionCode, mapOf("index.html" to "<html><title>v$versionCode</title></html>".toByteArray(),
+            "functions/contract.json" to contract, "functions/index.js" to script.toByteArray()), key)
 
     private fun AppHarness.entryPage() = request("https://${Capsule.config.virtualHost}/aiapp/index.html")!!.data.bufferedReader().readText()
 

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import testing.AppHarness
 import testing.LoopbackHttps
+import testing.SignedBundle
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,7 +127,7 @@ class ContainerJobsTest {
     }
 
     @Test
-    fun pageLogReachesLogcat() {
+    fun pageLogReachesLogcatAndTheDebugLogFile() {
         val harness = AppHarness.start()
         harness.bridge.notify("log", """{"level":"warn","tag":"home","message":"hello","extra":{"n":1}}""")
         val line = harness.awaitScript {
@@ -134,6 +135,13 @@ class ContainerJobsTest {
         }
         assertEquals("hello | {\"n\":1}", line.msg)
         assertEquals(android.util.Log.WARN, line.type)
+
+        // A bundle that turns debugLog on also writes the page's log to the log file.
+        SignedBundle.dropRepackaged(harness.activity, 2) { it.put("debugLog", true) }
+        val debug = AppHarness.start()
+        debug.bridge.notify("log", """{"level":"error","tag":"home","message":"to file"}""")
+        val file = File(debug.activity.filesDir, "logs/capsule.log")
+        assertTrue(debug.awaitScript { file.takeIf { it.isFile }?.readText()?.takeIf { it.isNotEmpty() } }.endsWith(" E home: to file\n"))
     }
 
     @Test
