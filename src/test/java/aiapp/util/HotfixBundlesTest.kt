@@ -34,6 +34,13 @@ class HotfixBundlesTest {
         assertEquals("<html><title>v2</title></html>", harness.entryPage())
         val answer = harness.invoke("functions.invoke", """{"functionId":"notes.add","arguments":{"text":"abc"}}""")
         assertEquals(3, answer.getJSONObject("data").getInt("data"))
+
+        // A bundle already placed as incoming.bundle is applied when the app comes back.
+        drop(3, "exports['notes.add'] = async function () { return 0; };")
+            .renameTo(File(app.filesDir, "capsule-bundles/incoming.bundle"))
+        harness.controller.pause().resume()
+        harness.idle()
+        assertEquals("<html><title>v3</title></html>", harness.entryPage())
     }
 
     @Test
