@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.runBlocking
 import testing.AppHarness
+import testing.LoopbackHttps
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
@@ -116,6 +118,32 @@ class PermissionsTest {
 
         assertEquals(2, harness.invoke("permission.clearAbilityGrants").getJSONObject("data").getInt("cleared"))
         assertEquals(0, harness.invoke("permission.getAbilityGrants").getJSONObject("data").getJSONObject("grants").length())
+    }
+
+    @Test
+    fun remoteRecordsAreFetchedPageByPageKeptAndDecide() {
+        LoopbackHttps("services.example") { exchange ->
+            val page = Regex("pageNum=(\\d+)").find(exchange.requestURI.query)!!.groupValues[1].toInt()
+            val record = if (page == 1) """{"abilityName":"sms.send","dataLevel":"D1 短信","appName":"短信","redLine":0}"""
+                else """{"abilityName":"weather.query","dataLevel":"D4 位置","appName":"天气","redLine":0}"""
+            val body = """{"code":200,"msg":"ok","data":{"current":$page,"size":1,"total":2,"records":[$record]}}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.write(body)
+        }.use {
+            val harness = AppHarness.start()
+            val manifest = ManifestReader.readManifest(app, "ai-app")
+            try {
+                assertEquals(2, runBlocking { AbilitySecurityLoader(manifest, app).load() })
+                // The project's records win over the seed; names they lack still come from it.
+                assertEquals(SecurityOption.PASS, AbilitySecurityRepository.optionsFor(harness.activity, manifest, "sms.send"))
+                assertEquals(SecurityOption.THREE_OPTIONS, AbilitySecurityRepository.optionsFor(harness.activity, manifest, "contacts.read"))
+                // Kept across processes: a fresh memory reads the stored records.
+                AbilitySecurityRepository.seedsByKey.clear()
+                assertEquals(SecurityOption.THREE_OPTIONS, AbilitySecurityRepository.optionsFor(harness.activity, manifest, "weather.query"))
+            } finally {
+                AbilitySecurityRepository.seedsByKey.clear()
+            }
+        }
     }
 
     private class CaptureRequest(private val from: String, private vararg val wanted: String) : PermissionRequest() {
