@@ -163,12 +163,12 @@ class AbilityMcpServer(private val context: Context) : Closeable {
             .put("errorCode", 0).put("meta", JSONObject().put("tool", tool.name))
     }
 
+    /** Whether the user agreed to the Ability app's privacy policy, which that app's own UI records. */
+    private fun privacyAgreed() =
+        context.getSharedPreferences("ability_server", Context.MODE_PRIVATE).getBoolean("privacy_agreed", false)
+
     private companion object {
         /** The Ability app's package, which holds the tools' permissions. */
         const val PACKAGE = "com.zennenix.ability"
     }
-
-    /** Whether the user agreed to the Ability app's privacy policy, which that app's own UI records. */
-    private fun privacyAgreed() =
-        context.getSharedPreferences("ability_server", Context.MODE_PRIVATE).getBoolean("privacy_agreed", false)
 }
