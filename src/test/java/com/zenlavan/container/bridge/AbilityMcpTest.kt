@@ -2,6 +2,11 @@ package com.zenlavan.container.bridge
 
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -139,6 +144,17 @@ class AbilityMcpTest {
         assertEquals(harness.activity.getString(R.string.mcp_privacy_title, pkg), privacy.findViewById<TextView>(R.id.permission_title)!!.text.toString())
         privacy.findViewById<View>(R.id.permission_continue)!!.performClick()
         assertEquals(harness.activity.getString(R.string.mcp_open_failed, pkg), ShadowToast.getTextOfLatestToast())
+        // Once the Ability app is installed with a launcher entry, "agree" opens it.
+        val launcher = ActivityInfo().apply { packageName = pkg; name = "$pkg.MainActivity" }
+        shadowOf(harness.activity.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "能力" } })
+        shadowOf(harness.activity.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), ResolveInfo().apply { activityInfo = launcher })
+        call { callTool("notes.search", """{"query":"牛奶"}""", it) }
+        val installed = dialog(privacy)
+        assertEquals(harness.activity.getString(R.string.mcp_privacy_title, "能力"), installed.findViewById<TextView>(R.id.permission_title)!!.text.toString())
+        installed.findViewById<View>(R.id.permission_continue)!!.performClick()
+        assertEquals(pkg, shadowOf(harness.activity).nextStartedActivity.component?.packageName)
         harness.activity.getSharedPreferences("ability_server", Context.MODE_PRIVATE).edit().putBoolean("privacy_agreed", true).commit()
         val notes = (call { callTool("notes.search", """{"query":"牛奶"}""", it) }.second as JSONObject).getJSONObject("structuredContent")
         assertEquals("买菜", notes.getJSONArray("notes").getJSONObject(0).getString("title"))
