@@ -42,7 +42,9 @@ class DownloadRequestWorker(
                 Base64.encodeToString(bytes, Base64.NO_WRAP)
             } else {
                 val text = String(bytes, Charsets.UTF_8)
-                if (dataType == "json") runCatching { JSONTokener(text).nextValue() }.getOrDefault(text) else text
+                if (dataType == "json") runCatching {
+                    JSONTokener(text).run { nextValue().also { check(nextClean() == '\u0000') } }
+                }.getOrDefault(text) else text
             }
             return mapOf("statusCode" to status, "data" to data, "header" to headers)
         } finally {

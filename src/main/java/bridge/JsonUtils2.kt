@@ -1,6 +1,7 @@
 package bridge
 
 import org.json.JSONObject
+import org.json.JSONTokener
 
 object JsonUtils2 {
     /**
@@ -24,8 +25,9 @@ object JsonUtils2 {
         // Integers become Long before the Double check, so "3" gives 3L and "3.5" gives 3.5.
         if (raw.toLongOrNull() != null) return raw.toLong()
         if (raw.toDoubleOrNull() != null) return raw.toDouble()
-        // Quoted strings are unescaped by a JSON parse. Objects, arrays and other text are
-        // returned as trimmed raw text.
+        // Quoted strings are unescaped by a JSON parse; objects and arrays come back as
+        // JSONObject / JSONArray. Other text is returned trimmed.
+        if (raw.startsWith("{") || raw.startsWith("[")) return JSONTokener(raw).nextValue()
         if ((!raw.startsWith("{") && !raw.startsWith("[")) && raw.startsWith("\"") && raw.endsWith("\"")) return JSONObject("{\"v\":$raw}").getString("v")
         return raw
     }

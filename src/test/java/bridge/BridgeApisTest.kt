@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -14,6 +15,7 @@ import android.location.LocationManager
 import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.ContactsContract
+import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import com.google.zxing.client.android.Intents
@@ -97,7 +99,10 @@ class BridgeApisTest {
         harness.invoke("setStorage", """{"key":"n","data":42}""")
         harness.invoke("setStorage", """{"key":"s","data":"text"}""")
         assertEquals(42, harness.invoke("getStorage", """{"key":"n"}""").getJSONObject("data").getInt("data"))
-        assertEquals(listOf("n", "s"), harness.invoke("getStorageInfo").getJSONObject("data").getJSONArray("keys")
+        harness.invoke("setStorage", """{"key":"profile","data":{"name":"Lin","tags":["a","b"]}}""")
+        val profile = harness.invoke("getStorage", """{"key":"profile"}""").getJSONObject("data").getJSONObject("data")
+        assertEquals("b", profile.getJSONArray("tags").getString(1))
+        assertEquals(listOf("n", "profile", "s"), harness.invoke("getStorageInfo").getJSONObject("data").getJSONArray("keys")
             .let { keys -> (0 until keys.length()).map { keys.getString(it) }.sorted() })
         harness.invoke("removeStorage", """{"key":"n"}""")
         assertTrue(harness.invoke("getStorage", """{"key":"n"}""").getJSONObject("data").isNull("data"))
@@ -128,6 +133,13 @@ class BridgeApisTest {
         val again = shadowOf(harness.activity).nextStartedActivityForResult
         shadowOf(harness.activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
         assertEquals("chooseImage:fail cancel", harness.reply(cancelled).getString("errMsg"))
+        // A served picture saved to the album lands in MediaStore, and its content URI is served again.
+        assertTrue(harness.invoke("saveImageToPhotosAlbum", """{"filePath":"$url"}""").getBoolean("ok"))
+        val saved = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!
+            .use { it.moveToFirst(); ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it.getLong(0)) }
+        grant(Manifest.permission.READ_MEDIA_IMAGES)
+        val resolved = harness.invoke("resolveMediaUrl", """{"path":"$saved"}""").getJSONObject("data").getJSONArray("urls").getString(0)
+        assertEquals(200, harness.request(resolved)!!.statusCode)
 
         // A recording that reaches its maximum duration stops itself and is announced; stop hands it out.
         grant(Manifest.permission.RECORD_AUDIO)
@@ -206,7 +218,11 @@ class BridgeApisTest {
     @Test
     fun requestAndDownloadReachAnHttpsServerAndRefuseHttp() {
         LoopbackHttps { exchange ->
-            val body = if (exchange.requestURI.path == "/api") """{"echo":"${exchange.requestMethod}"}""" else "FILE"
+            val body = when (exchange.requestURI.path) {
+                "/api" -> """{"echo":"${exchange.requestMethod}"}"""
+                "/text" -> "plain words here"
+                else -> "FILE"
+            }
             exchange.responseHeaders.add("X-Test", "yes")
             exchange.sendResponseHeaders(201, body.length.toLong())
             exchange.responseBody.write(body.toByteArray())
@@ -216,6 +232,8 @@ class BridgeApisTest {
             assertEquals(201, reply.getInt("statusCode"))
             assertEquals("POST", reply.getJSONObject("data").getString("echo"))
             assertEquals("yes", reply.getJSONObject("header").getString("X-test"))
+            assertEquals("plain words here", harness.invoke("request", """{"url":"${server.base}/text"}""")
+                .getJSONObject("data").getString("data"))
             val download = harness.invoke("downloadFile", """{"url":"${server.base}/files/report"}""").getJSONObject("data")
             assertEquals("FILE", File(download.getString("tempFilePath")).readText())
             assertEquals("request:fail only https is allowed",

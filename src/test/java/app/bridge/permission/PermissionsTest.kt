@@ -1,6 +1,8 @@
 package app.bridge.permission
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
@@ -28,14 +30,15 @@ import testing.LoopbackHttps
 class PermissionsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Answers the system permission prompt the activity raised. */
+    /** Answers the system permission prompt the activity raised, as the system does. */
     private fun answer(harness: AppHarness, grant: Boolean) {
-        val request = harness.awaitScript { shadowOf(harness.activity).lastRequestedPermission }
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val request = harness.awaitScript { shadowOf(harness.activity).nextStartedActivityForResult }
+        val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        harness.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        shadowOf(harness.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
         harness.idle()
     }
 
@@ -49,6 +52,9 @@ class PermissionsTest {
         val settings = harness.invoke("getSetting").getJSONObject("data").getJSONObject("authSetting")
         assertTrue(settings.getBoolean("scope.camera"))
         assertFalse(settings.getBoolean("scope.record"))
+        val location = harness.send("requestPermission", """{"scope":"scope.userLocation"}""")
+        answer(harness, grant = true)
+        assertTrue(harness.reply(location).getJSONObject("data").getBoolean("granted"))
 
         val record = harness.send("requestPermission", """{"scope":"scope.record"}""")
         answer(harness, grant = false)
