@@ -28,7 +28,7 @@ object JsonUtils2 {
         // Quoted strings are unescaped by a JSON parse; objects and arrays come back as
         // JSONObject / JSONArray. Other text is returned trimmed.
         if (raw.startsWith("{") || raw.startsWith("[")) return JSONTokener(raw).nextValue()
-        if ((!raw.startsWith("{") && !raw.startsWith("[")) && raw.startsWith("\"") && raw.endsWith("\"")) return JSONObject("{\"v\":$raw}").getString("v")
+        if (raw.startsWith("\"") && raw.endsWith("\"")) return JSONObject("{\"v\":$raw}").getString("v")
         return raw
     }
 }
