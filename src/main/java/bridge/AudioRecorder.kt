@@ -99,7 +99,8 @@ class AudioRecorder(
   }
 
   private fun onRecorderError(mr: MediaRecorder) {
-    maxReached = true
+    // Not counted as the maximum: stop then calls MediaRecorder.stop, which fails after an error,
+    // so the broken file is dropped rather than delivered.
     mainHandler.post { stopQuietly() }
   }
 

@@ -40,9 +40,13 @@ class DownloadFileHandler : ApiHandler {
             val target = if (filePath.isNotBlank()) SandboxPaths.resolveAppFile(context, filePath) else File(context.requireActivity().cacheDir, "dl_${System.currentTimeMillis()}.$ext")
             // The body is read before responseCode. HttpURLConnection's inputStream throws on HTTP
             // error statuses, so those failures surface as exceptions.
-            connection.inputStream.use { input -> target.outputStream().use { output -> input.copyTo(output) } }
-            val code = connection.responseCode
-            connection.disconnect()
+            // The connection is released whether the transfer succeeds or throws.
+            val code = try {
+                connection.inputStream.use { input -> target.outputStream().use { output -> input.copyTo(output) } }
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
             mapOf("statusCode" to code, "tempFilePath" to target.absolutePath, "filePath" to filePath, "size" to target.length())
         }
     }

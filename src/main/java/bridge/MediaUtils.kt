@@ -170,12 +170,15 @@ internal object MediaUtils {
             val connection = URL(source).openConnection() as HttpURLConnection
             connection.connectTimeout = 15000
             connection.readTimeout = 20000
-            connection.inputStream.use { input ->
-                FileOutputStream(file).use { output ->
-                    input.copyTo(output)
+            try {
+                connection.inputStream.use { input ->
+                    FileOutputStream(file).use { output ->
+                        input.copyTo(output)
+                    }
                 }
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
             return file
         }
 

@@ -40,9 +40,9 @@ public final class OpenLocationHandler implements ApiHandler {
         if (!StringsKt.isBlank(optString2)) {
             optString4 = optString2;
         }
-        // Only latitude's presence is checked. When latitude is present and longitude is missing,
-        // optDouble reads longitude as NaN.
-        if (params.has("latitude")) {
+        // Coordinates are used only when both are numbers; optDouble reads a missing or
+        // non-numeric one as NaN, and the label is then searched as below.
+        if (!Double.isNaN(optDouble) && !Double.isNaN(optDouble2)) {
             optString4.getClass();
             StringBuilder sb = new StringBuilder("geo:");
             sb.append(optDouble);

@@ -30,8 +30,9 @@ internal class BundleAssetHandler(
         ) {
             return notFound()
         }
+        var input: InputStream? = null
         return try {
-            val input = openStream(p) ?: return notFound()
+            input = openStream(p) ?: return notFound()
             val mime = MimeTypes.mimeTypeOf(p)
             val cache = if (bundleDir != null) "no-cache" else "public, max-age=86400"
             val headers = linkedMapOf(
@@ -43,6 +44,8 @@ internal class BundleAssetHandler(
             }
             WebResourceResponse(mime, "UTF-8", 200, "OK", headers, input)
         } catch (e: Exception) {
+            // No response took the stream over, so it is closed here.
+            input?.close()
             notFound()
         }
     }

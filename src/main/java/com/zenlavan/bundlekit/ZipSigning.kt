@@ -85,7 +85,7 @@ object ZipSigning {
     }
 
     private fun hasMagic(zip: ByteArray, cdOffset: Int): Boolean {
-        if (cdOffset < MAGIC_BYTES.size) return false
+        if (cdOffset < MAGIC_BYTES.size || cdOffset > zip.size) return false
         return zip.copyOfRange(cdOffset - MAGIC_BYTES.size, cdOffset).contentEquals(MAGIC_BYTES)
     }
 

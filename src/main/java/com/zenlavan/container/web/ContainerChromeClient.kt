@@ -72,8 +72,9 @@ internal class ContainerChromeClient(
             settle(request, emptyList())
             return
         }
-        // Only the latest request is tracked. A newer request or a cancel replaces it, and the
-        // older coroutine then settles nothing.
+        // Only the latest request is tracked. A newer request denies the one it replaces and a
+        // cancel drops it; the older coroutine then settles nothing.
+        pendingCapture?.let { settle(it, emptyList()) }
         pendingCapture = request
         scope.launch { PermissionGrantCoroutine(granted, this@ContainerChromeClient, request).grant() }
     }
