@@ -51,8 +51,8 @@ public final class ActionRegistry {
         // Appends media, sharing, contacts, network, event reporting, grants and privacy handlers
         // after the first groups.
         List list1 = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(list,
-                CollectionsKt.listOf(new ApiHandler[]{new ChooseImageFunction(), new ChooseVideoHandler(), new VideoListHandler(),
-                new PreviewImageHandler(), new SaveImageHandler(), new GetImageInfoHandler(), new ResolveMediaUrlFunction(),
+                CollectionsKt.listOf(new ApiHandler[]{new ChooseImageHandler(), new ChooseVideoHandler(), new VideoListHandler(),
+                new PreviewImageHandler(), new SaveImageHandler(), new GetImageInfoHandler(), new ResolveMediaUrlHandler(),
                 new ChooseMessageFileHandler(), new RecordAudioHandler(), new StopRecordAudioHandler(), new RecordVideoHandler()})),
                 CollectionsKt.listOf(new ApiHandler[]{new ShareTextHandler(), new OpenUrlHandler(), new MakePhoneCallHandler(),
                 new SendSmsHandler(), new SendEmailHandler(), new OpenLocationHandler("openLocation"),
@@ -60,16 +60,15 @@ public final class ActionRegistry {
                 CollectionsKt.listOf(new ApiHandler[]{new NetworkRequestHandler(), new DownloadFileHandler()})), EventReportHandlers.createHandlers()),
                 CollectionsKt.listOf(new ApiHandler[]{new ClearAbilityGrantsHandler(), new GetAbilityGrants()})),
                 CollectionsKt.listOf(new ApiHandler[]{new PrivacyStatusHandler(), new PrivacyRevokeHandler()}));
-        // One ToggleHandler for each name in ActionRouter.toggleNames; the list is presized to
-        // that count, or to 10 when the names are not a Collection.
-        Iterable toggleNames = ActionRouter.toggleNames;
-        ArrayList list2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(toggleNames, 10));
-        for (String handlerStr : (Iterable<String>) toggleNames) {
-            list2.add(new ToggleHandler(handlerStr));
+        // One BluetoothApiHandler for each name in BluetoothHub.apiNames.
+        List<String> bluetoothApiNames = BluetoothHub.apiNames;
+        ArrayList<ApiHandler> bluetoothHandlers = new ArrayList<>(bluetoothApiNames.size());
+        for (String apiName : bluetoothApiNames) {
+            bluetoothHandlers.add(new BluetoothApiHandler(apiName));
         }
         // Toggles come after every fixed handler; the log handler and the permission APIs come last,
         // so on a name clash they win over all others.
-        for (Iterator iterator = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(list1, list2),
+        for (Iterator iterator = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(list1, bluetoothHandlers),
                 CollectionsKt.listOf(new LogHandler())),
                 PermissionApis.INSTANCE.createApis()).iterator(); iterator.hasNext();) {
             ApiHandler action = (ApiHandler) iterator.next();

@@ -24,24 +24,24 @@ public final class AddPhoneContactAction implements ApiHandler {
     }
 
     @Override
-    public final Object handle(WebContainerState webContainerState, JSONObject jSONObject, Continuation continuation) {
-        String optString = jSONObject.optString("firstName");
+    public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
+        String name = params.optString("firstName");
         // optString returns "" for a missing key, so a missing or blank firstName falls back to
         // name.
-        if (StringsKt.isBlank(optString)) {
-            optString = jSONObject.optString("name");
+        if (StringsKt.isBlank(name)) {
+            name = params.optString("name");
         }
-        if (StringsKt.isBlank(optString)) {
+        if (StringsKt.isBlank(name)) {
             // Both names are blank, so the request is rejected before any activity starts.
             throw new IllegalArgumentException("firstName is required");
         }
-        Intent intent = new Intent("android.intent.action.INSERT");
+        Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType("vnd.android.cursor.dir/contact");
-        intent.putExtra("name", optString);
+        intent.putExtra("name", name);
         // A missing phone or remark is passed as an empty string.
-        intent.putExtra("phone", jSONObject.optString("mobilePhoneNumber"));
-        intent.putExtra("notes", jSONObject.optString("remark"));
-        webContainerState.requireActivity().startActivity(intent);
+        intent.putExtra("phone", params.optString("mobilePhoneNumber"));
+        intent.putExtra("notes", params.optString("remark"));
+        state.requireActivity().startActivity(intent);
         return null;
     }
 }

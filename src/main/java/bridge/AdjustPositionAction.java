@@ -2,7 +2,6 @@ package bridge;
 
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.webkit.WebView;
 
 import app.bridge.WebContainerState;
 
@@ -26,10 +25,10 @@ public final class AdjustPositionAction implements ApiHandler {
     }
 
     @Override
-    public final Object handle(WebContainerState webContainerState, JSONObject jSONObject, Continuation continuation) {
+    public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         // A missing or negative bottom becomes 0, which removes any bottom padding.
-        double coerceAtLeast = RangesKt.coerceAtLeast(jSONObject.optDouble("bottom", 0.0), 0.0);
-        View view = (WebView) webContainerState.viewRef.get();
+        double bottom = RangesKt.coerceAtLeast(params.optDouble("bottom", 0.0), 0.0);
+        View view = state.viewRef.get();
         // The web view may already be gone; then the call does nothing.
         if (view == null) {
             return null;
@@ -40,7 +39,7 @@ public final class AdjustPositionAction implements ApiHandler {
         DisplayMetrics displayMetrics = view.getResources().getDisplayMetrics();
         // bottom is in dp and is scaled by density, then truncated: 10 at density 2.625 gives 26
         // px.
-        view.setPadding(paddingLeft, paddingTop, paddingRight, (int) (coerceAtLeast * ((double) displayMetrics.density)));
+        view.setPadding(paddingLeft, paddingTop, paddingRight, (int) (bottom * displayMetrics.density));
         return null;
     }
 }

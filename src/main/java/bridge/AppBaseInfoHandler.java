@@ -17,7 +17,7 @@ public final class AppBaseInfoHandler implements ApiHandler {
     @Override public String getName() { return "getAppBaseInfo"; }
     @Override public String getCategory() { return null; }
     /**
-     * Synchronous: the continuation is unused and whatever InfoProvider.buildInfo builds is
+     * Synchronous: the continuation is unused and whatever SystemInfoProvider.buildInfo builds is
      * returned directly as the call result.
      */
     @Override public Object handle(WebContainerState state, JSONObject params,

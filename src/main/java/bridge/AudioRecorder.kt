@@ -143,17 +143,17 @@ class AudioRecorder(
     // Only a stopped recorder with a non-empty file yields a result; otherwise the file is deleted
     // and the call throws.
     if (stopped && file.isFile && file.length() > 0) {
-      val source = AudioRecording(
+      val recording = AudioRecording(
         file = file,
         durationMs = (SystemClock.elapsedRealtime() - startTime).coerceAtLeast(0),
         fileSize = file.length()
       )
       if (deliver) {
         // 达到最长时长/出错自动停止时，主动回传结果。
-        lastResult = source
-        onRecordingFinished?.invoke(source)
+        lastResult = recording
+        onRecordingFinished?.invoke(recording)
       }
-      return source
+      return recording
     }
     file.delete()
     val fallback = IllegalStateException("record too short")

@@ -6,7 +6,7 @@ import org.json.JSONObject
 class AuthorizeHandler : ApiHandler {
     override val name: String = "authorize"
     override val category: String? = null
-    override suspend fun handle(context: WebContainerState, params: JSONObject): Any? {
+    override suspend fun handle(state: WebContainerState, params: JSONObject): Any? {
         val scope = params.optString("scope")
         require(scope.isNotBlank()) { "scope required" }
         val mapped = PermissionApis.mapScope(scope)
@@ -16,7 +16,7 @@ class AuthorizeHandler : ApiHandler {
         // Album always uses scene "saveImage". Other scopes take the caller's scene, with blank
         // becoming null.
         val scene = if (mapped == "album") "saveImage" else params.optString("scene").takeIf { it.isNotBlank() }
-        val status = context.storage.requestInternal(mapped, scene)
+        val status = state.storage.requestInternal(mapped, scene)
         require(status.granted) { "auth deny" }
         return emptyMap<String, Any?>()
     }

@@ -10,7 +10,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 /**
- * BLE 扫描回调：将扫描结果分发给 {@link ActionRouter}。
+ * BLE 扫描回调：将扫描结果分发给 {@link BluetoothHub}。
  */
 public final class BluetoothScanCallback extends ScanCallback {
     public final String scanKey;
@@ -25,20 +25,20 @@ public final class BluetoothScanCallback extends ScanCallback {
     public void onScanResult(int callbackType, ScanResult result) {
         // A single result is wrapped in a one-element list so both callbacks share
         // dispatchScanResults.
-        ActionRouter.dispatchScanResults(scanKey, CollectionsKt.listOf(result), reportAll);
+        BluetoothHub.dispatchScanResults(scanKey, CollectionsKt.listOf(result), reportAll);
     }
 
     @Override
     public void onBatchScanResults(List<ScanResult> results) {
-        ActionRouter.dispatchScanResults(scanKey, results, reportAll);
+        BluetoothHub.dispatchScanResults(scanKey, results, reportAll);
     }
 
     @Override
     public void onScanFailed(int errorCode) {
         // On failure the key is no longer marked as discovering, and the event reports the adapter
         // available but not discovering.
-        ActionRouter.discoveringKeys.remove(scanKey);
-        ActionRouter.emitEvent("bluetoothAdapterStateChange", MapsKt.mapOf(
+        BluetoothHub.discoveringKeys.remove(scanKey);
+        BluetoothHub.emitEvent("bluetoothAdapterStateChange", MapsKt.mapOf(
                 TuplesKt.to("available", true),
                 TuplesKt.to("discovering", false)
         ));

@@ -30,12 +30,12 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                         == BluetoothAdapter.STATE_ON;
                 // Emits one event per listener key. discovering is true only when the adapter is
                 // on and that key is scanning. With no keys, nothing is emitted.
-                for (String key : ActionRouter.listenerKeys) {
-                    ActionRouter.emitEvent(
+                for (String key : BluetoothHub.listenerKeys) {
+                    BluetoothHub.emitEvent(
                             "bluetoothAdapterStateChange",
                             MapsKt.mapOf(
                                     TuplesKt.to("available", avail),
-                                    TuplesKt.to("discovering", avail && ActionRouter.discoveringKeys.contains(key))
+                                    TuplesKt.to("discovering", avail && BluetoothHub.discoveringKeys.contains(key))
                             )
                     );
                 }
@@ -58,9 +58,9 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_BONDED: {
                         // 先取消超时，再 complete
-                        PairRequest request = ActionRouter.pendingPairings.remove(address);
+                        PairRequest request = BluetoothHub.pendingPairings.remove(address);
                         Runnable timeout = request != null ? request.timeoutTask : null;
-                        if (timeout != null) ActionRouter.handler.removeCallbacks(timeout);
+                        if (timeout != null) BluetoothHub.handler.removeCallbacks(timeout);
                         // A bond with no pending request for this address is ignored. Removing the
                         // entry also stops a repeated broadcast from completing it twice.
                         if (request != null) {
@@ -78,11 +78,11 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                         // Only a drop from BONDING to NONE fails the pending pairing, with code
                         // 10003. Unbonding an already bonded device does not.
                         if (prev == BluetoothDevice.BOND_BONDING) {
-                            PairRequest request = ActionRouter.pendingPairings.remove(address);
+                            PairRequest request = BluetoothHub.pendingPairings.remove(address);
                             Runnable timeout = request != null ? request.timeoutTask : null;
                             // The timeout is removed before the request is settled, so it cannot
                             // fire afterwards.
-                            if (timeout != null) ActionRouter.handler.removeCallbacks(timeout);
+                            if (timeout != null) BluetoothHub.handler.removeCallbacks(timeout);
                             if (request != null) {
                                 request.deferred.completeExceptionally(
                                         new BridgeException(10003, "pairing failed")

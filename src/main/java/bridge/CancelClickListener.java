@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import java.util.Map;
 
-import kotlin.Result;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
@@ -16,19 +15,17 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class CancelClickListener implements DialogInterface.OnClickListener {
     public final CancellableContinuation continuation;
 
-    public CancelClickListener(CancellableContinuation cancellableContinuationImpl) {
-        this.continuation = cancellableContinuationImpl;
+    public CancelClickListener(CancellableContinuation continuation) {
+        this.continuation = continuation;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
         if (this.continuation.isActive()) {
-            CancellableContinuation cancellableContinuationImpl = this.continuation;
             // Same keys as ConfirmClickListener with the values swapped, so callers read one shape
             // either way.
-            Map mapOf = MapsKt.mapOf(TuplesKt.to("confirm", Boolean.FALSE), TuplesKt.to("cancel", Boolean.TRUE));
-            Result.Companion companion = Result.Companion;
-            cancellableContinuationImpl.resumeWith(mapOf);
+            Map result = MapsKt.mapOf(TuplesKt.to("confirm", Boolean.FALSE), TuplesKt.to("cancel", Boolean.TRUE));
+            this.continuation.resumeWith(result);
         }
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class ChooseMessageFileHandler : ApiHandler {
     override val name: String = "chooseMessageFile"
 
-    override suspend fun handle(context: WebContainerState, payload: JSONObject): Any? {
+    override suspend fun handle(state: WebContainerState, payload: JSONObject): Any? {
         // An absent count defaults to 1; a present but non-numeric one reads as 0.
         val maxCount: Int = if (payload.has("count")) payload.optInt("count") else 1
         // Accepted range is 0 to 100 inclusive.
@@ -37,11 +37,11 @@ class ChooseMessageFileHandler : ApiHandler {
         // The callback is installed before launching so the result can reach this continuation; a
         // null result raises CancelException. Only one file is returned, whatever count allows.
         val uri: Uri = suspendCancellableCoroutine<Uri?> { continuation ->
-            context.callbacks.openDocumentCallback = PickedUriContinuationCallback(continuation)
-            context.callbacks.openDocumentLauncher.launch(arrayOf(mimeType))
-            continuation.invokeOnCancellation(ClearPendingObserver(context.callbacks))
+            state.callbacks.openDocumentCallback = PickedUriContinuationCallback(continuation)
+            state.callbacks.openDocumentLauncher.launch(arrayOf(mimeType))
+            continuation.invokeOnCancellation(ClearPendingObserver(state.callbacks))
         } ?: throw CancelException()
-        val activity: Activity = context.requireActivity()
+        val activity: Activity = state.requireActivity()
         val resolver = activity.getContentResolver()
         // Used when the provider gives no display name.
         var displayName: String = uri.getLastPathSegment()?.substringAfterLast('/') ?: "file"
@@ -69,7 +69,7 @@ class ChooseMessageFileHandler : ApiHandler {
             "tempFiles" to listOf(
                 mapOf(
                     "name" to displayName,
-                    "path" to MediaResponder.buildMediaUrl(targetFile, context.config.virtualHost),
+                    "path" to MediaResponder.buildMediaUrl(targetFile, state.config.virtualHost),
                     "size" to targetFile.length(),
                     "time" to fileTime,
                     "type" to mediaType

@@ -34,9 +34,9 @@ class ChooseVideoHandler : ApiHandler {
 
         // The video is copied to a local file first, so metadata and the virtual-host URL both
         // come from that file's path.
-        val otherPath = MediaUtils.copyUriToFile(state.requireActivity(), uri, "video", null)
-        val map = MediaUtils.readMediaMetadata(otherPath)
-        val url = MediaResponder.buildMediaUrl(otherPath, state.config.virtualHost)
+        val file = MediaUtils.copyUriToFile(state.requireActivity(), uri, "video", null)
+        val map = MediaUtils.readMediaMetadata(file)
+        val url = MediaResponder.buildMediaUrl(file, state.config.virtualHost)
         map["tempFilePath"] = url
         return map
     }

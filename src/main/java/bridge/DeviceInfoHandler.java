@@ -18,7 +18,7 @@ public final class DeviceInfoHandler implements ApiHandler {
     public Object handle(WebContainerState state, JSONObject params,
             Continuation<? super Object> $continuation) {
         Activity activity = state.requireActivity();
-        // Synchronous: params are ignored and InfoProvider.deviceInfo's result is returned as is.
+        // Synchronous: params are ignored and SystemInfoProvider.deviceInfo's result is returned as is.
         return SystemInfoProvider.deviceInfo(activity);
     }
 }

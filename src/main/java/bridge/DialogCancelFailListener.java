@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import app.bridge.CancelException;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlinx.coroutines.CancellableContinuation;
@@ -15,18 +14,16 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class DialogCancelFailListener implements DialogInterface.OnCancelListener {
     public final CancellableContinuation continuation;
 
-    public DialogCancelFailListener(CancellableContinuation cancellableContinuationImpl) {
-        this.continuation = cancellableContinuationImpl;
+    public DialogCancelFailListener(CancellableContinuation continuation) {
+        this.continuation = continuation;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
-    public final void onCancel(DialogInterface dialogInterface) {
+    @Override
+    public final void onCancel(DialogInterface dialog) {
         if (this.continuation.isActive()) {
-            CancellableContinuation cancellableContinuationImpl = this.continuation;
-            Result.Companion companion = Result.Companion;
             // Resumes with a CancelException failure, unlike DialogCancelResultListener, which
             // resumes with a result map.
-            cancellableContinuationImpl.resumeWith(ResultKt.createFailure(new CancelException()));
+            this.continuation.resumeWith(ResultKt.createFailure(new CancelException()));
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import java.util.Map;
 
-import kotlin.Result;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
@@ -16,20 +15,18 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class DialogCancelResultListener implements DialogInterface.OnCancelListener {
     public final CancellableContinuation continuation;
 
-    public DialogCancelResultListener(CancellableContinuation cancellableContinuationImpl) {
-        this.continuation = cancellableContinuationImpl;
+    public DialogCancelResultListener(CancellableContinuation continuation) {
+        this.continuation = continuation;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
-    public final void onCancel(DialogInterface dialogInterface) {
+    @Override
+    public final void onCancel(DialogInterface dialog) {
         // Ignores a cancel after the continuation has already resumed.
         if (this.continuation.isActive()) {
-            CancellableContinuation cancellableContinuationImpl = this.continuation;
             // Same map as CancelClickListener, so a cancelled dialog and the cancel button look
             // identical to the caller.
-            Map mapOf = MapsKt.mapOf(TuplesKt.to("confirm", Boolean.FALSE), TuplesKt.to("cancel", Boolean.TRUE));
-            Result.Companion companion = Result.Companion;
-            cancellableContinuationImpl.resumeWith(mapOf);
+            Map result = MapsKt.mapOf(TuplesKt.to("confirm", Boolean.FALSE), TuplesKt.to("cancel", Boolean.TRUE));
+            this.continuation.resumeWith(result);
         }
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 class DownloadFileHandler : ApiHandler {
     override val name: String = "downloadFile"
     override val category: String? = "network"
-    override suspend fun handle(context: WebContainerState, params: JSONObject): Any {
+    override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         val url = params.optString("url")
         require(url.isNotBlank()) { "url is required" }
         require(url.startsWith("https://")) { "only https is allowed" }
@@ -37,7 +37,7 @@ class DownloadFileHandler : ApiHandler {
             val ext = url.substringBefore('?').substringBefore('#').substringAfterLast('/').substringAfterLast('.', "bin").take(8)
             // A caller-given filePath is resolved through SandboxPaths. Without one, a timestamped
             // file is created in the activity cache dir.
-            val target = if (filePath.isNotBlank()) SandboxPaths.resolveAppFile(context, filePath) else File(context.requireActivity().cacheDir, "dl_${System.currentTimeMillis()}.$ext")
+            val target = if (filePath.isNotBlank()) SandboxPaths.resolveAppFile(state, filePath) else File(state.requireActivity().cacheDir, "dl_${System.currentTimeMillis()}.$ext")
             // The body is read before responseCode. HttpURLConnection's inputStream throws on HTTP
             // error statuses, so those failures surface as exceptions.
             // The connection is released whether the transfer succeeds or throws.

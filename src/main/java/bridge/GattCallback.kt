@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
-import bridge.ActionRouter as BluetoothHub
 import org.json.JSONObject
 
 /**

@@ -27,20 +27,19 @@ public final class GetClipboardDataAction implements ApiHandler {
     }
 
     @Override
-    public final Object handle(WebContainerState webContainerState, JSONObject jSONObject, Continuation continuation) {
-        Context requireActivity = webContainerState.requireActivity();
-        Object systemService = requireActivity.getSystemService("clipboard");
-        ClipData primaryClip = ((ClipboardManager) systemService).getPrimaryClip();
-        ClipData.Item itemAt;
-        String str = null;
+    public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
+        Context activity = state.requireActivity();
+        ClipData primaryClip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        ClipData.Item item;
+        String text = null;
         // Only the first clip item is read, and non-text items are coerced to text; an empty
         // clipboard gives null.
-        CharSequence coerceToText = (primaryClip == null || (itemAt = primaryClip.getItemAt(0)) == null) ? null : itemAt.coerceToText(requireActivity);
-        if (coerceToText != null) {
-            str = coerceToText.toString();
+        CharSequence coerced = (primaryClip == null || (item = primaryClip.getItemAt(0)) == null) ? null : item.coerceToText(activity);
+        if (coerced != null) {
+            text = coerced.toString();
         }
         // The data key is always present: the result is an empty string when nothing could be
         // read, never null.
-        return MapsKt.mapOf(TuplesKt.to("data", str != null ? str : ""));
+        return MapsKt.mapOf(TuplesKt.to("data", text != null ? text : ""));
     }
 }

@@ -25,19 +25,19 @@ class GetImageInfoHandler : ApiHandler {
             throw IllegalArgumentException("only https is allowed")
         }
         // The download runs on the IO dispatcher.
-        val f = withContext(Dispatchers.IO) { MediaUtils.resolveImageFile(state, src) }
+        val file = withContext(Dispatchers.IO) { MediaUtils.resolveImageFile(state, src) }
         val bounds = BitmapFactory.Options()
         // Reads only the header for size and MIME type, without allocating pixels.
         bounds.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(f.absolutePath, bounds)
+        BitmapFactory.decodeFile(file.absolutePath, bounds)
         // Non-positive dimensions mean the file could not be decoded as an image.
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IllegalArgumentException("invalid image")
         return mapOf(
             "width" to bounds.outWidth,
             "height" to bounds.outHeight,
-            "path" to MediaUtils.toVirtualPath(state, f),
-            "orientation" to MediaUtils.getExifOrientation(f),
-            "type" to MediaUtils.getImageFormat(f, bounds.outMimeType),
+            "path" to MediaUtils.toVirtualPath(state, file),
+            "orientation" to MediaUtils.getExifOrientation(file),
+            "type" to MediaUtils.getImageFormat(file, bounds.outMimeType),
         )
     }
 }

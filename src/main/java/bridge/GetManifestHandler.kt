@@ -18,16 +18,16 @@ class GetManifestHandler : ApiHandler {
      * holds a List whatever collection it starts as.
      */
     override suspend fun handle(state: WebContainerState, args: JSONObject): Any? {
-        val m = state.bridge
+        val manifest = state.bridge
         return mapOf(
-            "applicationId" to m.applicationId,
-            "name" to m.name,
-            "version" to m.version,
-            "versionCode" to m.versionCode,
-            "description" to m.description,
-            "permissions" to m.permissions.toList(),
-            "minShellVersion" to m.minShellVersion,
-            "privacyVersion" to m.privacyVersion
+            "applicationId" to manifest.applicationId,
+            "name" to manifest.name,
+            "version" to manifest.version,
+            "versionCode" to manifest.versionCode,
+            "description" to manifest.description,
+            "permissions" to manifest.permissions.toList(),
+            "minShellVersion" to manifest.minShellVersion,
+            "privacyVersion" to manifest.privacyVersion
         )
     }
 }

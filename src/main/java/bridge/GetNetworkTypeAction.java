@@ -22,8 +22,8 @@ public final class GetNetworkTypeAction implements ApiHandler {
     }
 
     @Override
-    public final Object handle(WebContainerState webContainerState, JSONObject jSONObject, Continuation continuation) {
+    public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         // The provider's result is returned unchanged.
-        return NetworkInfoProvider.getNetworkInfo(webContainerState.requireActivity());
+        return NetworkInfoProvider.getNetworkInfo(state.requireActivity());
     }
 }

@@ -15,11 +15,11 @@ public final class GetPermissionStatusHandler implements ApiHandler {
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         // An unknown or missing scope maps to a blank string and ends in "scope required".
-        String mapScope = PermissionApis.mapScope(params.optString("scope"));
-        if (!StringsKt.isBlank(mapScope)) {
-            String optString = params.optString("scene");
+        String scope = PermissionApis.mapScope(params.optString("scope"));
+        if (!StringsKt.isBlank(scope)) {
+            String scene = params.optString("scene");
             // A blank scene is passed on as null, not as an empty string.
-            return state.storage.checkStatus(mapScope, StringsKt.isBlank(optString) ? null : optString).toMap();
+            return state.storage.checkStatus(scope, StringsKt.isBlank(scene) ? null : scene).toMap();
         }
         throw new IllegalArgumentException("scope required");
     }

@@ -23,17 +23,16 @@ public final class GetStorageHandler implements ApiHandler {
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) throws JSONException {
         // The key comes from "key", else from a string "args". If both are blank, the call fails
         // with "key required".
-        String optString = params.optString("key");
-        if (StringsKt.isBlank(optString)) {
-            optString = params.optString("args");
+        String key = params.optString("key");
+        if (StringsKt.isBlank(key)) {
+            key = params.optString("args");
         }
-        optString.getClass();
-        if (!StringsKt.isBlank(optString)) {
+        if (!StringsKt.isBlank(key)) {
             Context applicationContext = state.requireActivity().getApplicationContext();
             // Values are stored encoded and decoded on read. A missing key yields data null rather
             // than an error.
-            String string = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes()).prefs.getString(optString, null);
-            return MapsKt.mapOf(TuplesKt.to("data", string != null ? JsonUtils2.INSTANCE.parseJsonValue(string) : null));
+            String stored = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes()).prefs.getString(key, null);
+            return MapsKt.mapOf(TuplesKt.to("data", stored != null ? JsonUtils.INSTANCE.parseJsonValue(stored) : null));
         }
         throw new IllegalArgumentException("key required");
     }

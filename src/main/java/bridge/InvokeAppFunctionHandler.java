@@ -1,6 +1,5 @@
 package bridge;
 
-import android.app.Activity;
 import android.app.Application;
 
 import com.zenlavan.container.functions.AppFunctionHost;
@@ -21,28 +20,20 @@ public final class InvokeAppFunctionHandler implements ApiHandler {
 
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) throws JSONException {
-        AppFunctionHostProvider appFunctionHostProvider;
         // getString throws JSONException when functionId is absent. Only a present but blank id
         // reaches "functionId is required".
-        String string = params.getString("functionId");
-        if (!StringsKt.isBlank(string)) {
-            Activity requireActivity = state.requireActivity();
-            Application application = requireActivity.getApplication();
+        String functionId = params.getString("functionId");
+        if (!StringsKt.isBlank(functionId)) {
+            Application application = state.requireActivity().getApplication();
             // The Application itself must implement AppFunctionHostProvider. Any other Application
             // type fails with IllegalStateException.
             if (application instanceof AppFunctionHostProvider) {
-                appFunctionHostProvider = (AppFunctionHostProvider) application;
-            } else {
-                appFunctionHostProvider = null;
-            }
-            if (appFunctionHostProvider != null) {
-                AppFunctionHost appFunctionHost = appFunctionHostProvider.getAppFunctionHost();
+                AppFunctionHost appFunctionHost = ((AppFunctionHostProvider) application).getAppFunctionHost();
                 // "arguments" is mandatory and must be a JSON object; otherwise getJSONObject
                 // throws JSONException.
-                JSONObject jSONObject = params.getJSONObject("arguments");
-                jSONObject.getClass();
+                JSONObject arguments = params.getJSONObject("arguments");
                 // The continuation is passed on, so the host call may suspend.
-                return appFunctionHost.invoke(string, jSONObject, continuation);
+                return appFunctionHost.invoke(functionId, arguments, continuation);
             }
             throw new IllegalStateException("Application must implement AppFunctionHostProvider");
         }

@@ -14,9 +14,9 @@ public final class LocalStorage {
     public final long quotaBytes;
     public final SharedPreferences prefs;
 
-    public LocalStorage(Context context, String appId, long j) {
-        this.quotaBytes = j;
-        this.prefs = context.getSharedPreferences("aiapp_store_" + appId, 0);
+    public LocalStorage(Context context, String appId, long quotaBytes) {
+        this.quotaBytes = quotaBytes;
+        this.prefs = context.getSharedPreferences("aiapp_store_" + appId, Context.MODE_PRIVATE);
     }
 
     /**
@@ -24,27 +24,27 @@ public final class LocalStorage {
      * of this key is subtracted first. With quota 100, 90 bytes used, 30 of them under this key, a
      * 35-byte value gives 60 + 35 = 95, which is allowed.
      */
-    public final void put(String str, Object data) {
-        String jsonLiteral = JsonUtils2.INSTANCE.toJsonLiteral(data);
+    public final void put(String key, Object data) {
+        String jsonLiteral = JsonUtils.INSTANCE.toJsonLiteral(data);
         Iterator<?> it = this.prefs.getAll().values().iterator();
-        int j = 0;
+        int used = 0;
         while (it.hasNext()) {
             Object value = it.next();
             String text;
-            j += (value != null && (text = value.toString()) != null) ? text.getBytes(Charsets.UTF_8).length : 0;
+            used += (value != null && (text = value.toString()) != null) ? text.getBytes(Charsets.UTF_8).length : 0;
         }
-        String string = this.prefs.getString(str, "");
-        long length = ((long) j) - ((long) (string != null ? string.getBytes(Charsets.UTF_8).length : 0));
-        if (((long) jsonLiteral.getBytes(Charsets.UTF_8).length) + length <= this.quotaBytes) {
-            this.prefs.edit().putString(str, jsonLiteral).apply();
+        String previous = this.prefs.getString(key, "");
+        long usedByOthers = ((long) used) - ((long) (previous != null ? previous.getBytes(Charsets.UTF_8).length : 0));
+        if (((long) jsonLiteral.getBytes(Charsets.UTF_8).length) + usedByOthers <= this.quotaBytes) {
+            this.prefs.edit().putString(key, jsonLiteral).apply();
             return;
         }
         // A rejected write leaves the stored data unchanged.
         throw new IllegalArgumentException("storage quota exceeded");
     }
 
-    public final void remove(String str) {
-        this.prefs.edit().remove(str).apply();
+    public final void remove(String key) {
+        this.prefs.edit().remove(key).apply();
     }
 
     public final void clear() {

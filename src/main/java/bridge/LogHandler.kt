@@ -12,7 +12,7 @@ class LogHandler : ApiHandler {
         return true
     }
 
-    override suspend fun handle(context: WebContainerState, payload: JSONObject): Any? {
+    override suspend fun handle(state: WebContainerState, payload: JSONObject): Any? {
         // Matching ignores case; unknown levels log as info.
         val level: String = payload.optString("level", "info").lowercase()
         val tag: String = payload.optString("tag").ifBlank { "H5" }
@@ -22,7 +22,7 @@ class LogHandler : ApiHandler {
             value != null && value != JSONObject.NULL
         }
         // The 64-character cut includes the prefix, so a long tag or appId is truncated.
-        val logTag: String = "Capsule/${context.bridge.applicationId}/$tag".take(64)
+        val logTag: String = "Capsule/${state.bridge.applicationId}/$tag".take(64)
         val logMessage: String = if (extra == null) message else "$message | $extra"
         when (level) {
             "debug", "d" -> Log.d(logTag, logMessage)
@@ -31,9 +31,9 @@ class LogHandler : ApiHandler {
             "verbose", "v" -> Log.v(logTag, logMessage)
             else -> Log.i(logTag, logMessage)
         }
-        if (context.bridge.debugLog) {
+        if (state.bridge.debugLog) {
             // The file log gets the raw tag, not the prefixed one.
-            FileLog.log(context.requireActivity(), level, tag, logMessage)
+            FileLog.log(state.requireActivity(), level, tag, logMessage)
         }
         return null
     }

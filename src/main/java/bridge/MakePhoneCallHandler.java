@@ -17,16 +17,15 @@ public final class MakePhoneCallHandler implements ApiHandler {
 
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
-        String optString = params.optString("phoneNumber");
+        String phoneNumber = params.optString("phoneNumber");
         // "number" is accepted when "phoneNumber" is blank.
-        if (StringsKt.isBlank(optString)) {
-            optString = params.optString("number");
+        if (StringsKt.isBlank(phoneNumber)) {
+            phoneNumber = params.optString("number");
         }
-        optString.getClass();
-        if (!StringsKt.isBlank(optString)) {
+        if (!StringsKt.isBlank(phoneNumber)) {
             // ACTION_DIAL only fills in the dialer and the user places the call, so no CALL_PHONE
             // permission is needed.
-            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + optString));
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
             state.requireActivity().startActivity(intent);
             return null;
         }

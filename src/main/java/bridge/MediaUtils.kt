@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 internal object MediaUtils {
     @JvmField
-    var listener: AudioRecorder? = null
+    var audioRecorder: AudioRecorder? = null
 
     private val SUPPORTED_SAMPLE_RATES = setOf(
         8000,
@@ -204,7 +204,7 @@ internal object MediaUtils {
     }
 
     @JvmStatic
-    fun getVideoInfo(source: String, recording: AudioRecording): MutableMap<String, Any> {
+    fun getRecordingInfo(virtualHost: String, recording: AudioRecording): MutableMap<String, Any> {
         val file = recording.file
         val retriever = MediaMetadataRetriever()
         val info = try {
@@ -219,7 +219,7 @@ internal object MediaUtils {
         } finally {
             retriever.release()
         }
-        info["tempFilePath"] = MediaResponder.buildMediaUrl(file, source)
+        info["tempFilePath"] = MediaResponder.buildMediaUrl(file, virtualHost)
         return info
     }
 

@@ -1,6 +1,5 @@
 package bridge;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,49 +26,44 @@ public final class OpenLocationHandler implements ApiHandler {
      */
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
-        String optString;
-        double optDouble = params.optDouble("latitude");
-        double optDouble2 = params.optDouble("longitude");
-        String optString2 = params.optString("name");
-        String optString3 = params.optString("address");
-        String optString4 = params.optString("query");
+        String coordinates;
+        double latitude = params.optDouble("latitude");
+        double longitude = params.optDouble("longitude");
+        String name = params.optString("name");
+        String address = params.optString("address");
+        String label = params.optString("query");
         // Label precedence: name, then address, then query
-        if (StringsKt.isBlank(optString2)) {
-            optString2 = optString3;
+        if (StringsKt.isBlank(name)) {
+            name = address;
         }
-        if (!StringsKt.isBlank(optString2)) {
-            optString4 = optString2;
+        if (!StringsKt.isBlank(name)) {
+            label = name;
         }
         // Coordinates are used only when both are numbers; optDouble reads a missing or
         // non-numeric one as NaN, and the label is then searched as below.
-        if (!Double.isNaN(optDouble) && !Double.isNaN(optDouble2)) {
-            optString4.getClass();
+        if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
             StringBuilder sb = new StringBuilder("geo:");
-            sb.append(optDouble);
+            sb.append(latitude);
             sb.append(",");
-            sb.append(optDouble2);
+            sb.append(longitude);
             sb.append("?q=");
             // Example: latitude 31.2, longitude 121.5 and label "Cafe" give
             // geo:31.2,121.5?q=31.2%2C121.5(Cafe). Uri.encode escapes the comma but leaves the
             // parentheses.
-            if (!StringsKt.isBlank(optString4)) {
-                optString = optDouble + "," + optDouble2 + "(" + optString4 + ")";
+            if (!StringsKt.isBlank(label)) {
+                coordinates = latitude + "," + longitude + "(" + label + ")";
             } else {
-                optString = optDouble + "," + optDouble2;
+                coordinates = latitude + "," + longitude;
             }
-            sb.append(Uri.encode(optString));
-            Uri parse = Uri.parse(sb.toString());
-            Activity requireActivity = state.requireActivity();
-            Intent intent = new Intent("android.intent.action.VIEW", parse);
-            requireActivity.startActivity(intent);
+            sb.append(Uri.encode(coordinates));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
+            state.requireActivity().startActivity(intent);
             return null;
         }
         // Without coordinates the label becomes a free-text search around 0,0. A blank label falls
         // back to a fixed query string.
-        Uri parse2 = Uri.parse("geo:0,0?q=" + Uri.encode(StringsKt.isBlank(optString4) ? "附近" : optString4));
-        Activity requireActivity2 = state.requireActivity();
-        Intent intent2 = new Intent("android.intent.action.VIEW", parse2);
-        requireActivity2.startActivity(intent2);
+        Uri search = Uri.parse("geo:0,0?q=" + Uri.encode(StringsKt.isBlank(label) ? "附近" : label));
+        state.requireActivity().startActivity(new Intent(Intent.ACTION_VIEW, search));
         return null;
     }
 

@@ -19,13 +19,12 @@ public final class OpenUrlHandler implements ApiHandler {
 
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
-        String optString = params.optString("url");
-        optString.getClass();
+        String url = params.optString("url");
         // A blank url fails with "invalid url". Any other string is parsed and launched whatever
         // its scheme.
-        if (!StringsKt.isBlank(optString)) {
+        if (!StringsKt.isBlank(url)) {
             Context context = state.requireActivity();
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(optString));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // BROWSABLE plus the cleared component and selector leave the choice of target to the
             // URI and to activities that accept browsable links.
             intent.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -2,8 +2,6 @@ package bridge;
 
 import android.content.DialogInterface;
 
-import kotlin.Result;
-
 import kotlinx.coroutines.CancellableContinuation;
 
 /**
@@ -12,19 +10,17 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class PickSourceClickListener implements DialogInterface.OnClickListener {
     public final CancellableContinuation continuation;
 
-    public PickSourceClickListener(CancellableContinuation cancellableContinuationImpl) {
-        this.continuation = cancellableContinuationImpl;
+    public PickSourceClickListener(CancellableContinuation continuation) {
+        this.continuation = continuation;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
         // A continuation may only be resumed once, so later clicks or clicks after cancellation
         // are ignored.
         if (this.continuation.isActive()) {
-            CancellableContinuation cancellableContinuationImpl = this.continuation;
-            Result.Companion companion = Result.Companion;
             // Index 0 gives "camera"; every other index gives "album".
-            cancellableContinuationImpl.resumeWith(i == 0 ? "camera" : "album");
+            this.continuation.resumeWith(which == 0 ? "camera" : "album");
         }
     }
 }

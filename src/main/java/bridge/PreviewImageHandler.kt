@@ -36,15 +36,15 @@ class PreviewImageHandler : ApiHandler {
         }
 
         // 显示预览对话框
-        val activity = state.callbacks
+        val callbacks = state.callbacks
         // Views are built after withContext returns to the caller's dispatcher, which Android
         // requires to be the main thread.
-        val imageView = ImageView(activity.activity).apply {
+        val imageView = ImageView(callbacks.activity).apply {
             setImageBitmap(bitmap)
             adjustViewBounds = true
             setPadding(24, 24, 24, 24)
         }
-        AlertDialog.Builder(activity.activity)
+        AlertDialog.Builder(callbacks.activity)
             .setView(imageView)
             .setPositiveButton("关闭", null)
             .show()

@@ -12,16 +12,16 @@ class RecordAudioHandler : ApiHandler {
         // A pending video result callback also counts as a recording in progress, so audio and
         // video never record at once.
         if (state.callbacks.videoResultCallback != null) error("already recording")
-        // One AudioRecorder is shared through MediaUtils.listener and is built from the
+        // One AudioRecorder is shared through MediaUtils.audioRecorder and is built from the
         // application context on first use.
-        val listener = MediaUtils.listener ?: AudioRecorder(state.requireActivity().applicationContext).also {
-            MediaUtils.listener = it
+        val current = MediaUtils.audioRecorder ?: AudioRecorder(state.requireActivity().applicationContext).also {
+            MediaUtils.audioRecorder = it
         }
-        if (listener.recorder != null) error("already recording")
+        if (current.recorder != null) error("already recording")
         state.storage.request("record", "recordAudio")
         // The shared recorder is looked up again after the permission request has resumed
-        val recorder = MediaUtils.listener ?: AudioRecorder(state.requireActivity().applicationContext).also {
-            MediaUtils.listener = it
+        val recorder = MediaUtils.audioRecorder ?: AudioRecorder(state.requireActivity().applicationContext).also {
+            MediaUtils.audioRecorder = it
         }
         recorder.start(opts)
         // The reply echoes the parsed options, not values reported back by the recorder.

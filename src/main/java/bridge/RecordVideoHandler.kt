@@ -10,18 +10,18 @@ class RecordVideoHandler : ApiHandler {
     override val category = "camera"
 
     override suspend fun handle(state: WebContainerState, json: JSONObject): Any? {
-        val o = MediaUtils.parseVideoOptions(json)
+        val options = MediaUtils.parseVideoOptions(json)
         // Blocked while a video result is pending or the shared audio recorder is active.
-        if (state.callbacks.videoResultCallback != null || MediaUtils.listener?.recorder != null) {
+        if (state.callbacks.videoResultCallback != null || MediaUtils.audioRecorder?.recorder != null) {
             error("already recording")
         }
         state.storage.request("camera", "recordVideo")
         // A null file means the capture was cancelled.
-        val f = state.callbacks.recordVideo(o.maxDurationSec, o.frontCamera, o.compressed)
+        val file = state.callbacks.recordVideo(options.maxDurationSec, options.frontCamera, options.compressed)
             ?: throw CancelException()
-        return MediaUtils.readMediaMetadata(f).apply {
+        return MediaUtils.readMediaMetadata(file).apply {
             // The returned path is a virtual-host media URL, not a filesystem path.
-            put("tempFilePath", MediaResponder.buildMediaUrl(f, state.config.virtualHost))
+            put("tempFilePath", MediaResponder.buildMediaUrl(file, state.config.virtualHost))
         }
     }
 }

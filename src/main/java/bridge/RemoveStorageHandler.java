@@ -1,6 +1,5 @@
 package bridge;
 
-import android.app.Activity;
 import android.content.Context;
 
 import java.util.Objects;
@@ -21,18 +20,16 @@ public final class RemoveStorageHandler implements ApiHandler {
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         // The key comes from "key", else from a string "args". If both are blank, the call fails
         // with "key required".
-        String optString = params.optString("key");
-        if (StringsKt.isBlank(optString)) {
-            optString = params.optString("args");
+        String key = params.optString("key");
+        if (StringsKt.isBlank(key)) {
+            key = params.optString("args");
         }
-        optString.getClass();
-        if (!StringsKt.isBlank(optString)) {
-            Activity requireActivity = state.requireActivity();
-            Context applicationContext = requireActivity.getApplicationContext();
+        if (!StringsKt.isBlank(key)) {
+            Context applicationContext = state.requireActivity().getApplicationContext();
             // The store is built per call with the same arguments as the other storage handlers.
             // remove() then deletes this one key.
             LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
-            storageStore.remove(optString);
+            storageStore.remove(key);
             return null;
         }
         throw new IllegalArgumentException("key required");

@@ -6,14 +6,14 @@ import org.json.JSONObject
 class RequestPermissionHandler : ApiHandler {
     override val name: String = "requestPermission"
 
-    override suspend fun handle(context: WebContainerState, payload: JSONObject): Any? {
+    override suspend fun handle(state: WebContainerState, payload: JSONObject): Any? {
         val requestedScope: String = payload.optString("scope")
         val mappedScope: String = PermissionApis.mapScope(requestedScope)
         // Checked after mapping, so the error covers any scope that mapScope maps to blank.
         if (mappedScope.isBlank()) {
             throw IllegalArgumentException("scope required")
         }
-        val storageSession = context.storage
+        val storageSession = state.storage
 
         val sceneValue: String = payload.optString("scene")
         // A missing or blank scene is passed as null.

@@ -14,10 +14,10 @@ import org.json.JSONObject
 class ScanCodeHandler : ApiHandler {
     override val name: String = "scanCode"
     override val category: String? = "camera"
-    override suspend fun handle(context: WebContainerState, params: JSONObject): Any {
+    override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         // Camera access is requested before the scanner is launched.
-        context.storage.request("camera", "scanCode")
-        val callbacks = context.callbacks
+        state.storage.request("camera", "scanCode")
+        val callbacks = state.callbacks
         val result = suspendCancellableCoroutine<ScanIntentResult?> { cont ->
             callbacks.scanCallback = ScanResultResumer(cont)
             val options = ScanOptions().apply {

@@ -1,6 +1,5 @@
 package bridge;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,14 +17,13 @@ public final class SendEmailHandler implements ApiHandler {
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         // A missing "to" yields a bare mailto:, so the mail app opens with no recipient.
-        Uri parse = Uri.parse("mailto:" + params.optString("to"));
-        Activity requireActivity = state.requireActivity();
+        Uri uri = Uri.parse("mailto:" + params.optString("to"));
         // SENDTO with a mailto: URI limits the choice to mail apps. A missing subject or content
         // becomes an empty string.
-        Intent intent = new Intent("android.intent.action.SENDTO", parse);
-        intent.putExtra("android.intent.extra.SUBJECT", params.optString("subject"));
-        intent.putExtra("android.intent.extra.TEXT", params.optString("content"));
-        requireActivity.startActivity(intent);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+        intent.putExtra(Intent.EXTRA_SUBJECT, params.optString("subject"));
+        intent.putExtra(Intent.EXTRA_TEXT, params.optString("content"));
+        state.requireActivity().startActivity(intent);
         return null;
     }
 

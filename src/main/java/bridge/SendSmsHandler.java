@@ -1,6 +1,5 @@
 package bridge;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,16 +17,14 @@ public final class SendSmsHandler implements ApiHandler {
 
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
-        String optString = params.optString("phoneNumber");
-        optString.getClass();
+        String phoneNumber = params.optString("phoneNumber");
         // A blank number opens the composer with no recipient instead of failing.
-        Uri parse = StringsKt.isBlank(optString) ? Uri.parse("smsto:") : Uri.parse("smsto:" + optString);
-        Activity requireActivity = state.requireActivity();
-        Intent intent = new Intent("android.intent.action.SENDTO", parse);
+        Uri uri = StringsKt.isBlank(phoneNumber) ? Uri.parse("smsto:") : Uri.parse("smsto:" + phoneNumber);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         // Messaging apps read "sms_body" for the prefilled text. Missing content gives an empty
         // body.
         intent.putExtra("sms_body", params.optString("content"));
-        requireActivity.startActivity(intent);
+        state.requireActivity().startActivity(intent);
         return null;
     }
 

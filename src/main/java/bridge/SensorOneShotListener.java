@@ -8,10 +8,8 @@ import android.hardware.SensorManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 import kotlinx.coroutines.CancellableContinuation;
@@ -24,37 +22,33 @@ public final class SensorOneShotListener implements SensorEventListener {
     public final SensorManager sensorManager;
     public final String sensorType;
 
-    public SensorOneShotListener(SensorManager sensorManager, CancellableContinuation cancellableContinuationImpl, String sensorType) {
+    public SensorOneShotListener(SensorManager sensorManager, CancellableContinuation continuation, String sensorType) {
         this.sensorManager = sensorManager;
-        this.continuation = cancellableContinuationImpl;
+        this.continuation = continuation;
         this.sensorType = sensorType;
     }
 
     @Override
-    public final void onAccuracyChanged(Sensor sensor, int i) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        event.getClass();
         // The listener is unregistered before anything else, so later events are not delivered
         // into a continuation that has already resumed.
         this.sensorManager.unregisterListener(this);
         // The continuation may already be cancelled, for example by the caller's 2000 ms timeout.
         // In that case the reading is dropped.
         if (this.continuation.isActive()) {
-            Pair pair = TuplesKt.to("type", this.sensorType);
-            float[] values = event.values;
-            values.getClass();
             // At most the first three axis values, reported as doubles
-            List take = ArraysKt.take(values, 3);
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(take, 10));
-            for (Number number : (Iterable<Number>) take) {
+            List<Float> firstValues = ArraysKt.take(event.values, 3);
+            ArrayList<Double> values = new ArrayList<>(firstValues.size());
+            for (Float value : firstValues) {
                 // Widening float to double is exact, so 9.8f shows as 9.800000190734863. A sensor
                 // with one value, such as light, gives a one-element list.
-                arrayList.add(Double.valueOf(number.floatValue()));
+                values.add((double) value);
             }
-            this.continuation.resumeWith(MapsKt.mapOf(pair, TuplesKt.to("values", arrayList)));
+            this.continuation.resumeWith(MapsKt.mapOf(TuplesKt.to("type", this.sensorType), TuplesKt.to("values", values)));
         }
     }
 }

@@ -12,14 +12,14 @@ public final class SensorUnregisterCallback implements Function1<Throwable, Unit
     public final SensorOneShotListener listener;
     public final SensorManager sensorManager;
 
-    public SensorUnregisterCallback(SensorManager sensorManager, SensorOneShotListener sensorOneShotListener) {
+    public SensorUnregisterCallback(SensorManager sensorManager, SensorOneShotListener listener) {
         this.sensorManager = sensorManager;
-        this.listener = sensorOneShotListener;
+        this.listener = listener;
     }
 
     @Override
-    public final Unit invoke(Throwable obj) {
-        // The Throwable is cast but not used. The listener is unregistered whatever the argument
+    public final Unit invoke(Throwable cause) {
+        // The cause is not used. The listener is unregistered whatever the argument
         // is, including null.
         this.sensorManager.unregisterListener(this.listener);
         return Unit.INSTANCE;

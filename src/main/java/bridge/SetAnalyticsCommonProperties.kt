@@ -15,14 +15,13 @@ class SetAnalyticsCommonProperties : ApiHandler {
         val rawProperties = params.opt("properties")
         // A missing or non-object "properties" fails here, before any analytics state is touched.
         require(rawProperties is JSONObject) { "properties must be an object" }
-        val propertiesJson = rawProperties
 
         val properties = buildMap<String, Any?> {
-            val keys = propertiesJson.keys()
+            val keys = rawProperties.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
                 // JSON null becomes Kotlin null, so a null value passes the scalar check.
-                val value = propertiesJson.get(key).takeUnless { it == JSONObject.NULL }
+                val value = rawProperties.get(key).takeUnless { it == JSONObject.NULL }
                 require(key.isNotBlank() && (value == null || EventProperties.isScalarValue(value))) {
                     "common properties must have non-blank keys and scalar or null values"
                 }

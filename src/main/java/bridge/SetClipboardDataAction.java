@@ -2,6 +2,7 @@ package bridge;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 
 import app.bridge.WebContainerState;
 
@@ -24,11 +25,11 @@ public final class SetClipboardDataAction implements ApiHandler {
     }
 
     @Override
-    public final Object handle(WebContainerState webContainerState, JSONObject jSONObject, Continuation continuation) {
+    public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         // A missing data field becomes "", which clears the clipboard's text instead of failing.
-        String optString = jSONObject.optString("data");
-        Object systemService = webContainerState.requireActivity().getSystemService("clipboard");
-        ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText("aiapp", optString));
+        String data = params.optString("data");
+        ClipboardManager clipboard = (ClipboardManager) state.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("aiapp", data));
         return null;
     }
 }

@@ -1,6 +1,5 @@
 package bridge;
 
-import android.app.Activity;
 import android.content.Context;
 
 import java.util.Objects;
@@ -20,44 +19,42 @@ public final class SetStorageHandler implements ApiHandler {
 
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
-        Object opt;
-        String optString;
+        Object value;
+        String argsKey;
         // "args" may be a [key, value] array. For example, {"args":["theme","dark"]} stores "dark"
         // under "theme".
-        JSONArray optJSONArray = params.optJSONArray("args");
-        String optString2 = params.optString("key");
+        JSONArray args = params.optJSONArray("args");
+        String key = params.optString("key");
         // An explicit "key" wins; args[0] is used only when "key" is blank.
-        if (StringsKt.isBlank(optString2)) {
-            if (optJSONArray != null) {
-                optString = optJSONArray.optString(0);
+        if (StringsKt.isBlank(key)) {
+            if (args != null) {
+                argsKey = args.optString(0);
             } else {
-                optString = null;
+                argsKey = null;
             }
-            if (optString == null) {
-                optString = "";
+            if (argsKey == null) {
+                argsKey = "";
             }
-            optString2 = optString;
+            key = argsKey;
         }
-        optString2.getClass();
-        if (!StringsKt.isBlank(optString2)) {
+        if (!StringsKt.isBlank(key)) {
             // The value is taken from data, then value, then args[1]. has() is true for an
             // explicit JSON null, which opt returns as JSONObject.NULL.
             if (params.has("data")) {
-                opt = params.opt("data");
+                value = params.opt("data");
             } else if (params.has("value")) {
-                opt = params.opt("value");
+                value = params.opt("value");
             } else {
-                if (optJSONArray != null && optJSONArray.length() >= 2) {
-                    opt = optJSONArray.opt(1);
+                if (args != null && args.length() >= 2) {
+                    value = args.opt(1);
                 } else {
                     // When none of them is present, put receives null as the value.
-                    opt = null;
+                    value = null;
                 }
             }
-            Activity requireActivity = state.requireActivity();
-            Context applicationContext = requireActivity.getApplicationContext();
+            Context applicationContext = state.requireActivity().getApplicationContext();
             LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
-            storageStore.put(optString2, opt);
+            storageStore.put(key, value);
             return null;
         }
         throw new IllegalArgumentException("key required");

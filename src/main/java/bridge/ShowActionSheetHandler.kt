@@ -9,7 +9,7 @@ import org.json.JSONObject
 class ShowActionSheetHandler : ApiHandler {
     override val name: String = "showActionSheet"
 
-    override suspend fun handle(context: WebContainerState, payload: JSONObject): Any? {
+    override suspend fun handle(state: WebContainerState, payload: JSONObject): Any? {
         val itemList: JSONArray = payload.optJSONArray("itemList")
             ?: throw IllegalStateException("itemList required")
         // Positions here match itemList, so a tapped index refers back to the caller's array.
@@ -18,7 +18,7 @@ class ShowActionSheetHandler : ApiHandler {
         }
         // All three listeners share this continuation and can complete it.
         return suspendCancellableCoroutine<Map<String, Int>> { continuation ->
-            val builder = AlertDialog.Builder(context.requireActivity())
+            val builder = AlertDialog.Builder(state.requireActivity())
             // A blank title is passed as null, so the sheet shows no title.
             builder.setTitle(payload.optString("title").ifBlank { null } as CharSequence?)
                 .setItems(items.toTypedArray<CharSequence>(), DialogTapListener(continuation))

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Handles stopRecordAudio by delivering the outcome of the shared recorder held in
- * AudioRecordingRegistry.
+ * MediaUtils.audioRecorder.
  */
 public final class StopRecordAudioHandler implements ApiHandler {
     @Override
@@ -23,36 +23,36 @@ public final class StopRecordAudioHandler implements ApiHandler {
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         Context context = state.requireActivity();
-        // The registry recorder is created on first use with the application context, so a stop
+        // The shared recorder is created on first use with the application context, so a stop
         // before any start still finds an instance.
-        AudioRecorder audioRecorder = MediaUtils.listener;
-        AudioRecording mediaSourceLocal = null;
+        AudioRecorder audioRecorder = MediaUtils.audioRecorder;
+        AudioRecording recording = null;
         if (audioRecorder == null) {
             audioRecorder = new AudioRecorder(Objects.requireNonNull(context.getApplicationContext()));
-            MediaUtils.listener = audioRecorder;
+            MediaUtils.audioRecorder = audioRecorder;
         }
         // A stored error wins over any result. It is cleared before rethrowing, so it is reported
         // only once.
-        IllegalStateException illegalStateException = audioRecorder.lastError;
-        if (illegalStateException != null) {
+        IllegalStateException error = audioRecorder.lastError;
+        if (error != null) {
             audioRecorder.lastError = null;
-            throw illegalStateException;
+            throw error;
         }
         // A result already captured is handed out once and cleared. Only when there is none is the
         // live recorder stopped here.
-        AudioRecording mediaSourceLocal2 = audioRecorder.lastResult;
-        if (mediaSourceLocal2 != null) {
+        AudioRecording lastResult = audioRecorder.lastResult;
+        if (lastResult != null) {
             audioRecorder.lastResult = null;
-            mediaSourceLocal = mediaSourceLocal2;
+            recording = lastResult;
         } else {
             MediaRecorder mediaRecorder = audioRecorder.recorder;
             if (mediaRecorder != null) {
-                mediaSourceLocal = audioRecorder.stop(mediaRecorder, false);
+                recording = audioRecorder.stop(mediaRecorder, false);
             } else {
                 throw new IllegalStateException("not recording");
             }
         }
-        return MediaUtils.getVideoInfo(state.config.getVirtualHost(), mediaSourceLocal);
+        return MediaUtils.getRecordingInfo(state.config.getVirtualHost(), recording);
     }
 
     @Override

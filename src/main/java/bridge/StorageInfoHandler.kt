@@ -7,13 +7,13 @@ import org.json.JSONObject
 class StorageInfoHandler : ApiHandler {
     override val name: String = "getStorageInfo"
     override val category: String? = "storage.local"
-    override suspend fun handle(context: WebContainerState, params: JSONObject): Any {
+    override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         // Each appId has its own preferences file.
-        val prefs = context.requireActivity().getSharedPreferences("aiapp_store_${context.bridge.applicationId}", Context.MODE_PRIVATE)
+        val prefs = state.requireActivity().getSharedPreferences("aiapp_store_${state.bridge.applicationId}", Context.MODE_PRIVATE)
         var current = 0
         // Only values are counted, as the UTF-8 bytes of their text. Keys are not counted, and
         // nulls add 0. "héllo" adds 6.
         prefs.all.values.forEach { value: Any? -> current += value?.toString()?.toByteArray(Charsets.UTF_8)?.size ?: 0 }
-        return mapOf("keys" to prefs.all.keys.toList(), "currentSize" to current, "limitSize" to context.config.storageQuotaBytes)
+        return mapOf("keys" to prefs.all.keys.toList(), "currentSize" to current, "limitSize" to state.config.storageQuotaBytes)
     }
 }

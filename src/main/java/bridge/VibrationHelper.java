@@ -1,6 +1,7 @@
 package bridge;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -11,16 +12,11 @@ public abstract class VibrationHelper {
         Vibrator vibrator;
         // From API 31 the default vibrator comes from VibratorManager. Older releases use the
         // vibrator service directly.
-        if (Build.VERSION.SDK_INT >= 31) {
-            Object systemService = activity.getSystemService("vibrator_manager");
-            systemService.getClass();
-            vibrator = ((VibratorManager) systemService).getDefaultVibrator();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            vibrator = ((VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
         } else {
-            Object systemService2 = activity.getSystemService("vibrator");
-            systemService2.getClass();
-            vibrator = (Vibrator) systemService2;
+            vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         }
-        vibrator.getClass();
         // createOneShot throws IllegalArgumentException for a non-positive duration, or for an
         // amplitude outside 1..255 other than DEFAULT_AMPLITUDE (-1).
         vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude));

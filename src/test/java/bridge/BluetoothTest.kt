@@ -37,7 +37,7 @@ class BluetoothTest {
         return AppHarness.start()
     }
 
-    private fun gatt(): BluetoothGatt = ActionRouter.connections.values.single { it.deviceId == address }.gatt!!
+    private fun gatt(): BluetoothGatt = BluetoothHub.connections.values.single { it.deviceId == address }.gatt!!
 
     @Test
     fun adapterDiscoveryAndBleConnectionWorkThroughTheHub() {
@@ -131,6 +131,6 @@ class BluetoothTest {
         assertEquals(failed.toString(), 10003, failed.optInt("errCode"))
         harness.activity.finish()
         harness.controller.destroy()
-        assertTrue(ActionRouter.connections.toString(), ActionRouter.connections.isEmpty())
+        assertTrue(BluetoothHub.connections.toString(), BluetoothHub.connections.isEmpty())
     }
 }

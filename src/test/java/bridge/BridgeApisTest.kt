@@ -116,7 +116,7 @@ class BridgeApisTest {
 
     @Test
     fun pickedAndRecordedMediaComeBackAsServedUrls() {
-        MediaUtils.listener = null // the shared recorder of an earlier test's app
+        MediaUtils.audioRecorder = null // the shared recorder of an earlier test's app
         val harness = AppHarness.start()
         val picked = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val call = harness.send("chooseImage", """{"count":1,"sourceType":["album"]}""")
@@ -144,7 +144,7 @@ class BridgeApisTest {
         // A recording that reaches its maximum duration stops itself and is announced; stop hands it out.
         grant(Manifest.permission.RECORD_AUDIO)
         assertEquals(60000, harness.invoke("recordAudio", """{"duration":60000}""").getJSONObject("data").getInt("duration"))
-        val recorder = MediaUtils.listener!!
+        val recorder = MediaUtils.audioRecorder!!
         recorder.outputFile!!.writeBytes(byteArrayOf(9, 9, 9))
         shadowOf(recorder.recorder).infoListener.onInfo(recorder.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
         val stopped = harness.awaitScript { harness.events("recordAudioStop").firstOrNull() }.getJSONObject("data")

@@ -32,7 +32,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import app.analytics.AnalyticsManager
-import bridge.ActionRouter
+import bridge.BluetoothHub
 import bridge.AudioRecorder
 import bridge.AudioRecording
 import bridge.MediaUtils
@@ -297,13 +297,13 @@ class WebContainerActivity : AppCompatActivity() {
         )
         val bridge = CapsuleBridge(state)
         dispatcher = bridge
-        ActionRouter.eventSink = { event, payload -> bridge.dispatchEvent(event, payload) }
+        BluetoothHub.eventSink = { event, payload -> bridge.dispatchEvent(event, payload) }
         // 录音结束后向页面派发 recordAudioStop 事件
-        MediaUtils.listener = (MediaUtils.listener ?: AudioRecorder(applicationContext)).apply {
+        MediaUtils.audioRecorder = (MediaUtils.audioRecorder ?: AudioRecorder(applicationContext)).apply {
             onRecordingFinished = { r: AudioRecording ->
                 bridge.dispatchEvent(
                     "recordAudioStop",
-                    MediaUtils.getVideoInfo(config.virtualHost, r),
+                    MediaUtils.getRecordingInfo(config.virtualHost, r),
                 )
             }
         }
@@ -373,7 +373,7 @@ class WebContainerActivity : AppCompatActivity() {
     private fun destroyRuntime() {
         networkMonitor?.stopMonitoring()
         networkMonitor = null
-        MediaUtils.listener?.let { audio ->
+        MediaUtils.audioRecorder?.let { audio ->
             audio.onRecordingFinished = null
             val mediaRecorder = audio.recorder
             if (mediaRecorder != null) {
@@ -395,9 +395,9 @@ class WebContainerActivity : AppCompatActivity() {
                 audio.outputFile = null
             }
         }
-        MediaUtils.listener = null
+        MediaUtils.audioRecorder = null
         nativeHost.videoResultCallback = null
-        pendingManifest?.applicationId?.let { ActionRouter.unregisterApp(it) }
+        pendingManifest?.applicationId?.let { BluetoothHub.unregisterApp(it) }
         dispatcher?.job?.cancel()
         dispatcher = null
         mcpBridge?.close()

@@ -11,7 +11,7 @@ import org.json.JSONTokener
  * text, parsed when dataType is json (left as text when it is not JSON), or Base64 for an
  * arraybuffer responseType.
  */
-class DownloadRequestWorker(
+class NetworkRequestWorker(
     private val url: String,
     private val dataType: String,
     private val responseType: String,

@@ -28,9 +28,9 @@ import org.json.JSONObject
  * its applicationId. Values cross the bridge as lower-case hex strings.
  */
 @SuppressLint("MissingPermission")
-object ActionRouter {
+object BluetoothHub {
     @JvmField
-    val toggleNames: List<String> = listOf(
+    val apiNames: List<String> = listOf(
         "openBluetoothAdapter", "closeBluetoothAdapter", "getBluetoothAdapterState",
         "startBluetoothDevicesDiscovery", "stopBluetoothDevicesDiscovery", "getBluetoothDevices",
         "getConnectedBluetoothDevices", "makeBluetoothPair", "createBLEConnection", "closeBLEConnection",

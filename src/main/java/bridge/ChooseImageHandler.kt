@@ -10,7 +10,7 @@ import org.json.JSONObject
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-class ChooseImageFunction : ApiHandler {
+class ChooseImageHandler : ApiHandler {
     override val name = "chooseImage"
     override val category = "album"
 

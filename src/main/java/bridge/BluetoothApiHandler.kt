@@ -1,15 +1,14 @@
 package bridge
 
 import app.bridge.WebContainerState
-import bridge.ActionRouter as BluetoothHub
 import org.json.JSONObject
 
-class ToggleHandler(override val name: String) : ApiHandler {
+class BluetoothApiHandler(override val name: String) : ApiHandler {
     /**
      * Names starting with "on" or "off" get no category. All other names fall under bluetooth.
      */
     override val category: String? = if (name.startsWith("on") || name.startsWith("off")) null else "bluetooth"
-    override suspend fun handle(context: WebContainerState, params: JSONObject): Any {
-        return BluetoothHub.handle(context, name, params)
+    override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
+        return BluetoothHub.handle(state, name, params)
     }
 }

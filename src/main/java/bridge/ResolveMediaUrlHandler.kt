@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class ResolveMediaUrlFunction : ApiHandler {
+class ResolveMediaUrlHandler : ApiHandler {
     override val name = "resolveMediaUrl"
     override val category = "album"
 
