@@ -23,6 +23,6 @@ public final class AppBaseInfoHandler implements ApiHandler {
     @Override public Object handle(WebContainerState state, JSONObject params,
                                    Continuation<? super Object> $completion) {
         Activity activity = state.requireActivity();
-        return SystemInfoProvider.buildInfo(activity, state.bridge, state.config);
+        return SystemInfoProvider.buildInfo(activity, state.manifest, state.config);
     }
 }

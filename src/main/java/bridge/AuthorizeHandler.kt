@@ -16,7 +16,7 @@ class AuthorizeHandler : ApiHandler {
         // Album always uses scene "saveImage". Other scopes take the caller's scene, with blank
         // becoming null.
         val scene = if (mapped == "album") "saveImage" else params.optString("scene").takeIf { it.isNotBlank() }
-        val status = state.storage.requestInternal(mapped, scene)
+        val status = state.permissions.requestInternal(mapped, scene)
         require(status.granted) { "auth deny" }
         return emptyMap<String, Any?>()
     }

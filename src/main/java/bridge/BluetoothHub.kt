@@ -75,8 +75,8 @@ object BluetoothHub {
 
     suspend fun handle(state: WebContainerState, api: String, params: JSONObject): Any {
         val isToggle = api.startsWith("on") || api.startsWith("off")
-        if (!isToggle) state.storage.request("bluetooth", api)
-        val appId = state.bridge.applicationId
+        if (!isToggle) state.permissions.request("bluetooth", api)
+        val appId = state.manifest.applicationId
         val context = state.requireActivity().applicationContext
         when (api) {
             "onBluetoothAdapterStateChange" -> listenerKeys.add(appId)

@@ -15,7 +15,7 @@ class ChooseContactHandler : ApiHandler {
 
     override suspend fun handle(state: WebContainerState, json: JSONObject): Any? {
         // Permission is requested before the picker opens.
-        state.storage.request("contact", null)
+        state.permissions.request("contact", null)
 
         val uri = suspendCancellableCoroutine<Uri?> { cont ->
             state.callbacks.pickContactCallback = UriContinuationCallback(cont)

@@ -45,10 +45,10 @@ class ChooseImageHandler : ApiHandler {
         }
 
         val uris: List<Uri> = if (source == "camera") {
-            state.storage.request("camera", name)
+            state.permissions.request("camera", name)
             listOf(state.callbacks.capturePhoto() ?: throw CancelException())
         } else {
-            state.storage.request("album", name)
+            state.permissions.request("album", name)
             // Picking nothing is reported as cancellation, never as an empty success.
             state.callbacks.pickImages(count).ifEmpty { throw CancelException() }
         }

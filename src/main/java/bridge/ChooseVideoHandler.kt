@@ -3,7 +3,7 @@ package bridge
 import android.net.Uri
 import app.bridge.CancelException
 import app.bridge.ClearPickFileObserver
-import app.bridge.UriContinuationResumer2
+import app.bridge.UriContinuationResumer
 import app.bridge.WebContainerState
 import app.web.MediaResponder
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -21,13 +21,13 @@ class ChooseVideoHandler : ApiHandler {
         val wantsCamera = sources.isEmpty() || "camera" in sources
         require(wantsAlbum || wantsCamera) { "invalid sourceType" }
         
-        state.storage.request("album", "chooseVideo")
+        state.permissions.request("album", "chooseVideo")
         
         // A null Uri from the picker ends the call with CancelException; cancelling the coroutine
         // hands the callbacks to ClearPickFileObserver.
         val uri = suspendCancellableCoroutine<Uri?> { cont ->
             val cb = state.callbacks
-            cb.pickFileCallback = UriContinuationResumer2(cont)
+            cb.pickFileCallback = UriContinuationResumer(cont)
             cb.filePickLauncher.launch("video/*")
             cont.invokeOnCancellation(ClearPickFileObserver(cb))
         } ?: throw CancelException()

@@ -20,7 +20,7 @@ class ClearAbilityGrantsHandler : ApiHandler {
      */
     override suspend fun handle(state: WebContainerState, args: JSONObject): Any? {
         val activity = state.requireActivity()
-        val appId = state.bridge.applicationId
+        val appId = state.manifest.applicationId
         val cleared = GrantStore.revokeGrants(activity, appId)
         return mapOf("ok" to true, "cleared" to cleared)
     }

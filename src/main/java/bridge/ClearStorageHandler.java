@@ -19,8 +19,8 @@ public final class ClearStorageHandler implements ApiHandler {
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
         Context applicationContext = state.requireActivity().getApplicationContext();
         // A fresh store is built on every call from the application context,
-        // state.bridge.applicationId and the configured quota. clear() acts on that store.
-        LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
+        // state.manifest.applicationId and the configured quota. clear() acts on that store.
+        LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.manifest.applicationId, state.config.getStorageQuotaBytes());
         storageStore.clear();
         return null;
     }

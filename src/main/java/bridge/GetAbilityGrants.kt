@@ -11,7 +11,7 @@ class GetAbilityGrants : ApiHandler {
 
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         val context = state.requireActivity()
-        val applicationId = state.bridge.applicationId
+        val applicationId = state.manifest.applicationId
         val prefix = GrantStore.grantPrefix(applicationId)
         val allGrants = context.applicationContext
             .getSharedPreferences("capsule_ability_grant", Context.MODE_PRIVATE)

@@ -18,7 +18,7 @@ class GetImageInfoHandler : ApiHandler {
         // rules below do not apply to them.
         val hasToken = MediaResponder.extractToken(src, state.config.virtualHost) != null
         if (!hasToken && src.startsWith("https://")) {
-            state.storage.request("network", "getImageInfo")
+            state.permissions.request("network", "getImageInfo")
         }
         // Plain http is rejected outright; https only needs the network permission request above.
         if (!hasToken && src.startsWith("http://")) {

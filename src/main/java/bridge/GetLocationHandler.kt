@@ -42,7 +42,7 @@ class GetLocationHandler : ApiHandler {
     override val category = "location"
 
     override suspend fun handle(state: WebContainerState, args: JSONObject): Any? {
-        state.storage.request("location", null)
+        state.permissions.request("location", null)
         val activity = state.requireActivity()
         val lm = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 

@@ -18,7 +18,7 @@ class GetManifestHandler : ApiHandler {
      * holds a List whatever collection it starts as.
      */
     override suspend fun handle(state: WebContainerState, args: JSONObject): Any? {
-        val manifest = state.bridge
+        val manifest = state.manifest
         return mapOf(
             "applicationId" to manifest.applicationId,
             "name" to manifest.name,

@@ -19,7 +19,7 @@ public final class GetPermissionStatusHandler implements ApiHandler {
         if (!StringsKt.isBlank(scope)) {
             String scene = params.optString("scene");
             // A blank scene is passed on as null, not as an empty string.
-            return state.storage.checkStatus(scope, StringsKt.isBlank(scene) ? null : scene).toMap();
+            return state.permissions.checkStatus(scope, StringsKt.isBlank(scene) ? null : scene).toMap();
         }
         throw new IllegalArgumentException("scope required");
     }

@@ -13,8 +13,8 @@ public final class GetSafeAreaHandler implements ApiHandler {
 
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
-        // Params are ignored; the result is whatever state.onReady produces at call time.
-        return state.onReady.invoke();
+        // Params are ignored; the result is whatever state.safeAreaProvider produces at call time.
+        return state.safeAreaProvider.invoke();
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class GetStorageHandler implements ApiHandler {
             Context applicationContext = state.requireActivity().getApplicationContext();
             // Values are stored encoded and decoded on read. A missing key yields data null rather
             // than an error.
-            String stored = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes()).prefs.getString(key, null);
+            String stored = new LocalStorage(Objects.requireNonNull(applicationContext), state.manifest.applicationId, state.config.getStorageQuotaBytes()).prefs.getString(key, null);
             return MapsKt.mapOf(TuplesKt.to("data", stored != null ? JsonUtils.INSTANCE.parseJsonValue(stored) : null));
         }
         throw new IllegalArgumentException("key required");

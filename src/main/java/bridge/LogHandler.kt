@@ -22,7 +22,7 @@ class LogHandler : ApiHandler {
             value != null && value != JSONObject.NULL
         }
         // The 64-character cut includes the prefix, so a long tag or appId is truncated.
-        val logTag: String = "Capsule/${state.bridge.applicationId}/$tag".take(64)
+        val logTag: String = "Capsule/${state.manifest.applicationId}/$tag".take(64)
         val logMessage: String = if (extra == null) message else "$message | $extra"
         when (level) {
             "debug", "d" -> Log.d(logTag, logMessage)
@@ -31,7 +31,7 @@ class LogHandler : ApiHandler {
             "verbose", "v" -> Log.v(logTag, logMessage)
             else -> Log.i(logTag, logMessage)
         }
-        if (state.bridge.debugLog) {
+        if (state.manifest.debugLog) {
             // The file log gets the raw tag, not the prefixed one.
             FileLog.log(state.requireActivity(), level, tag, logMessage)
         }

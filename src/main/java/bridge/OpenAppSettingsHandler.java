@@ -31,7 +31,7 @@ public final class OpenAppSettingsHandler implements ApiHandler {
 
     @Override
     public final Object handle(WebContainerState state, JSONObject params, Continuation continuation) {
-        PermissionRequester permissionRequester = state.storage;
+        PermissionRequester permissionRequester = state.permissions;
         Activity activity = permissionRequester.activity;
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // The package name comes from the requester's activity, so the page shown belongs to the

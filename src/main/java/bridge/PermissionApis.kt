@@ -40,7 +40,7 @@ object PermissionApis {
     fun buildAuthSettings(state: WebContainerState): LinkedHashMap<String, Any?> {
         val authSetting = linkedMapOf<String, Any?>()
         for ((scope, capability) in scopeMappings) {
-            val status = state.storage.checkStatus(capability, if (capability == "album") "saveImage" else null)
+            val status = state.permissions.checkStatus(capability, if (capability == "album") "saveImage" else null)
             authSetting[scope] = status.granted
         }
         return authSetting

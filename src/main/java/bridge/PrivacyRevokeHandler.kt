@@ -12,7 +12,7 @@ class PrivacyRevokeHandler : ApiHandler {
 
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any? {
         val activity = state.requireActivity()
-        PrivacyAgreement.INSTANCE.clearAgreement(activity, state.bridge)
+        PrivacyAgreement.INSTANCE.clearAgreement(activity, state.manifest)
         // Finishing happens after the record is cleared, and the result map is still returned.
         activity.finish()
         return mapOf("ok" to true)

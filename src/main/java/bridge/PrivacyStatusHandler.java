@@ -25,7 +25,7 @@ public final class PrivacyStatusHandler implements ApiHandler {
     public Object handle(WebContainerState state, JSONObject params,
             Continuation<? super Object> $continuation) {
         Activity activity = state.requireActivity();
-        AiAppManifest bridge = state.bridge;
+        AiAppManifest bridge = state.manifest;
         // Read through the application context. Every key below is derived from the applicationId.
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("capsule_privacy", Context.MODE_PRIVATE);
         // Missing entries read as 0 and 0L, so an app never agreed to reports agreedVersion 0 and

@@ -18,7 +18,7 @@ class RecordAudioHandler : ApiHandler {
             MediaUtils.audioRecorder = it
         }
         if (current.recorder != null) error("already recording")
-        state.storage.request("record", "recordAudio")
+        state.permissions.request("record", "recordAudio")
         // The shared recorder is looked up again after the permission request has resumed
         val recorder = MediaUtils.audioRecorder ?: AudioRecorder(state.requireActivity().applicationContext).also {
             MediaUtils.audioRecorder = it

@@ -15,7 +15,7 @@ class RecordVideoHandler : ApiHandler {
         if (state.callbacks.videoResultCallback != null || MediaUtils.audioRecorder?.recorder != null) {
             error("already recording")
         }
-        state.storage.request("camera", "recordVideo")
+        state.permissions.request("camera", "recordVideo")
         // A null file means the capture was cancelled.
         val file = state.callbacks.recordVideo(options.maxDurationSec, options.frontCamera, options.compressed)
             ?: throw CancelException()

@@ -28,7 +28,7 @@ public final class RemoveStorageHandler implements ApiHandler {
             Context applicationContext = state.requireActivity().getApplicationContext();
             // The store is built per call with the same arguments as the other storage handlers.
             // remove() then deletes this one key.
-            LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
+            LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.manifest.applicationId, state.config.getStorageQuotaBytes());
             storageStore.remove(key);
             return null;
         }

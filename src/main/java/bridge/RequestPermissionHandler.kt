@@ -13,7 +13,7 @@ class RequestPermissionHandler : ApiHandler {
         if (mappedScope.isBlank()) {
             throw IllegalArgumentException("scope required")
         }
-        val storageSession = state.storage
+        val storageSession = state.permissions
 
         val sceneValue: String = payload.optString("scene")
         // A missing or blank scene is passed as null.

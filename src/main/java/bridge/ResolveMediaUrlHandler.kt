@@ -18,10 +18,10 @@ class ResolveMediaUrlHandler : ApiHandler {
         // Video and non-video paths are requested under different names, so a mixed list triggers
         // both requests.
         if (paths.any { MediaUtils.isVideoSource(it) }) {
-            state.storage.request("album", "listVideo")
+            state.permissions.request("album", "listVideo")
         }
         if (paths.any { !MediaUtils.isVideoSource(it) }) {
-            state.storage.request("album", "resolveMedia")
+            state.permissions.request("album", "resolveMedia")
         }
         val resolved = withContext(Dispatchers.IO) {
             // Each failure becomes null, so one bad path does not fail the batch.

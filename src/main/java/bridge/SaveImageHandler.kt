@@ -21,7 +21,7 @@ class SaveImageHandler : ApiHandler {
     val dataUrl = json.optString("dataUrl")
     // Needs a non-blank filePath, or a dataUrl that starts with "data:image".
     require(filePath.isNotBlank() || dataUrl.startsWith("data:image")) { "filePath required" }
-    state.storage.request("album", "saveImage")
+    state.permissions.request("album", "saveImage")
     // Decoding and file reads run on the IO dispatcher.
     val bitmap = withContext(Dispatchers.IO) {
       when {

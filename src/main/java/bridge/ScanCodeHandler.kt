@@ -16,7 +16,7 @@ class ScanCodeHandler : ApiHandler {
     override val category: String? = "camera"
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         // Camera access is requested before the scanner is launched.
-        state.storage.request("camera", "scanCode")
+        state.permissions.request("camera", "scanCode")
         val callbacks = state.callbacks
         val result = suspendCancellableCoroutine<ScanIntentResult?> { cont ->
             callbacks.scanCallback = ScanResultResumer(cont)

@@ -53,7 +53,7 @@ public final class SetStorageHandler implements ApiHandler {
                 }
             }
             Context applicationContext = state.requireActivity().getApplicationContext();
-            LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.bridge.applicationId, state.config.getStorageQuotaBytes());
+            LocalStorage storageStore = new LocalStorage(Objects.requireNonNull(applicationContext), state.manifest.applicationId, state.config.getStorageQuotaBytes());
             storageStore.put(key, value);
             return null;
         }

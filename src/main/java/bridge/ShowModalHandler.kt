@@ -18,7 +18,7 @@ class ShowModalHandler : ApiHandler {
     override val category: String? = null  // 无需系统权限
 
     override suspend fun handle(state: WebContainerState, args: JSONObject): Any? {
-        val title = args.optString("title", state.bridge.name)
+        val title = args.optString("title", state.manifest.name)
         val content = args.optString("content", "")
         val confirmText = args.optString("confirmText", "确定")
         val cancelText = args.optString("cancelText", "取消")

@@ -9,7 +9,7 @@ class StorageInfoHandler : ApiHandler {
     override val category: String? = "storage.local"
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any {
         // Each appId has its own preferences file.
-        val prefs = state.requireActivity().getSharedPreferences("aiapp_store_${state.bridge.applicationId}", Context.MODE_PRIVATE)
+        val prefs = state.requireActivity().getSharedPreferences("aiapp_store_${state.manifest.applicationId}", Context.MODE_PRIVATE)
         var current = 0
         // Only values are counted, as the UTF-8 bytes of their text. Keys are not counted, and
         // nulls add 0. "héllo" adds 6.

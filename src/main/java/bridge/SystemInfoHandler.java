@@ -21,9 +21,9 @@ public final class SystemInfoHandler implements ApiHandler {
     public Object handle(WebContainerState state, JSONObject params,
             Continuation<? super Object> $continuation) {
         Activity activity = state.requireActivity();
-        // The onReady result is cast to SafeArea, so any other return type throws
+        // The safeAreaProvider result is cast to SafeArea, so any other return type throws
         // ClassCastException before system info is built.
-        SafeArea safeArea = (SafeArea) state.onReady.invoke();
-        return SystemInfoProvider.systemInfo(activity, safeArea, state.bridge, state.config);
+        SafeArea safeArea = (SafeArea) state.safeAreaProvider.invoke();
+        return SystemInfoProvider.systemInfo(activity, safeArea, state.manifest, state.config);
     }
 }

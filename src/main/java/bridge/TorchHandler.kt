@@ -15,7 +15,7 @@ class TorchHandler : ApiHandler {
 
     override suspend fun handle(state: WebContainerState, params: JSONObject): Any? {
         // 请求手电筒权限
-        state.storage.request("flashlight", null)
+        state.permissions.request("flashlight", null)
         val on = params.optBoolean("on", true)
         
         // 获取 CameraManager

@@ -20,7 +20,7 @@ class VideoListHandler : ApiHandler {
         if (limit !in 1..200) throw IllegalArgumentException("invalid limit")
         
         // 请求相册权限
-        state.storage.request("album", "listVideo")
+        state.permissions.request("album", "listVideo")
         
         // 查询视频，失败时以另一种方式重试
         val videos = withContext(Dispatchers.IO) {

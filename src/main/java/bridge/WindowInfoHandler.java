@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation;
 import org.json.JSONObject;
 
 /**
- * Screen metrics come from the SafeArea returned by onReady. Unlike the other info handlers, no
+ * Screen metrics come from the SafeArea returned by safeAreaProvider. Unlike the other info handlers, no
  * activity is needed.
  */
 public final class WindowInfoHandler implements ApiHandler {
@@ -17,7 +17,7 @@ public final class WindowInfoHandler implements ApiHandler {
     @Override
     public Object handle(WebContainerState state, JSONObject params,
             Continuation<? super Object> $continuation) {
-        SafeArea safeArea = (SafeArea) state.onReady.invoke();
+        SafeArea safeArea = (SafeArea) state.safeAreaProvider.invoke();
         return SystemInfoProvider.screenMetrics(safeArea);
     }
 }

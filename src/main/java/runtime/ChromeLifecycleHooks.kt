@@ -13,7 +13,7 @@ class ChromeLifecycleHooks(
     @Suppress("UNUSED_PARAMETER") unused: Any?,
 ) : suspend (String, String) -> Boolean {
     override suspend fun invoke(scope: String, scene: String): Boolean = try {
-        state.storage.request(scope, scene).granted
+        state.permissions.request(scope, scene).granted
     } catch (e: CancelException) {
         false
     } catch (e: PrivacyConsentException) {

@@ -10,28 +10,27 @@ import org.json.JSONObject;
 
 public abstract class EventProperties {
     // Strings, booleans and finite numbers are accepted as property values
-    public static final boolean isScalarValue(Object obj) {
-        if (obj instanceof String) {
+    public static final boolean isScalarValue(Object value) {
+        if (value instanceof String) {
             return true;
         }
-        if (obj instanceof Boolean) {
+        if (value instanceof Boolean) {
             return true;
         }
-        if (!(obj instanceof Number)) {
+        if (!(value instanceof Number)) {
             return false;
         }
         // NaN fails every comparison and infinity exceeds MAX_VALUE. For example, 1e308 passes,
         // but 1.0/0 and Double.NaN do not.
-        double d = ((Number) obj).doubleValue();
-        return Math.abs(d) <= Double.MAX_VALUE;
+        double number = ((Number) value).doubleValue();
+        return Math.abs(number) <= Double.MAX_VALUE;
     }
 
     public static final JSONObject buildEventJson(String pageName, Map<String, ? extends Object> properties) throws JSONException {
-        Map<String, ? extends Object> map = properties;
         String message = "properties must have non-blank keys and string, finite number or boolean values";
         // Null values fail isScalarValue here, unlike in buildCommonProperties.
-        if (!map.isEmpty()) {
-            for (Map.Entry<String, ? extends Object> entry : map.entrySet()) {
+        if (!properties.isEmpty()) {
+            for (Map.Entry<String, ? extends Object> entry : properties.entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
                 if (StringsKt.isBlank(key) || !isScalarValue(value)) {
@@ -39,12 +38,12 @@ public abstract class EventProperties {
                 }
             }
         }
-        JSONObject jSONObject = new JSONObject((Map<?, ?>) properties);
+        JSONObject json = new JSONObject((Map<?, ?>) properties);
         // A caller-supplied package_name is dropped, and page_name is written last so it overrides
         // any caller value.
-        jSONObject.remove("package_name");
-        jSONObject.put("page_name", pageName);
-        return jSONObject;
+        json.remove("package_name");
+        json.put("page_name", pageName);
+        return json;
     }
 
     public static final HashMap<String, Object> buildCommonProperties(String packageName, Map<String, ? extends Object> properties) {

@@ -2,7 +2,6 @@ package app.bridge;
 
 import androidx.activity.result.ActivityResult;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -23,7 +22,6 @@ public final class ActivityResultContinuationCallback implements Function1 {
     // Resume only while the continuation is active. Resuming an already resumed continuation
     // throws, and a cancelled one no longer wants the result.
     if (this.continuation.isActive()) {
-      Result.Companion companion = Result.Companion;
       this.continuation.resumeWith(result);
     }
     return Unit.INSTANCE;

@@ -18,8 +18,8 @@ internal class AuthorizedRawRpc(
             bridge.fail(requestId, 403, "用户拒绝授权")
             return
         }
-        bridge.withBridge(requestId) { b ->
-            sendRawRpc(rpcMethod, rpcParams, requestId, b)
+        bridge.withBridge(requestId) { delegate ->
+            sendRawRpc(rpcMethod, rpcParams, requestId, delegate)
         }
     }
 
@@ -28,8 +28,8 @@ internal class AuthorizedRawRpc(
         /**
          * Performs no authorization check of its own.
          */
-        internal fun sendRawRpc(rpcMethod: String, rpcParams: String, requestId: String, b: McpWebViewBridge) {
-            b.rawRpc(rpcMethod, rpcParams, requestId)
+        internal fun sendRawRpc(rpcMethod: String, rpcParams: String, requestId: String, delegate: McpWebViewBridge) {
+            delegate.rawRpc(rpcMethod, rpcParams, requestId)
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -21,7 +20,6 @@ public final class BooleanContinuationCallback implements Function1 {
     // A second resume would throw, so resume only while the continuation is neither resumed nor
     // cancelled.
     if (this.continuation.isActive()) {
-      Result.Companion companion = Result.Companion;
       this.continuation.resumeWith(granted);
     }
     return Unit.INSTANCE;

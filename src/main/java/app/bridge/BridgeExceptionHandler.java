@@ -12,8 +12,8 @@ public final class BridgeExceptionHandler extends AbstractCoroutineContextElemen
         super(key);
     }
 
-    @Override // kotlinx.coroutines.CoroutineExceptionHandler
-    public final void handleException(CoroutineContext coroutineContext, Throwable th) {
-        Log.e("Capsule", "bridge crash", th);
+    @Override
+    public final void handleException(CoroutineContext context, Throwable exception) {
+        Log.e("Capsule", "bridge crash", exception);
     }
 }

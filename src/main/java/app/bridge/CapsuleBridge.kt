@@ -33,13 +33,13 @@ class CapsuleBridge(val host: WebContainerState) {
         BridgeExceptionHandler(CoroutineExceptionHandler.Key)
 
     /** 把安全区边距写入页面的 CSS 变量。 */
-    fun injectSafeAreaInsets(p: SafeArea) = evaluateScript(
+    fun injectSafeAreaInsets(insets: SafeArea) = evaluateScript(
         """
             (function(){
-              document.documentElement.style.setProperty('--sat','${p.top}px');
-              document.documentElement.style.setProperty('--sab','${p.bottom}px');
-              document.documentElement.style.setProperty('--sal','${p.left}px');
-              document.documentElement.style.setProperty('--sar','${p.right}px');
+              document.documentElement.style.setProperty('--sat','${insets.top}px');
+              document.documentElement.style.setProperty('--sab','${insets.bottom}px');
+              document.documentElement.style.setProperty('--sal','${insets.left}px');
+              document.documentElement.style.setProperty('--sar','${insets.right}px');
             })();
         """.trimIndent()
     )
@@ -59,14 +59,14 @@ class CapsuleBridge(val host: WebContainerState) {
      */
     fun checkBridgeCall(api: String, capability: String, category: String?) {
         val ctx = host.requireActivity()
-        // Only APIs with a category need consent; names in restrictedApis always pass.
-        if (category != null && api !in restrictedApis &&
-            !PrivacyAgreement.isAgreed(ctx, host.bridge)
+        // Only APIs with a category need consent; names in consentFreeApis always pass.
+        if (category != null && api !in consentFreeApis &&
+            !PrivacyAgreement.isAgreed(ctx, host.manifest)
         ) throw PrivacyConsentException()
         // Refused calls throw before this line, so only permitted calls are logged.
         Log.i(
             TAG,
-            "bridge call applicationId=${host.bridge.applicationId} version=${host.bridge.version} versionCode=${host.bridge.versionCode} api=$api capability=$capability"
+            "bridge call applicationId=${host.manifest.applicationId} version=${host.manifest.version} versionCode=${host.manifest.versionCode} api=$api capability=$capability"
         )
     }
 
@@ -74,7 +74,7 @@ class CapsuleBridge(val host: WebContainerState) {
     fun logAudit(api: String, capability: String, result: String) {
         Log.i(
             TAG,
-            "audit applicationId=${host.bridge.applicationId} version=${host.bridge.version} versionCode=${host.bridge.versionCode} api=$api capability=$capability result=$result"
+            "audit applicationId=${host.manifest.applicationId} version=${host.manifest.version} versionCode=${host.manifest.versionCode} api=$api capability=$capability result=$result"
         )
     }
 
@@ -180,12 +180,12 @@ class CapsuleBridge(val host: WebContainerState) {
 
     companion object {
         /** 这些 API 无需隐私同意即可调用。 */
-        val restrictedApis = setOf("privacy.getStatus", "privacy.revoke")
+        val consentFreeApis = setOf("privacy.getStatus", "privacy.revoke")
 
         /** 安全区度量转为 Map。 */
-        fun toMetricsMap(p: SafeArea): Map<String, Any> = mapOf(
-            "top" to p.top, "bottom" to p.bottom, "left" to p.left, "right" to p.right,
-            "width" to p.width, "height" to p.height, "density" to p.density,
+        fun toMetricsMap(insets: SafeArea): Map<String, Any> = mapOf(
+            "top" to insets.top, "bottom" to insets.bottom, "left" to insets.left, "right" to insets.right,
+            "width" to insets.width, "height" to insets.height, "density" to insets.density,
         )
 
         /** 把 Kotlin 值转换为可放入 JSON 的值。 */

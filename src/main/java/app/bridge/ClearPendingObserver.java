@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function1;
 public final class ClearPendingObserver implements Function1<Object, Unit> {
     public final WebContainerHelper helper;
 
-    public ClearPendingObserver(WebContainerHelper webContainerHelper) {
-        this.helper = webContainerHelper;
+    public ClearPendingObserver(WebContainerHelper helper) {
+        this.helper = helper;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Unit invoke(Object t) {
         this.helper.openDocumentCallback = null;
         return Unit.INSTANCE;

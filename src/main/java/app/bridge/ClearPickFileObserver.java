@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function1;
 public final class ClearPickFileObserver implements Function1<Object, Unit> {
     public final WebContainerHelper helper;
 
-    public ClearPickFileObserver(WebContainerHelper webContainerHelper) {
-        this.helper = webContainerHelper;
+    public ClearPickFileObserver(WebContainerHelper helper) {
+        this.helper = helper;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Unit invoke(Object t) {
         this.helper.pickFileCallback = null;
         return Unit.INSTANCE;

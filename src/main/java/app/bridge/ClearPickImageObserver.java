@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function1;
 public final class ClearPickImageObserver implements Function1<Object, Unit> {
     public final WebContainerHelper helper;
 
-    public ClearPickImageObserver(WebContainerHelper webContainerHelper) {
-        this.helper = webContainerHelper;
+    public ClearPickImageObserver(WebContainerHelper helper) {
+        this.helper = helper;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Unit invoke(Object t) {
         this.helper.pickImageCallback = null;
         return Unit.INSTANCE;

@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function1;
 public final class ClearPickImagesObserver implements Function1<Object, Unit> {
     public final WebContainerHelper helper;
 
-    public ClearPickImagesObserver(WebContainerHelper webContainerHelper) {
-        this.helper = webContainerHelper;
+    public ClearPickImagesObserver(WebContainerHelper helper) {
+        this.helper = helper;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Unit invoke(Object t) {
         this.helper.pickImagesCallback = null;
         return Unit.INSTANCE;

@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function1;
 public final class ClearScanObserver implements Function1<Object, Unit> {
     public final WebContainerHelper helper;
 
-    public ClearScanObserver(WebContainerHelper webContainerHelper) {
-        this.helper = webContainerHelper;
+    public ClearScanObserver(WebContainerHelper helper) {
+        this.helper = helper;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Unit invoke(Object t) {
         this.helper.scanCallback = null;
         return Unit.INSTANCE;

@@ -1,6 +1,8 @@
 package app.bridge;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -20,24 +22,21 @@ public abstract class NetworkInfoProvider {
      */
     public static final Map<String, Object> getNetworkInfo(Context context) {
         String networkType;
-        Object systemService = context.getSystemService("connectivity");
-        ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
-        // Any result other than granted (0) yields the fallback map with networkType "unknown",
-        // not "none".
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != 0) {
-            Boolean bool = Boolean.FALSE;
-            return MapsKt.mapOf(TuplesKt.to("isConnected", bool), TuplesKt.to("connected", bool), TuplesKt.to("networkType", "unknown"), TuplesKt.to("type", "unknown"), TuplesKt.to("metered", bool));
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Any result other than granted yields the fallback map with networkType "unknown", not
+        // "none".
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return MapsKt.mapOf(TuplesKt.to("isConnected", false), TuplesKt.to("connected", false), TuplesKt.to("networkType", "unknown"), TuplesKt.to("type", "unknown"), TuplesKt.to("metered", false));
         }
         Network network = connectivityManager.getActiveNetwork();
         NetworkCapabilities networkCapabilities = network != null ? connectivityManager.getNetworkCapabilities(network) : null;
-        // transports: 0 cellular, 1 wifi, 3 ethernet
         if (networkCapabilities == null) {
             networkType = "none";
-        } else if (networkCapabilities.hasTransport(1)) {
+        } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             networkType = "wifi";
-        } else if (!networkCapabilities.hasTransport(3) && networkCapabilities.hasTransport(0)) {
-            Object systemService2 = context.getSystemService("phone");
-            TelephonyManager telephonyManager = systemService2 instanceof TelephonyManager ? (TelephonyManager) systemService2 : null;
+        } else if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            Object telephonyService = context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = telephonyService instanceof TelephonyManager ? (TelephonyManager) telephonyService : null;
             String generation = null;
             if (telephonyManager != null) {
                 // getDataNetworkType can throw SecurityException without phone-state permission.
@@ -45,35 +44,35 @@ public abstract class NetworkInfoProvider {
                 try {
                     // maps TelephonyManager network type codes to a generation
                     switch (telephonyManager.getDataNetworkType()) {
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 7:
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             generation = "2g";
                             break;
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             generation = "3g";
                             break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             generation = "4g";
                             break;
-                        case 20:
+                        case TelephonyManager.NETWORK_TYPE_NR:
                             generation = "5g";
                             break;
                         default:
                             generation = "unknown";
                             break;
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     generation = null;
                 }
             }
@@ -81,9 +80,8 @@ public abstract class NetworkInfoProvider {
         } else {
             networkType = "unknown";
         }
-        // capability 12 is internet access, 11 is not-metered
-        boolean connected = networkCapabilities != null && networkCapabilities.hasCapability(12);
-        Boolean isConnected = Boolean.valueOf(connected);
-        return MapsKt.mapOf(TuplesKt.to("isConnected", isConnected), TuplesKt.to("connected", isConnected), TuplesKt.to("networkType", networkType), TuplesKt.to("type", networkType), TuplesKt.to("metered", Boolean.valueOf(networkCapabilities != null && !networkCapabilities.hasCapability(11))));
+        boolean connected = networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        boolean metered = networkCapabilities != null && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        return MapsKt.mapOf(TuplesKt.to("isConnected", connected), TuplesKt.to("connected", connected), TuplesKt.to("networkType", networkType), TuplesKt.to("type", networkType), TuplesKt.to("metered", metered));
     }
 }

@@ -17,8 +17,7 @@ public final class NetworkMonitor {
         this.onChange = onChange;
         // Uses the application context, so the monitor does not hold the activity.
         this.context = activity.getApplicationContext();
-        Object systemService = this.context.getSystemService("connectivity");
-        this.connectivity = (ConnectivityManager) systemService;
+        this.connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.callback = new NetworkStateCallback(this);
     }
 
@@ -32,9 +31,7 @@ public final class NetworkMonitor {
         }
         // Gives onChange an initial value. Without a successful registration, this is the only one
         // it gets.
-        Function1 function1 = this.onChange;
-        Context context = this.context;
-        function1.invoke(NetworkInfoProvider.getNetworkInfo(context));
+        this.onChange.invoke(NetworkInfoProvider.getNetworkInfo(this.context));
     }
 
     public final void stopMonitoring() {

@@ -1,11 +1,8 @@
 package app.bridge;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-
-import kotlin.jvm.functions.Function1;
 
 /**
  * Every event rebuilds the full snapshot from the context rather than using the Network argument,
@@ -14,30 +11,24 @@ import kotlin.jvm.functions.Function1;
 public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
     public final NetworkMonitor monitor;
 
-    public NetworkStateCallback(NetworkMonitor networkMonitor) {
-        this.monitor = networkMonitor;
+    public NetworkStateCallback(NetworkMonitor monitor) {
+        this.monitor = monitor;
     }
 
-    @Override // android.net.ConnectivityManager.NetworkCallback
+    @Override
     public final void onAvailable(Network network) {
-        Function1 function1 = this.monitor.onChange;
-        Context context = this.monitor.context;
-        function1.invoke(NetworkInfoProvider.getNetworkInfo(context));
+        this.monitor.onChange.invoke(NetworkInfoProvider.getNetworkInfo(this.monitor.context));
     }
 
-    @Override // android.net.ConnectivityManager.NetworkCallback
+    @Override
     public final void onLost(Network network) {
         // On loss, the snapshot describes whatever network is active now, which may already be a
         // replacement.
-        Function1 function1 = this.monitor.onChange;
-        Context context = this.monitor.context;
-        function1.invoke(NetworkInfoProvider.getNetworkInfo(context));
+        this.monitor.onChange.invoke(NetworkInfoProvider.getNetworkInfo(this.monitor.context));
     }
 
-    @Override // android.net.ConnectivityManager.NetworkCallback
+    @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        Function1 function1 = this.monitor.onChange;
-        Context context = this.monitor.context;
-        function1.invoke(NetworkInfoProvider.getNetworkInfo(context));
+        this.monitor.onChange.invoke(NetworkInfoProvider.getNetworkInfo(this.monitor.context));
     }
 }

@@ -2,7 +2,6 @@ package app.bridge;
 
 import android.net.Uri;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -22,7 +21,6 @@ public final class PickedUriContinuationCallback implements Function1 {
     Uri uri = (Uri) obj;
     // A second resume would throw, so resume only while neither resumed nor cancelled.
     if (this.continuation.isActive()) {
-      Result.Companion companion = Result.Companion;
       this.continuation.resumeWith(uri);
     }
     return Unit.INSTANCE;

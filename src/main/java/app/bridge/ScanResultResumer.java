@@ -10,19 +10,18 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class ScanResultResumer implements Function1<Object, Unit> {
     public final CancellableContinuation<ScanIntentResult> continuation;
 
-    public ScanResultResumer(CancellableContinuation<ScanIntentResult> cancellableContinuationImpl) {
-        this.continuation = cancellableContinuationImpl;
+    public ScanResultResumer(CancellableContinuation<ScanIntentResult> continuation) {
+        this.continuation = continuation;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Unit invoke(Object t) {
         ScanIntentResult result = (ScanIntentResult) t;
         // Only an active continuation is resumed, so a result arriving after cancellation or after
         // a first resume is dropped rather than resuming twice.
         if (this.continuation.isActive()) {
-            CancellableContinuation<ScanIntentResult> cancellableContinuation = this.continuation;
             // A successful Result is passed as the bare value
-            cancellableContinuation.resumeWith(result);
+            continuation.resumeWith(result);
         }
         return Unit.INSTANCE;
     }

@@ -17,19 +17,17 @@ public final class TakeListResumer implements Function1<Object, Unit> {
     public final CancellableContinuation<List<Uri>> continuation;
     public final int maxItems;
 
-    public TakeListResumer(CancellableContinuation<List<Uri>> cancellableContinuationImpl, int i) {
-        this.continuation = cancellableContinuationImpl;
-        this.maxItems = i;
+    public TakeListResumer(CancellableContinuation<List<Uri>> continuation, int maxItems) {
+        this.continuation = continuation;
+        this.maxItems = maxItems;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Unit invoke(Object t) {
         List<Uri> uris = (List) t;
         if (this.continuation.isActive()) {
-            CancellableContinuation<List<Uri>> cancellableContinuation = this.continuation;
-            int i = this.maxItems;
             // A successful Result is passed as the bare value
-            cancellableContinuation.resumeWith(CollectionsKt.take(uris, i));
+            continuation.resumeWith(CollectionsKt.take(uris, this.maxItems));
         }
         return Unit.INSTANCE;
     }

@@ -35,7 +35,7 @@ class WebContainerHelper(
     @JvmField var pickImagesCallback: TakeListResumer? = null
     @JvmField var takePictureCallback: BooleanContinuationCallback? = null
     @JvmField var openDocumentCallback: PickedUriContinuationCallback? = null
-    @JvmField var pickFileCallback: UriContinuationResumer2? = null
+    @JvmField var pickFileCallback: UriContinuationResumer? = null
     @JvmField var videoResultCallback: ActivityResultContinuationCallback? = null
     @JvmField var pickContactCallback: UriContinuationCallback? = null
     @JvmField var scanCallback: ScanResultResumer? = null

@@ -20,21 +20,21 @@ import webview.WebViewController;
  */
 public final class WebContainerState {
     public final WeakReference activityRef;
-    public final AiAppManifest bridge;
+    public final AiAppManifest manifest;
     public final WebContainerHelper callbacks;
     public final ContainerConfig config;
-    public final Function0 onReady;
-    public final PermissionRequester storage;
-    public final WebViewController version;
+    public final Function0 safeAreaProvider;
+    public final PermissionRequester permissions;
+    public final WebViewController webViewController;
     public final WeakReference<WebView> viewRef;
 
-    public WebContainerState(WebContainerActivity activity, WebView webView, AiAppManifest bridge, ContainerConfig config, PermissionRequester storage, WebViewController version, WebContainerHelper callbacks, Function0 onReady) {
-        this.bridge = bridge;
+    public WebContainerState(WebContainerActivity activity, WebView webView, AiAppManifest manifest, ContainerConfig config, PermissionRequester permissions, WebViewController webViewController, WebContainerHelper callbacks, Function0 safeAreaProvider) {
+        this.manifest = manifest;
         this.config = config;
-        this.storage = storage;
+        this.permissions = permissions;
         this.callbacks = callbacks;
-        this.version = version;
-        this.onReady = onReady;
+        this.webViewController = webViewController;
+        this.safeAreaProvider = safeAreaProvider;
         this.activityRef = new WeakReference(activity);
         this.viewRef = new WeakReference<>(webView);
     }

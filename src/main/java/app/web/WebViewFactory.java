@@ -1,5 +1,6 @@
 package app.web;
 
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -24,20 +25,7 @@ public abstract class WebViewFactory {
 
    public static Pair<WebView, WebViewAssetLoader> createWebView(WebContainerActivity activity, ContainerConfig config, AiAppManifest manifest, String mediaToken) {
       String policy = manifest.permissionSuffix;
-      if (policy != null) {
-         String candidate = policy;
-         if (!StringsKt.isBlank(policy)) {
-            candidate = policy;
-         } else {
-            candidate = null;
-         }
-
-         if (candidate != null) {
-            policy = candidate;
-         } else {
-            policy = "default-src 'self' https: data: blob:; script-src 'self' 'unsafe-inline' 'unsafe-eval' https: blob:; style-src 'self' 'unsafe-inline' https:; img-src 'self' data: blob: https:; font-src 'self' data: https:; media-src 'self' blob: data: https:; connect-src 'self' https: blob: data:; worker-src 'self' blob:; frame-src 'self' https:; object-src 'none'; base-uri 'self'; frame-ancestors 'none'";
-         }
-      } else {
+      if (policy == null || StringsKt.isBlank(policy)) {
          policy = "default-src 'self' https: data: blob:; script-src 'self' 'unsafe-inline' 'unsafe-eval' https: blob:; style-src 'self' 'unsafe-inline' https:; img-src 'self' data: blob: https:; font-src 'self' data: https:; media-src 'self' blob: data: https:; connect-src 'self' https: blob: data:; worker-src 'self' blob:; frame-src 'self' https:; object-src 'none'; base-uri 'self'; frame-ancestors 'none'";
       }
 
@@ -47,22 +35,22 @@ public abstract class WebViewFactory {
       }
 
       WebView view = new WebView(activity);
-      view.setOverScrollMode(2);
+      view.setOverScrollMode(View.OVER_SCROLL_NEVER);
       view.setVerticalScrollBarEnabled(false);
       view.setHorizontalScrollBarEnabled(false);
       view.setHapticFeedbackEnabled(true);
-      view.setLayerType(2, null);
-      view.setRendererPriorityPolicy(2, true);
+      view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+      view.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
       WebSettings settings = view.getSettings();
       settings.setJavaScriptEnabled(true);
       settings.setDomStorageEnabled(true);
       settings.setDatabaseEnabled(true);
-      settings.setCacheMode(-1);
+      settings.setCacheMode(WebSettings.LOAD_DEFAULT);
       String userAgent = settings.getUserAgentString();
       settings.setUserAgentString(buildUserAgent(userAgent, manifest));
       settings.setAllowFileAccess(false);
       settings.setAllowContentAccess(false);
-      settings.setMixedContentMode(1);
+      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
       settings.setMediaPlaybackRequiresUserGesture(false);
       settings.setUseWideViewPort(true);
       settings.setLoadWithOverviewMode(true);
@@ -73,9 +61,8 @@ public abstract class WebViewFactory {
       settings.setGeolocationEnabled(false);
       settings.setSupportMultipleWindows(false);
       settings.setOffscreenPreRaster(true);
-      settings.setSafeBrowsingEnabled(config.getDebug() ^ true);
-      settings.setSafeBrowsingEnabled(config.getDebug() ^ true);
-      if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+      settings.setSafeBrowsingEnabled(!config.getDebug());
+      if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
          WebSettingsCompat.setAlgorithmicDarkeningAllowed(view.getSettings(), false);
       }
 

@@ -75,12 +75,12 @@ class AbilityAuthorizer(
 
                         // Message: app name and data level description
                         val msgView = dialog.findViewById<TextView>(R.id.ability_auth_message)!!
-                        val dCnDesc: String? = if (entry != null) {
+                        val dataLevelText: String? = if (entry != null) {
                             // The text after the first space is used, e.g. " D3 contacts " gives
                             // "contacts". Without a space the result is blank and becomes null.
                             entry.dataLevel?.trim()?.substringAfter(' ', "")?.takeIf { it.isNotBlank() }
                         } else null
-                        val dCnFallback = dCnDesc
+                        val dataLevelName = dataLevelText
                             ?: (entry?.let { AbilitySecurityRepository.parseLevel(it.dataLevel) })?.let { level ->
                                 when (level) {
                                     0 -> activity.getString(R.string.ability_level_d0)
@@ -91,7 +91,7 @@ class AbilityAuthorizer(
                                     else -> null
                                 }
                             }
-                        val levelDesc = dCnFallback ?: activity.getString(R.string.ability_auth_data_fallback)
+                        val levelDesc = dataLevelName ?: activity.getString(R.string.ability_auth_data_fallback)
                         msgView.text = activity.getString(R.string.ability_auth_message, appInfo.name, levelDesc)
 
                         dialog.findViewById<TextView>(R.id.ability_auth_command)!!.text =

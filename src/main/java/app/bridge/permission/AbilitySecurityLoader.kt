@@ -3,9 +3,9 @@ package app.bridge.permission
 import android.content.Context
 import aiapp.util.AiAppManifest
 
-class AbilitySecurityLoader(private val session: AiAppManifest, private val context: Context) {
+class AbilitySecurityLoader(private val manifest: AiAppManifest, private val context: Context) {
   suspend fun load(): Int {
-    val apiKey = session.apiKey
+    val apiKey = manifest.apiKey
     val entries = linkedMapOf<String, AbilitySecurity>()
     // At most 50 pages are fetched before failing.
     for (page in 1..50) {
@@ -17,7 +17,7 @@ class AbilitySecurityLoader(private val session: AiAppManifest, private val cont
       if (data.current.toLong() * data.size.coerceAtLeast(1) >= data.total) {
         // Duplicate names collapse, so a shortfall fails instead of caching a partial set.
         require(entries.size == data.total) { "abilitySecurity incomplete records" }
-        val key = AbilitySecurityRepository.cacheKey(session.applicationId, session.apiKey)
+        val key = AbilitySecurityRepository.cacheKey(manifest.applicationId, manifest.apiKey)
         // The saved entries and the in-memory seed change together under one lock.
         synchronized(AbilitySecurityRepository) {
           AbilitySecurityRepository.saveEntries(context, key, entries.values)

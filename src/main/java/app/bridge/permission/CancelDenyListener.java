@@ -19,7 +19,6 @@ public final class CancelDenyListener implements DialogInterface.OnCancelListene
         // Skips resuming once the continuation has completed or been cancelled, since a button may
         // already have resumed it before cancel fired.
         if (continuation.isActive()) {
-            Result.Companion companion = Result.Companion;
             continuation.resumeWith(DialogResult.DENY);
         }
     }

@@ -2,7 +2,6 @@ package app.bridge.permission;
 
 import android.content.DialogInterface;
 
-import kotlin.Result;
 
 import kotlinx.coroutines.CancellableContinuation;
 
@@ -16,9 +15,7 @@ public final class CancelResumer implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface dialogInterface) {
       if (continuation.isActive()) {
-         CancellableContinuation target = continuation;
-         Result.Companion companion = Result.Companion;
-         target.resumeWith(false);
+         continuation.resumeWith(false);
       }
    }
 }

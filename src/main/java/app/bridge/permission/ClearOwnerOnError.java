@@ -4,9 +4,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ClearOwnerOnError implements Function1 {
-   public final PermissionRequester2 requester;
+   public final PermissionLauncher requester;
 
-   public ClearOwnerOnError(PermissionRequester2 requester) {
+   public ClearOwnerOnError(PermissionLauncher requester) {
       this.requester = requester;
    }
 

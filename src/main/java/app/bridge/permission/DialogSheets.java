@@ -2,6 +2,7 @@ package app.bridge.permission;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -37,8 +38,8 @@ public abstract class DialogSheets {
 
       Window window = dialog.getWindow();
       if (window != null) {
-         window.setGravity(81);
-         window.setLayout(RangesKt.coerceIn(width - MathKt.roundToInt(40.0F * density), 1, MathKt.roundToInt(400.0F * density)), -2);
+         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+         window.setLayout(RangesKt.coerceIn(width - MathKt.roundToInt(40.0F * density), 1, MathKt.roundToInt(400.0F * density)), WindowManager.LayoutParams.WRAP_CONTENT);
          WindowManager.LayoutParams attributes = window.getAttributes();
          attributes.y = MathKt.roundToInt(8.0F * density);
          window.setAttributes(attributes);

@@ -20,8 +20,8 @@ import kotlinx.coroutines.withContext
 
 class PermissionRequester(
   @JvmField val activity: WebContainerActivity,
-  private val bridge: PermissionRequester2,
-  private val session: AiAppManifest,
+  private val launcher: PermissionLauncher,
+  private val manifest: AiAppManifest,
 ) {
   private val prefs = activity.getSharedPreferences("capsule_permission_asked", Context.MODE_PRIVATE)
   private val mutex = Mutex()
@@ -41,11 +41,11 @@ class PermissionRequester(
   internal suspend fun requestInternal(scope: String, scene: String?): PermissionStatus = mutex.withLock {
     val status = checkStatus(scope, scene)
     logState(scope, scene, "check", status)
-    // Unknown scopes return before PermissionScopes.byName and before the consent check.
+    // Unknown scopes return before PermissionScopes.getScope and before the consent check.
     if (status.state == PermissionState.UNKNOWN) return status
     if (status.granted || status.state == PermissionState.NOT_REQUIRED) return status
     // Consent is needed only once a prompt may be shown.
-    if (!PrivacyAgreement.isAgreed(activity, session)) throw PrivacyConsentException()
+    if (!PrivacyAgreement.isAgreed(activity, manifest)) throw PrivacyConsentException()
     val spec = PermissionScopes.getScope(scope)
     // A missing or blank scene falls back to the scope's own title and message.
     val copy = spec.scenes[scene?.trim().orEmpty()] ?: spec.title to spec.message
@@ -67,7 +67,7 @@ class PermissionRequester(
     // Set before requesting, so a later check can tell a permanent denial from a first-time
     // denial.
     prefs.edit().putBoolean(key(requested), true).apply()
-    bridge.requestPermissions(requested)
+    launcher.requestPermissions(requested)
     return checkStatus(scope, scene).also { logState(scope, scene, if (it.granted) "granted" else "denied", it) }
   }
 
@@ -88,11 +88,11 @@ class PermissionRequester(
   }
 
   /**
-   * Sorted so order does not matter: ["b", "a"] gives "asked_b" as "asked_a,b".
+   * Sorted so order does not matter: ["b", "a"] gives "asked_a,b".
    */
   private fun key(permissions: Array<String>) = "asked_" + permissions.sorted().joinToString(",")
 
   private fun logState(scope: String, scene: String?, action: String, status: PermissionStatus) {
-    Log.i("Capsule", "permission applicationId=${session.applicationId} scope=$scope scene=${scene.orEmpty()} action=$action state=${status.state} granted=${status.granted}")
+    Log.i("Capsule", "permission applicationId=${manifest.applicationId} scope=$scope scene=${scene.orEmpty()} action=$action state=${status.state} granted=${status.granted}")
   }
 }

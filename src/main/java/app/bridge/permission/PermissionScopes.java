@@ -1,5 +1,6 @@
 package app.bridge.permission;
 
+import android.Manifest;
 import android.os.Build;
 
 import java.util.LinkedHashMap;
@@ -43,13 +44,12 @@ public abstract class PermissionScopes {
         PermissionScope album = new PermissionScope("album", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::mediaPermissions, "开启相册权限",
                 "你还没有开启相册权限，开启后即可选择或保存图片", GrantMode.ALL, albumPrompts);
-        GrantMode grantPolicy = GrantMode.ALL;
         PermissionScope location = new PermissionScope("location", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::locationPermissions, "开启定位权限",
-                "你还没有开启定位权限，开启后即可获取当前位置", grantPolicy, MapsKt.emptyMap());
+                "你还没有开启定位权限，开启后即可获取当前位置", GrantMode.ALL, MapsKt.emptyMap());
         PermissionScope contact = new PermissionScope("contact", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::contactPermissions, "开启通讯录权限",
-                "你还没有开启通讯录权限，开启后即可选择或添加联系人", grantPolicy, MapsKt.emptyMap());
+                "你还没有开启通讯录权限，开启后即可选择或添加联系人", GrantMode.ALL, MapsKt.emptyMap());
         PermissionScope bluetooth = new PermissionScope("bluetooth", PermissionProtection.DANGEROUS,
                 (Function1<String, String[]>) PermissionScopes::bluetoothPermissions, "开启蓝牙权限",
                 "你还没有开启蓝牙权限，开启后即可扫描或连接蓝牙设备", GrantMode.ALL, MapsKt.emptyMap());
@@ -84,10 +84,10 @@ public abstract class PermissionScopes {
     }
 
     public static PermissionScope getScope(String name) {
-        PermissionScope scope = (PermissionScope) scopesByName.get(name);
+        PermissionScope scope = scopesByName.get(name);
         // Unregistered names, null included, fail fast rather than returning a default.
         if(scope == null) {
-            throw new IllegalStateException(("unknown permission scope: " + name).toString());
+            throw new IllegalStateException("unknown permission scope: " + name);
         } else {
             return scope;
         }
@@ -97,56 +97,41 @@ public abstract class PermissionScopes {
      * Resolvers receive the API name; most ignore it.
      */
     public static String[] cameraPermissions(String scope) {
-        return new String[]{"android.permission.CAMERA"};
+        return new String[]{Manifest.permission.CAMERA};
     }
 
     public static String[] flashlightPermissions(String scope) {
-        return new String[]{"android.permission.CAMERA"};
+        return new String[]{Manifest.permission.CAMERA};
     }
 
     public static String[] mediaPermissions(String scope) {
         // The parameter holds the API name; it is trimmed, and null becomes empty, which matches
         // no case and yields no permissions.
-        String trimmed = scope != null ? StringsKt.trim(scope).toString() : null;
-        String api;
-        if(trimmed == null) {
-            api = "";
-        } else {
-            api = trimmed;
-        }
+        String api = scope != null ? StringsKt.trim(scope).toString() : "";
 
-        // Each case confirms with equals, so a hash collision never selects the wrong branch.
-        switch(api.hashCode()) {
-            case -1232722307:
-                if(api.equals("listVideo")) {
-                    // API 33 and up use the per-media READ_MEDIA_* permissions; earlier versions
-                    // use READ_EXTERNAL_STORAGE.
-                    if(Build.VERSION.SDK_INT >= 33) {
-                        return new String[]{"android.permission.READ_MEDIA_VIDEO"};
-                    }
-
-                    return new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+        switch(api) {
+            case "listVideo":
+                // API 33 and up use the per-media READ_MEDIA_* permissions; earlier versions
+                // use READ_EXTERNAL_STORAGE.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    return new String[]{Manifest.permission.READ_MEDIA_VIDEO};
                 }
-                break;
-            case 163601886:
-                if(api.equals("saveImage")) {
-                    // Writing shared storage needs WRITE_EXTERNAL_STORAGE only below API 29; from
-                    // 29 on none is returned.
-                    if(Build.VERSION.SDK_INT < 29) {
-                        return new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                    }
 
-                    return new String[0];
+                return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+            case "saveImage":
+                // Writing shared storage needs WRITE_EXTERNAL_STORAGE only below API 29; from
+                // 29 on none is returned.
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 }
-                break;
-            case 400839000:
-                if(api.equals("resolveMedia")) {
-                    if(Build.VERSION.SDK_INT >= 33) {
-                        return new String[]{"android.permission.READ_MEDIA_IMAGES"};
-                    }
 
-                    return new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+                return new String[0];
+            case "resolveMedia":
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                 }
+
+                return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
 
         // chooseImage, chooseVideo and any other API reach here and need no permission.
@@ -159,23 +144,23 @@ public abstract class PermissionScopes {
 
     public static String[] locationPermissions(String scope) {
         // Both fine and coarse location are returned together.
-        return new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        return new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     public static String[] contactPermissions(String scope) {
-        return new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"};
+        return new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
     }
 
     public static String[] bluetoothPermissions(String scope) {
         // From API 31, Bluetooth scanning and connecting have their own permissions; before that,
         // scanning needs location permission.
-        return (Build.VERSION.SDK_INT >= 31) ?
-                new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"} :
-                new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
+                new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT} :
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     public static String[] recordPermissions(String scope) {
-        return new String[]{"android.permission.RECORD_AUDIO"};
+        return new String[]{Manifest.permission.RECORD_AUDIO};
     }
 
     public static String[] networkPermissions(String scope) {

@@ -2,7 +2,6 @@ package app.bridge.permission;
 
 import android.app.Dialog;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -21,9 +20,7 @@ public final class ResumeBoolAndDismiss implements Function1 {
    public final Object invoke(Object o) {
       Boolean result = (Boolean) o;
       if (continuation.isActive()) {
-         CancellableContinuation target = continuation;
-         Result.Companion companion = Result.Companion;
-         target.resumeWith(result);
+         continuation.resumeWith(result);
       }
 
       dialog.dismiss();

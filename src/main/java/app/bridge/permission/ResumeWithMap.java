@@ -2,7 +2,6 @@ package app.bridge.permission;
 
 import java.util.Map;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -19,9 +18,7 @@ public final class ResumeWithMap implements Function1 {
    public final Object invoke(Object o) {
       Map map = (Map) o;
       if (continuation.isActive()) {
-         CancellableContinuation target = continuation;
-         Result.Companion companion = Result.Companion;
-         target.resumeWith(map);
+         continuation.resumeWith(map);
       }
 
       return Unit.INSTANCE;

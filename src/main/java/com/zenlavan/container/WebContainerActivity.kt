@@ -45,7 +45,7 @@ import app.bridge.WebContainerState
 import app.bridge.permission.AbilityAuthorizer
 import app.bridge.permission.AbilitySecurityRepository
 import app.bridge.permission.PermissionRequester
-import app.bridge.permission.PermissionRequester2
+import app.bridge.permission.PermissionLauncher
 import app.bridge.permission.UrlPolicy
 import runtime.BackPressHandler
 import runtime.ChromeLifecycleHooks
@@ -108,7 +108,7 @@ class WebContainerActivity : AppCompatActivity() {
     private var networkMonitor: NetworkMonitor? = null
     private var mcpBridge: McpBridge? = null
     private var sdkSource: String? = null
-    private val permissionRequester = PermissionRequester2(this)
+    private val permissionLauncher = PermissionLauncher(this)
     private val nativeHost = WebContainerHelper(this)
     private var power: WebViewController? = null
     private var selfUpdateJob: Job? = null
@@ -290,7 +290,7 @@ class WebContainerActivity : AppCompatActivity() {
             view,
             manifest,
             config,
-            PermissionRequester(this, permissionRequester, manifest),
+            PermissionRequester(this, permissionLauncher, manifest),
             power!!,
             nativeHost,
             { currentSafeArea() },

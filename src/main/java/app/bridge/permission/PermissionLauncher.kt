@@ -8,7 +8,7 @@ import com.zenlavan.container.WebContainerActivity
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class PermissionRequester2(private val activity: WebContainerActivity) {
+class PermissionLauncher(private val activity: WebContainerActivity) {
 
     @JvmField
     internal var pendingCallback: ((Map<String, Boolean>) -> Unit)? = null
