@@ -35,7 +35,7 @@ public final class PrivacyStatusHandler implements ApiHandler {
                 TuplesKt.to("protocolVersion", bridge.privacyVersion),
                 TuplesKt.to("agreedVersion", prefs.getInt(PrivacyAgreement.agreedKey(bridge.applicationId), 0)),
                 TuplesKt.to("agreedAt", prefs.getLong(PrivacyAgreement.agreedAtKey(bridge.applicationId), 0L)),
-                TuplesKt.to("shellVersion", prefs.getString(PrivacyAgreement.sharedShellKey(bridge.applicationId), "")),
+                TuplesKt.to("shellVersion", prefs.getString(PrivacyAgreement.agreedShellKey(bridge.applicationId), "")),
                 TuplesKt.to("applicationId", bridge.applicationId)
         );
     }

@@ -13,7 +13,7 @@ data class AiAppManifest(
     val entry: String,
     val description: String,
     val permissions: Set<String>,
-    @JvmField val permissionSuffix: String?,
+    @JvmField val contentSecurityPolicy: String?,
     val orientation: String,
     val fullscreen: Boolean,
     val debugLog: Boolean,
@@ -25,11 +25,11 @@ data class AiAppManifest(
     fun buildUrl(domain: String): String =
         "https://$domain/aiapp/${entry.trim().trimStart('/')}"
 
-    // permissionSuffix is appended right after permissions, without a label
+    // contentSecurityPolicy is appended right after permissions, without a label
     override fun toString(): String =
         "AiAppManifest(applicationId=$applicationId, name=$name, version=$version, versionCode=$versionCode" +
             ", packageName=$packageName, minShellVersion=$minShellVersion, privacyVersion=$privacyVersion" +
-            ", entry=$entry, description=$description, permissions=$permissions$permissionSuffix" +
+            ", entry=$entry, description=$description, permissions=$permissions$contentSecurityPolicy" +
             ", orientation=$orientation, fullscreen=$fullscreen, debugLog=$debugLog, fileHashes=$fileHashes" +
             ", apiKey=$apiKey, debugUrl=$debugUrl, appFunctions=$appFunctions)"
 }

@@ -65,7 +65,7 @@ object ManifestReader {
             entry = root.optString("entry", "index.html"),
             description = root.optString("description"),
             permissions = permissions,
-            permissionSuffix = root.optString("csp").takeIf { it.isNotBlank() },
+            contentSecurityPolicy = root.optString("csp").takeIf { it.isNotBlank() },
             orientation = root.optString("orientation", "portrait"),
             fullscreen = root.optBoolean("fullscreen", false),
             debugLog = root.optBoolean("debugLog", false),

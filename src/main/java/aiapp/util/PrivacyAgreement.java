@@ -35,7 +35,7 @@ public final class PrivacyAgreement {
                 .edit()
                 .putInt(agreedKey(manifest.applicationId), manifest.privacyVersion)
                 .putLong(agreedAtKey(manifest.applicationId), System.currentTimeMillis())
-                .putString(sharedShellKey(manifest.applicationId), "1.1.0")
+                .putString(agreedShellKey(manifest.applicationId), "1.1.0")
                 .apply();
     }
 
@@ -47,7 +47,7 @@ public final class PrivacyAgreement {
         return "agreed_at_" + applicationId;
     }
 
-    public static String sharedShellKey(String applicationId) {
+    public static String agreedShellKey(String applicationId) {
         return "agreed_shell_" + applicationId;
     }
 
@@ -61,7 +61,7 @@ public final class PrivacyAgreement {
                 .edit()
                 .remove(agreedKey(manifest.applicationId))
                 .remove(agreedAtKey(manifest.applicationId))
-                .remove(sharedShellKey(manifest.applicationId))
+                .remove(agreedShellKey(manifest.applicationId))
                 .apply();
         appContext.getSharedPreferences("aiapp_store_" + manifest.applicationId, Context.MODE_PRIVATE).edit().clear().apply();
         // AtomicFile.delete also removes a leftover backup file.

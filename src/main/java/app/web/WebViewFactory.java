@@ -24,7 +24,7 @@ public abstract class WebViewFactory {
    }
 
    public static Pair<WebView, WebViewAssetLoader> createWebView(WebContainerActivity activity, ContainerConfig config, AiAppManifest manifest, String mediaToken) {
-      String policy = manifest.permissionSuffix;
+      String policy = manifest.contentSecurityPolicy;
       if (policy == null || StringsKt.isBlank(policy)) {
          policy = "default-src 'self' https: data: blob:; script-src 'self' 'unsafe-inline' 'unsafe-eval' https: blob:; style-src 'self' 'unsafe-inline' https:; img-src 'self' data: blob: https:; font-src 'self' data: https:; media-src 'self' blob: data: https:; connect-src 'self' https: blob: data:; worker-src 'self' blob:; frame-src 'self' https:; object-src 'none'; base-uri 'self'; frame-ancestors 'none'";
       }

@@ -54,7 +54,7 @@ import runtime.PreparedRuntime
 import aiapp.util.ApkInstaller
 import aiapp.util.AppLink
 import aiapp.util.AppLinkParser
-import aiapp.util.AiAppManifest as AppManifest
+import aiapp.util.AiAppManifest
 import aiapp.util.BundleException
 import aiapp.util.BundleLoader
 import aiapp.util.ManifestReader
@@ -93,7 +93,7 @@ class WebContainerActivity : AppCompatActivity() {
     }
 
     private val metrics = ContainerMetrics()
-    private var pendingManifest: AppManifest? = null   // 当前 Bundle 的 manifest（供协议确认后使用）
+    private var pendingManifest: AiAppManifest? = null   // 当前 Bundle 的 manifest（供协议确认后使用）
     private var pendingConfig: ContainerConfig? = null   // 与 pendingManifest 同代的容器配置快照
     private var pendingInstallApk: File? = null          // 等待用户授予安装权限的 APK
     private var pendingLink: String? = null
@@ -109,8 +109,8 @@ class WebContainerActivity : AppCompatActivity() {
     private var mcpBridge: McpBridge? = null
     private var sdkSource: String? = null
     private val permissionLauncher = PermissionLauncher(this)
-    private val nativeHost = WebContainerHelper(this)
-    private var power: WebViewController? = null
+    private val containerHelper = WebContainerHelper(this)
+    private var webViewController: WebViewController? = null
     private var selfUpdateJob: Job? = null
     private var updateDialog: AlertDialog? = null
 
@@ -190,7 +190,7 @@ class WebContainerActivity : AppCompatActivity() {
         if (BundleHotfix.incomingFile(File(filesDir, "capsule-bundles")).isFile) {
             startRuntime()
         }
-        power?.resume()
+        webViewController?.resume()
         if (started) {
             dispatcher?.dispatchEvent("appShow", emptyMap<String, Any>())
         }
@@ -204,7 +204,7 @@ class WebContainerActivity : AppCompatActivity() {
         if (started) {
             dispatcher?.dispatchEvent("appHide", emptyMap<String, Any>())
         }
-        power?.pause()
+        webViewController?.pause()
         super.onPause()
     }
 
@@ -245,7 +245,7 @@ class WebContainerActivity : AppCompatActivity() {
     }
 
     /** 解析调试远程入口：预览 URL → manifest 调试地址 → entryUrlOverride；非 debug 返回 null。 */
-    private fun remoteEntryUrl(config: ContainerConfig, manifest: AppManifest): String? {
+    private fun remoteEntryUrl(config: ContainerConfig, manifest: AiAppManifest): String? {
         if (!config.debug) return null
         intent?.getStringExtra(EXTRA_PREVIEW_URL)
             ?.takeIf { UrlPolicy.originOf(it) != null }
@@ -275,7 +275,7 @@ class WebContainerActivity : AppCompatActivity() {
         attachWebView(config, manifest)
     }
 
-    private fun attachWebView(config: ContainerConfig, manifest: AppManifest) {
+    private fun attachWebView(config: ContainerConfig, manifest: AiAppManifest) {
         // 后台刷新能力安全配置
         AbilitySecurityRepository.launchRefresh(applicationContext, manifest)
         // 初始化数据分析
@@ -284,15 +284,15 @@ class WebContainerActivity : AppCompatActivity() {
         val remoteOrigin = directUrl?.let { UrlPolicy.originOf(it) }
         val (view, assetLoader) = WebViewFactory.createWebView(this, config, manifest, remoteOrigin)
         webView = view
-        power = WebViewController(this, view)
+        webViewController = WebViewController(this, view)
         val state = WebContainerState(
             this,
             view,
             manifest,
             config,
             PermissionRequester(this, permissionLauncher, manifest),
-            power!!,
-            nativeHost,
+            webViewController!!,
+            containerHelper,
             { currentSafeArea() },
         )
         val bridge = CapsuleBridge(state)
@@ -396,7 +396,7 @@ class WebContainerActivity : AppCompatActivity() {
             }
         }
         MediaUtils.audioRecorder = null
-        nativeHost.videoResultCallback = null
+        containerHelper.videoResultCallback = null
         pendingManifest?.applicationId?.let { BluetoothHub.unregisterApp(it) }
         dispatcher?.job?.cancel()
         dispatcher = null
@@ -404,8 +404,8 @@ class WebContainerActivity : AppCompatActivity() {
         mcpBridge = null
         MediaResponder.uriTokens.clear()
         MediaResponder.fileTokens.clear()
-        power?.destroy()
-        power = null
+        webViewController?.destroy()
+        webViewController = null
         webView = null
         webHost.removeAllViews()
         started = false
@@ -438,7 +438,7 @@ class WebContainerActivity : AppCompatActivity() {
     }
 
     /** 按 manifest 的 orientation / fullscreen 应用窗口策略。 */
-    private fun applyWindowPolicy(manifest: AppManifest) {
+    private fun applyWindowPolicy(manifest: AiAppManifest) {
         requestedOrientation = when (manifest.orientation) {
             "landscape" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             "auto" -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -629,7 +629,7 @@ class WebContainerActivity : AppCompatActivity() {
         )
     }
 
-    fun getCurrentManifest(): AppManifest? = pendingManifest
+    fun getCurrentManifest(): AiAppManifest? = pendingManifest
 
     // ── 配置变化 ────────────────────────────────────────────────
 

@@ -1,5 +1,3 @@
-@file:JvmName("JsonRpcKt")
-
 package com.zennenix.ability.mcp.internal
 
 import com.google.gson.JsonElement

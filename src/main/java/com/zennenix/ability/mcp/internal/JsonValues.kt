@@ -1,5 +1,3 @@
-@file:JvmName("McpCallCodecKt")
-
 package com.zennenix.ability.mcp.internal
 
 import com.google.gson.JsonElement
