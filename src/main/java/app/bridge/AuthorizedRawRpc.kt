@@ -5,7 +5,7 @@ import com.zennenix.ability.mcp.McpWebViewBridge
 
 internal class AuthorizedRawRpc(
     private val bridge: McpBridge,
-    private val serverName: String,
+    private val toolName: String,
     private val requestId: String,
     private val rpcMethod: String,
     private val rpcParams: String
@@ -14,7 +14,7 @@ internal class AuthorizedRawRpc(
     suspend fun execute() {
         // Authorization is checked before the bridge is touched, so a refusal answers with 403 and
         // sends nothing.
-        if (!bridge.abilityAuth.checkAbility(serverName)) {
+        if (!bridge.abilityAuth.checkAbility(toolName)) {
             bridge.fail(requestId, 403, "用户拒绝授权")
             return
         }

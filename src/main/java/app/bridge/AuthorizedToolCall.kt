@@ -11,9 +11,9 @@ import java.util.concurrent.CancellationException
 
 internal class AuthorizedToolCall(
     private val bridge: McpBridge,
-    private val serverName: String,
+    private val toolName: String,
     private val requestId: String,
-    private val toolName: String
+    private val argumentsJson: String
 ) {
     private val client
         get() = bridge.client
@@ -25,12 +25,12 @@ internal class AuthorizedToolCall(
             bridge.fail(requestId, 401, bridge.configurationError ?: "MCP 客户端已关闭")
             return
         }
-        if (!bridge.abilityAuth.checkAbility(serverName)) {
+        if (!bridge.abilityAuth.checkAbility(toolName)) {
             bridge.fail(requestId, 403, "用户拒绝授权")
             return
         }
         val result = try {
-            client.callTool(serverName, toolName, mapOf("convert_permission_auth" to true)).getOrThrow()
+            client.callTool(toolName, argumentsJson, mapOf("convert_permission_auth" to true)).getOrThrow()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -47,7 +47,7 @@ internal class AuthorizedToolCall(
         // afterwards.
         val failure = result.takeAuthFailure()
         if (failure != null) {
-            bridge.resolveFailure(client, serverName, failure)
+            bridge.resolveFailure(client, toolName, failure)
         }
     }
 }
