@@ -110,23 +110,21 @@ internal class ContainerWebViewClient(
         super.onPageStarted(view, url, favicon)
         // Cleared at each page start so onPageFinished judges only this load.
         mainFrameFailed = false
-        val cb = callbacks as ContainerHost
-        cb.activity.injectSdk(cb.webView, cb.config.debugLog)
+        callbacks.activity.injectSdk(callbacks.webView, callbacks.config.debugLog)
     }
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
         // 主帧加载成功且属于本地 host 时清除重载标记。
         if (!mainFrameFailed && UrlPolicy.isAllowedHost(url, host)) localReloadUrl = null
-        val cb = callbacks as ContainerHost
         // about: pages get no SDK, no insets and no appShow, and are never marked as home loaded.
         if (url.startsWith("about:")) return
-        cb.activity.injectSdk(cb.webView, cb.config.debugLog)
-        val insets = cb.activity.currentSafeArea()
-        cb.activity.lastSafeArea = insets
-        cb.bridge.injectSafeAreaInsets(insets)
-        cb.bridge.dispatchEvent("appShow", mapOf("safeArea" to CapsuleBridge.toMetricsMap(insets)))
-        cb.activity.markHomeLoaded()
+        callbacks.activity.injectSdk(callbacks.webView, callbacks.config.debugLog)
+        val insets = callbacks.activity.currentSafeArea()
+        callbacks.activity.lastSafeArea = insets
+        callbacks.bridge.injectSafeAreaInsets(insets)
+        callbacks.bridge.dispatchEvent("appShow", mapOf("safeArea" to CapsuleBridge.toMetricsMap(insets)))
+        callbacks.activity.markHomeLoaded()
     }
 
     override fun onReceivedError(
@@ -145,7 +143,6 @@ internal class ContainerWebViewClient(
                 reloadLocal(view, failingUrl)) ||
             (failingUrl != null && localReloadUrl == failingUrl &&
                 error.errorCode != ERROR_HOST_LOOKUP)) return
-        val cb = callbacks as ContainerHost
-        cb.activity.showError("${error.errorCode}: ${error.description}")
+        callbacks.activity.showError("${error.errorCode}: ${error.description}")
     }
 }
