@@ -6,19 +6,18 @@ import androidx.webkit.WebViewAssetLoader;
 
 import com.zenlavan.container.WebContainerActivity;
 
-import kotlin.text.StringsKt;
 
 public final class MediaPathHandler implements WebViewAssetLoader.PathHandler {
    public final WebContainerActivity activity;
-   public final String mediaToken;
+   public final String remoteOrigin;
 
-   public MediaPathHandler(WebContainerActivity activity, String mediaToken) {
+   public MediaPathHandler(WebContainerActivity activity, String remoteOrigin) {
       this.activity = activity;
-      this.mediaToken = mediaToken;
+      this.remoteOrigin = remoteOrigin;
    }
 
    @Override
    public final WebResourceResponse handle(String path) {
-      return MediaResponder.handleRequest(activity, "/media/" + StringsKt.trimStart(path, new char[]{}), null, mediaToken);
+      return MediaResponder.handleRequest(activity, "/media/" + path, null, remoteOrigin);
    }
 }

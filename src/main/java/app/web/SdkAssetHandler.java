@@ -13,7 +13,6 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
-import kotlin.text.StringsKt;
 
 public final class SdkAssetHandler implements WebViewAssetLoader.PathHandler {
    public final WebContainerActivity activity;
@@ -24,7 +23,7 @@ public final class SdkAssetHandler implements WebViewAssetLoader.PathHandler {
 
    @Override
    public final WebResourceResponse handle(String path) {
-      String name = StringsKt.trimStart(path, new char[]{});
+      String name = path;
       InputStream stream = null;
       try {
          stream = activity.getAssets().open("sdk/" + name);

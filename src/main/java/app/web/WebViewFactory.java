@@ -23,13 +23,13 @@ public abstract class WebViewFactory {
       return "Capsule/1.1.0 App/" + manifest.applicationId + "/" + manifest.version + " " + baseUserAgent;
    }
 
-   public static Pair<WebView, WebViewAssetLoader> createWebView(WebContainerActivity activity, ContainerConfig config, AiAppManifest manifest, String mediaToken) {
+   public static Pair<WebView, WebViewAssetLoader> createWebView(WebContainerActivity activity, ContainerConfig config, AiAppManifest manifest, String remoteOrigin) {
       String policy = manifest.contentSecurityPolicy;
       if (policy == null || StringsKt.isBlank(policy)) {
          policy = "default-src 'self' https: data: blob:; script-src 'self' 'unsafe-inline' 'unsafe-eval' https: blob:; style-src 'self' 'unsafe-inline' https:; img-src 'self' data: blob: https:; font-src 'self' data: https:; media-src 'self' blob: data: https:; connect-src 'self' https: blob: data:; worker-src 'self' blob:; frame-src 'self' https:; object-src 'none'; base-uri 'self'; frame-ancestors 'none'";
       }
 
-      WebViewAssetLoader loader = (new WebViewAssetLoader.Builder()).setDomain(config.getVirtualHost()).setHttpAllowed(false).addPathHandler("/aiapp/", new BundleAssetHandler(activity, config.getAssetRoot(), config.getLocalBundleDir(), config.getLocalFileHashes(), policy)).addPathHandler("/sdk/", new SdkAssetHandler(activity)).addPathHandler("/media/", new MediaPathHandler(activity, mediaToken)).build();
+      WebViewAssetLoader loader = (new WebViewAssetLoader.Builder()).setDomain(config.getVirtualHost()).setHttpAllowed(false).addPathHandler("/aiapp/", new BundleAssetHandler(activity, config.getAssetRoot(), config.getLocalBundleDir(), config.getLocalFileHashes(), policy)).addPathHandler("/sdk/", new SdkAssetHandler(activity)).addPathHandler("/media/", new MediaPathHandler(activity, remoteOrigin)).build();
       if (config.getDebug()) {
          WebView.setWebContentsDebuggingEnabled(true);
       }
