@@ -66,7 +66,7 @@ public final class ActionRegistry {
         for (String apiName : bluetoothApiNames) {
             bluetoothHandlers.add(new BluetoothApiHandler(apiName));
         }
-        // Toggles come after every fixed handler; the log handler and the permission APIs come last,
+        // Bluetooth handlers come after every fixed handler; the log handler and the permission APIs come last,
         // so on a name clash they win over all others.
         for (Iterator iterator = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(list1, bluetoothHandlers),
                 CollectionsKt.listOf(new LogHandler())),

@@ -14,7 +14,7 @@ class GetManifestHandler : ApiHandler {
     override val category: String? = null
     
     /**
-     * Fields are returned as they are on the bridge; permissions goes through toList so the map
+     * Fields are returned as they are in the manifest; permissions goes through toList so the map
      * holds a List whatever collection it starts as.
      */
     override suspend fun handle(state: WebContainerState, args: JSONObject): Any? {

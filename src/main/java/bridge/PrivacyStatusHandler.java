@@ -25,18 +25,18 @@ public final class PrivacyStatusHandler implements ApiHandler {
     public Object handle(WebContainerState state, JSONObject params,
             Continuation<? super Object> $continuation) {
         Activity activity = state.requireActivity();
-        AiAppManifest bridge = state.manifest;
+        AiAppManifest manifest = state.manifest;
         // Read through the application context. Every key below is derived from the applicationId.
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("capsule_privacy", Context.MODE_PRIVATE);
         // Missing entries read as 0 and 0L, so an app never agreed to reports agreedVersion 0 and
         // agreedAt 0. agreed itself comes from PrivacyAgreement.isAgreed, not these values.
         return MapsKt.mapOf(
-                TuplesKt.to("agreed", PrivacyAgreement.isAgreed(activity, bridge)),
-                TuplesKt.to("protocolVersion", bridge.privacyVersion),
-                TuplesKt.to("agreedVersion", prefs.getInt(PrivacyAgreement.agreedKey(bridge.applicationId), 0)),
-                TuplesKt.to("agreedAt", prefs.getLong(PrivacyAgreement.agreedAtKey(bridge.applicationId), 0L)),
-                TuplesKt.to("shellVersion", prefs.getString(PrivacyAgreement.agreedShellKey(bridge.applicationId), "")),
-                TuplesKt.to("applicationId", bridge.applicationId)
+                TuplesKt.to("agreed", PrivacyAgreement.isAgreed(activity, manifest)),
+                TuplesKt.to("protocolVersion", manifest.privacyVersion),
+                TuplesKt.to("agreedVersion", prefs.getInt(PrivacyAgreement.agreedKey(manifest.applicationId), 0)),
+                TuplesKt.to("agreedAt", prefs.getLong(PrivacyAgreement.agreedAtKey(manifest.applicationId), 0L)),
+                TuplesKt.to("shellVersion", prefs.getString(PrivacyAgreement.agreedShellKey(manifest.applicationId), "")),
+                TuplesKt.to("applicationId", manifest.applicationId)
         );
     }
 }

@@ -13,11 +13,11 @@ class RequestPermissionHandler : ApiHandler {
         if (mappedScope.isBlank()) {
             throw IllegalArgumentException("scope required")
         }
-        val storageSession = state.permissions
+        val permissions = state.permissions
 
         val sceneValue: String = payload.optString("scene")
         // A missing or blank scene is passed as null.
         val scene: String? = if (sceneValue.isBlank()) null else sceneValue
-        return storageSession.requestInternal(mappedScope, scene).toMap()
+        return permissions.requestInternal(mappedScope, scene).toMap()
     }
 }
